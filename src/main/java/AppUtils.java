@@ -1,0 +1,886 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AppUtils {
+
+	public static int boxWidth;
+	public static int boxHeight;
+
+	public static String[] strings;
+
+	public static boolean colorDisplay;
+
+	private static String[] extensions = new String[4];
+
+	public static boolean ignoreCrash;
+
+	public static Integer lock = new Integer(0);
+
+	private static boolean alternativeRotation = false;
+	
+	private static int[] pixelBuffer = null;
+	
+	private static int[] rotatedBuffer = null;
+	
+	public static int reserved = 0;
+
+	AppUtils() {
+
+		extensions[0] = ".txt";
+		extensions[1] = ".pdb";
+		extensions[2] = ".prc";
+		extensions[3] = ".zip";
+
+		colorDisplay = Display.getDisplay(MIDlet1.instance).isColor();
+
+		String s = ResourceUtils.getConfigValue("IGNORECRASH");
+		ignoreCrash = s != null && s.trim().equals("1");
+
+		s = ResourceUtils.getConfigValue("ALTERNATIVEROTATION");
+		if (s != null)
+			alternativeRotation = s.trim().equals("1");
+		else
+			alternativeRotation = System.getProperty("com.siemens.OSVersion") == null;
+
+		try {
+
+			loadStrings();
+
+		} catch (Exception ex) {
+
+			strings = null;
+
+		}
+
+	}
+
+	public static Image rotateImage(int rotation, Image src) {
+
+		if(rotation==0)
+			return src;
+		
+		int width = src.getWidth();
+		int height = src.getHeight();
+		
+		try {
+			
+			long mem;
+			if((mem=Runtime.getRuntime().totalMemory())>600000 && !alternativeRotation && (width*height<<2<<2)<mem) {
+				
+				if(pixelBuffer==null || pixelBuffer.length!=width*height) 
+				{
+					pixelBuffer = null;
+					rotatedBuffer = null;
+					
+					System.gc();
+					
+					pixelBuffer = new int[width*height];
+					rotatedBuffer = new int[width*height];
+				}
+				
+				src.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+				
+				int k = 0;
+				if(rotation != 2) {
+					for(int y=0;y<height;y++) {
+						int idx, stp;
+						if(rotation == 1) {
+							idx = height - 1 - y;
+							stp = height;
+						} else {
+							idx = y+(width-1)*height;
+							stp = -height;
+						}
+						for(int x=0;x<width;x++) {
+							rotatedBuffer[idx] = pixelBuffer[k++];
+							idx += stp;
+						}
+					}
+				} else {
+					for(int i=width*height-1;i>=0;i--) {
+						rotatedBuffer[k] = pixelBuffer[i];
+						k++;
+					}
+				}
+				if(rotation == 2)
+					return Image.createRGBImage(rotatedBuffer, width, height, false);
+				else
+					return Image.createRGBImage(rotatedBuffer, height, width, false);
+			}
+		} catch(OutOfMemoryError e) {
+			alternativeRotation = true;
+			pixelBuffer = null;
+			rotatedBuffer = null;
+		} catch(Exception e) {
+			alternativeRotation = true;
+			pixelBuffer = null;
+			rotatedBuffer = null;
+		}
+
+		// Fallback: rotate line by line through a mutable image
+		int arr[] = new int[width];
+		Image dst;
+		if(rotation % 2 == 0) {
+			dst = Image.createImage(width, height);
+		} else {
+			dst = Image.createImage(height, width);
+		}
+		Graphics g = dst.getGraphics();
+
+		for(int j=0; j<height; j++)
+		{
+			if(rotation == 1 || rotation == 2) {
+				src.getRGB(arr, 0, width, 0, height-1-j, width, 1);
+			} else {
+				src.getRGB(arr, 0, width, 0, j, width, 1);
+			}
+			if(rotation == 2 || rotation == 3) {
+				int arrme = width/2;
+				for(int ii=0; ii < arrme; ii++) {
+					int tmp = arr[ii];
+					arr[ii] = arr[width-1-ii];
+					arr[width-1-ii] = tmp;
+				}
+			}
+
+			if(rotation == 2)
+				g.drawRGB(arr, 0, width, 0, j, width, 1, false);
+			else
+				g.drawRGB(arr, 0, 1, j, 0, 1, width, false);
+		}
+	
+		
+		return dst;
+	}
+
+	public static String appendSuffix(String src, boolean pages) {
+
+		if (pages)
+			return src + strings[9];
+
+		return src + strings[10];
+
+	}
+
+	public static void resetState(int times) {
+
+		Reset.reset();
+
+	}
+
+	public static String currentTimeString() {
+
+		Calendar cal = Calendar.getInstance();
+
+		int seconds = cal.get(Calendar.SECOND);
+		int minutes = cal.get(Calendar.MINUTE);
+		int hours = cal.get(Calendar.HOUR_OF_DAY);
+
+		if ((minutes < 10) && (seconds < 10))
+			return (new StringBuffer()).append(hours).append(strings[11]).append("0").append(minutes).append(
+					strings[11]).append("0").append(seconds).toString();
+
+		if (minutes < 10) {
+
+			return (new StringBuffer()).append(hours).append(strings[11]).append("0").append(minutes).append(
+					strings[11]).append(seconds).toString();
+
+		} else if (seconds < 10) {
+
+			return (new StringBuffer()).append(hours).append(strings[11]).append(minutes).append(strings[11]).append(
+					"0").append(seconds).toString();
+
+		} else {
+
+			return (new StringBuffer()).append(hours).append(strings[11]).append(minutes).append(strings[11]).append(
+					seconds).toString();
+
+		}
+
+	}
+	
+	public final static InputStream openResource(String resName) {
+			
+		InputStream ret = null;
+
+	    try {
+	    	Class prim = MIDlet1.instance.getClass();
+	    	
+	    	if( (ret = prim.getResourceAsStream(resName)) == null)
+	    		throw new Exception();
+	    	
+		} catch (Exception ex) {
+		}
+
+		return ret;
+
+	}
+
+	private static void loadStrings() throws IOException {
+
+		ResourceUtils.collectGarbageIfLowMemory();
+
+		strings = new String[135];
+
+		InputStream stream = openResource("res/rm.dat");
+
+		DataInputStream dataStream = new DataInputStream(stream);
+
+		byte buffer[] = new byte[100];
+
+		for (int i = 0; i < 135; i++) {
+
+			dataStream.readFully(buffer, 0, 1);
+
+			byte num = buffer[0];
+
+			dataStream.readFully(buffer, 0, num);
+
+			strings[i] = ResourceUtils.fromBytes(buffer, 0, num);
+
+		}
+
+		dataStream.close();
+
+	}
+
+	public final static void showMessage(String message) {
+
+		int boxHeight_local;
+
+		int j;
+
+		int k;
+
+		synchronized( AppUtils.lock ){
+
+			boxHeight_local = AppUtils.boxHeight;
+
+			int local;
+
+			if ((local = ResourceUtils.countFields(message)) > 1)
+				boxHeight_local = 5 + (MenuScreen.font.lineHeight * local);
+
+			j = (ReaderScreen.screenWidth - AppUtils.boxWidth) / 2;
+
+			k = (ReaderScreen.screenHeight - boxHeight_local) / 2;
+
+			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+
+			ReaderScreen.backGraphics.setGrayScale(255);
+
+			ReaderScreen.backGraphics.fillRect(j, k, AppUtils.boxWidth - 1, boxHeight_local - 1);
+
+			ReaderScreen.backGraphics.setGrayScale(0);
+
+			for (int i1 = 0; i1 < local; i1++) {
+
+				String s = ResourceUtils.getField(message, i1);
+
+				MenuScreen.font.drawString(ReaderScreen.backGraphics, j + ((AppUtils.boxWidth - MenuScreen.font.measureString(s)) / 2), (k + 3) + (i1 * MenuScreen.font.lineHeight), s);
+
+			}
+
+			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+
+			ReaderScreen.backGraphics.drawRect(j, k, AppUtils.boxWidth - 1, boxHeight_local - 1); }
+
+		AppUtils.repaintRegion(j, k, AppUtils.boxWidth, boxHeight_local);
+
+	}
+
+	public final static void showIntroMessage() {
+
+		showMessage(strings[30]);
+
+	}
+
+	private static int fitTextIndex(String str, int start, int width) {
+
+		int j = start - MenuScreen.pendingState;
+
+		boolean complete = true;
+
+		while (MenuScreen.font.measureString(str.substring(0, j)) > width) {
+
+			j--;
+
+			complete = false;
+
+		}
+
+		if (complete && MenuScreen.pendingState == 0)
+
+			return -1;
+
+		long l = System.currentTimeMillis();
+
+		if (MenuScreen.lastUpdate < l) {
+
+			if (complete) {
+
+				MenuScreen.pendingState = 0;
+
+				MenuScreen.lastUpdate = l + 2000L;
+
+			} else {
+
+				MenuScreen.pendingState++;
+
+				MenuScreen.lastUpdate = l + 300L;
+
+			}
+
+		}
+
+		return j;
+
+	}
+
+	private final static void drawFrame() {
+
+		ResourceUtils.fillImageBackground(ReaderScreen.backBuffer, ReaderScreen.backGraphics, 0);
+
+		ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+		ReaderScreen.backGraphics.setGrayScale(255);
+
+		for (int k = 0; k < ReaderScreen.screenHeight + 10; k += 10) {
+
+			for (int l1 = -10; l1 < ReaderScreen.screenWidth; l1 += 2) {
+
+				ReaderScreen.backGraphics.drawLine(l1, k, l1 + 10, k + 10);
+
+			}
+
+		}
+
+		ReaderScreen.backGraphics.setGrayScale(255);
+
+		ReaderScreen.backGraphics.fillRect(3, 3, ReaderScreen.screenWidth - 6, ReaderScreen.screenHeight - 6);
+
+		ReaderScreen.backGraphics.setGrayScale(0);
+
+		ReaderScreen.backGraphics.drawRect(3, 3, ReaderScreen.screenWidth - 7, ReaderScreen.screenHeight - 7);
+
+		String s = (new StringBuffer()).append(strings[66]).append(AppUtils.currentTimeString()).toString();
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s)) / 2, 5, s);
+		
+		ReaderScreen.backGraphics.setGrayScale(0);
+		
+		ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+
+		ReaderScreen.backGraphics.drawLine(4, 5 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 4, 5 + MenuScreen.font.lineHeight);
+
+	}
+
+	public static void drawStatusScreen() {
+
+		drawFrame();
+
+		int k = 14;
+		int i;
+		
+		if ((i = ((ReaderScreen.screenHeight - 4) - 74 - 2 - 11) / 2) < 0) {
+
+			k = 7;
+			
+			i = ((ReaderScreen.screenHeight - 4) - 37 - 2 - 11) / 2;
+
+		}
+
+		int j = (i + 9);
+
+		String s = strings[67];
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s)) / 2), j, s);
+
+		
+
+		j += k;
+
+		int k1 = ReaderScreen.screenWidth - 6 - 5;
+
+		String s1 = StringCodec.encode((new StringBuffer()).append(ResourceUtils.getConfigEntry("BookTitle")).append(", ").append(
+				ResourceUtils.getConfigEntry("BookPart")).toString());
+
+		int i2;
+
+		if ((i2 = MenuScreen.font.measureString(s1)) <= k1) {
+
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - i2) / 2), j, s1);
+
+		} else {
+
+			int j2 = s1.length();
+
+			String s2;
+
+			if (MenuScreen.pendingState > j2 - 1)
+
+				MenuScreen.pendingState = 0;
+
+			int j3;
+
+			if ((j3 = fitTextIndex(s2 = s1.substring(MenuScreen.pendingState, j2), j2, k1)) != -1)
+
+				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, j, s2.substring(0, j3));
+
+		}
+
+		j += k;
+
+		j++;
+
+		String s3 = (new StringBuffer()).append(strings[68]).append((ReaderScreen.scrollPos / 128) + 1).append("/").append(
+				(ReaderScreen.currentFile.length / 128) + 1).toString();
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s3)) / 2, j, s3);
+
+		j += k;
+		
+		long l6;
+		if (ReaderScreen.currentFile.length <= 0 || (l6=(ReaderScreen.scrollPos+128)*10000L/ReaderScreen.currentFile.length)>10000L)
+			l6 = 10000L;
+
+		String s40 = (new StringBuffer()).append(strings[90]).append(l6/100).append(strings[91]).append((l6%100)/10).append(l6%10).append("%").toString();
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s40)) / 2, j, s40);
+
+		j += k;
+		
+		j++;
+
+		String s4 =(new StringBuffer()).append(strings[69]).append((ReaderScreen.currentFile.length + 1023)/1024).append("Kb").toString();
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s4)) / 2, j, s4);
+
+		
+		AppUtils.repaintAll();
+
+	}
+	
+	public static void drawLockScreen() 
+	{
+		
+		drawFrame();
+
+		int j = ((ReaderScreen.screenHeight - 4) - 11) / 2 + 11 - 6 - MenuScreen.font.lineHeight;
+		
+		String s1 = "KEYBOARD LOCKED";
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s1)) / 2), j, s1);
+		
+		j += MenuScreen.font.lineHeight+3;
+		
+		String s2 = "PRESS #, THAN *";
+
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s2)) / 2), j, s2);
+		
+		AppUtils.repaintAll();
+
+		
+	}
+
+	public final static int inverseWhite() {
+
+		return ReaderScreen.shadowOn ? 255 : 0;
+
+	}
+
+	public final static int inverseBlack() {
+
+		return ReaderScreen.shadowOn ? 0 : 255;
+
+	}
+
+	public final static void checkTimers() {
+
+		long l = System.currentTimeMillis();
+
+		long l2 = ReaderScreen.lastDrawTime + (ReaderScreen.pageTurnMode * 1000 * 60);
+
+		if (MIDlet1.instance.HasBeenPaused)
+			ReaderScreen.lastDrawTime = l;
+
+		if (ReaderScreen.pageTurnMode > 0) {
+
+			if (l2 < l)
+
+				showMessage(strings[62]);
+
+			if (l2 + 10000L < l) {
+
+				MIDlet1.QuitMidletSerially();
+
+				ReaderScreen.lastDrawTime = System.currentTimeMillis();
+
+			}
+
+		}
+
+		long l1 = ReaderScreen.touchMode * 60 * 1000;
+
+		if (ReaderScreen.creationTime + l1 < l && ReaderScreen.touchMode != 0) {
+
+			ReaderScreen.creationTime += l1;
+
+			AppUtils.showMessage(strings[63]);
+
+		}
+
+		if (ReaderScreen.pendingSlideshow == 0
+				&& l - ReaderScreen.lastDrawTime > 60000L * 3L) {
+
+			int x = 0;
+			Reset.reset();
+
+		}
+
+	}
+
+	public static final void repaintRegion(int x, int y, int w, int h) {
+
+		switch ( ReaderScreen.rotation ) 
+		{
+		case 0:
+			MIDlet1.Canvas.repaint(x, y, w, h);
+			break;
+		case 1:// Повернуть на 90
+			MIDlet1.Canvas.repaint(ReaderScreen.screenHeight - y - h, x, h, w);
+			break;
+		case 2:// Повернуть на 180
+			MIDlet1.Canvas.repaint(ReaderScreen.screenWidth - x - w, ReaderScreen.screenHeight - y - h, w, h);
+			break;
+		case 3:// Повернуть на 270 
+			MIDlet1.Canvas.repaint(y, ReaderScreen.screenWidth - x - w, h, w);
+			break;
+		}
+		MIDlet1.Canvas.serviceRepaints();
+	}
+
+	public final static void repaintAll(){
+
+		MIDlet1.Canvas.repaint();
+
+		MIDlet1.Canvas.serviceRepaints();
+
+	}
+
+
+		public static String getVersionLabel() {
+
+		switch (ReaderScreen.motionMode) {
+
+		case 0:
+
+			return (new StringBuffer()).append(strings[128]).append(strings[129]).toString();
+
+		case 1:
+
+			return (new StringBuffer()).append(strings[128]).append(strings[130]).toString();
+
+		}
+
+		return (new StringBuffer()).append(strings[128]).append(strings[131]).toString();
+
+	}
+
+	public static void saveOptions(boolean local){
+
+		try {
+
+			ResourceStream stream;
+
+			(stream=FileResource.open("options.dat")).writeByte((byte) 68);
+
+			stream.writeByte(ReaderScreen.pageTurnMode);
+
+			stream.writeByte(ReaderScreen.touchMode);
+
+			stream.writeByte(ReaderScreen.lineSpacing);
+
+			stream.writeByte(ReaderScreen.fontStyle);
+
+			stream.writeByte(ReaderScreen.textAlign);
+
+			stream.writeInt(ReaderScreen.menuLayout);
+
+			stream.writeByte(ReaderScreen.accentIndex);
+
+			stream.writeByte(ReaderScreen.lineColorIndex);
+
+			stream.writeByte(ReaderScreen.borderIndex);
+
+			stream.writeByte(ReaderScreen.textIndex);
+
+			stream.writeByte(ReaderScreen.screenMode);
+
+			stream.writeBoolean(ReaderScreen.soundOn);
+
+			stream.writeBoolean(ReaderScreen.vibrate);
+
+			stream.writeBoolean(ReaderScreen.muted);
+
+			stream.writeBoolean(ReaderScreen.pageFlip);
+
+			stream.writeBoolean(ReaderScreen.narrowMargins);
+
+			stream.writeByte(ReaderScreen.slideMode);
+
+			int i1 = ReaderScreen.filePath.length();
+
+			stream.writeInt(i1);
+
+			String s;
+
+			stream.write(ResourceUtils.toBytes(s = ReaderScreen.filePath), 0, i1);
+
+			stream.writeBoolean(ReaderScreen.shadowOn);
+
+			stream.writeBoolean(ReaderScreen.autoScroll);
+
+			stream.writeBoolean(ReaderScreen.boldOn);
+
+			stream.writeBoolean(ReaderScreen.footerVisible);
+
+			stream.writeBoolean(ReaderScreen.invertColors);
+
+			stream.writeBoolean(ReaderScreen.infoShown);
+
+			for (int j1 = 0; j1 < 3; j1++)
+
+				stream.writeInt(ReaderScreen.slideDurations[j1]);
+
+			stream.writeByte(ReaderScreen.motionMode);
+
+			stream.writeBoolean(ReaderScreen.dirtyFlag);
+
+			stream.writeByte(ReaderScreen.orientation);
+
+			stream.writeBoolean(ReaderScreen.rotationEnabled);
+
+			stream.writeBoolean(local);
+			
+			stream.close();
+
+		} catch (Exception ex) 
+		{
+
+		}
+
+	}
+
+	public static boolean loadOptions(){
+
+		String flagsStr;
+
+		int flags = Integer.parseInt(flagsStr= ResourceUtils.getConfigValue("PredefFlags").trim());
+
+		ReaderScreen.pageTurnMode = 10;
+
+		ReaderScreen.touchMode = 30;
+
+		ReaderScreen.invertColors = (flags & 0x10) != 0;
+
+		ReaderScreen.menuLayout = FontRegistry.defaultFontIndex;
+
+		ReaderScreen.accentIndex = 0;
+
+		ReaderScreen.lineColorIndex = 0;
+
+		ReaderScreen.borderIndex = 1;
+
+		ReaderScreen.textIndex = 1;
+
+		if ( Runtime.getRuntime().totalMemory() < 300000 ) {
+
+			ReaderScreen.menuLayout = 5;
+		}
+
+		ReaderScreen.lineSpacing = Byte.parseByte(ResourceUtils.getConfigValue("YSpacing").trim());
+
+		ReaderScreen.fontStyle = 0;
+
+		ReaderScreen.textAlign = 0;
+
+		ReaderScreen.screenMode = 10;
+
+		ReaderScreen.soundOn = (flags & 1) != 0;
+
+		ReaderScreen.vibrate = (flags & 2) != 0;
+
+		ReaderScreen.muted = (flags & 4) != 0;
+
+		ReaderScreen.pageFlip = (flags & 8) != 0;
+
+		ReaderScreen.narrowMargins = true;
+
+		ReaderScreen.slideMode = 2;
+
+		ReaderScreen.shadowOn = false;
+
+		ReaderScreen.autoScroll = false;
+
+		ReaderScreen.boldOn = true;
+
+		ReaderScreen.footerVisible = false;
+
+		ReaderScreen.infoShown = (flags & 0x20) != 0;
+
+		ReaderScreen.dirtyFlag = (flags & 0x40) != 0;
+
+		ReaderScreen.slideDurations[0] = 1200;
+
+		ReaderScreen.slideDurations[1] = 900;
+
+		ReaderScreen.slideDurations[2] = 600;
+
+		ReaderScreen.orientation = 0;
+
+		ReaderScreen.rotationEnabled = true;
+
+		ReaderScreen.filePath = "resource2:res/book";
+
+		boolean local = false;
+
+		try {
+
+			ResourceStream stream = FileResource.open("options.dat");
+
+			byte byte0;
+
+			if ((byte0 = stream.readByte()) != 68) {
+
+				stream.close();
+
+				throw new Exception();
+
+			}
+
+			if ((ReaderScreen.pageTurnMode = stream.readByte()) < 0 || ReaderScreen.pageTurnMode > 20)
+
+				ReaderScreen.pageTurnMode = 10;
+
+			if ((ReaderScreen.touchMode = stream.readByte()) < 0 || ReaderScreen.touchMode > 60)
+
+				ReaderScreen.touchMode = 30;
+
+			if ((ReaderScreen.lineSpacing = stream.readByte()) < -2 || ReaderScreen.lineSpacing > 3)
+
+				ReaderScreen.lineSpacing = 0;
+
+			if ((ReaderScreen.fontStyle = stream.readByte()) < 0 || ReaderScreen.fontStyle > 3)
+
+				ReaderScreen.fontStyle = 0;
+
+			if ((ReaderScreen.textAlign = stream.readByte()) < 0 || ReaderScreen.textAlign > 1)
+
+				ReaderScreen.textAlign = 0;
+
+			if (FontRegistry.findFontIndex(ReaderScreen.menuLayout = stream.readInt()) == -1) {
+
+				ReaderScreen.menuLayout = FontRegistry.defaultFontIndex;
+
+				ReaderScreen.shadowOn = false;
+
+			}
+
+			ReaderScreen.accentIndex = stream.readByte();
+
+			ReaderScreen.lineColorIndex = stream.readByte();
+
+			ReaderScreen.borderIndex = stream.readByte();
+
+			ReaderScreen.textIndex = stream.readByte();
+
+			ReaderScreen.screenMode = stream.readByte();
+
+			ReaderScreen.soundOn = stream.readBoolean();
+
+			ReaderScreen.vibrate = stream.readBoolean();
+
+			ReaderScreen.muted = stream.readBoolean();
+
+			ReaderScreen.pageFlip = stream.readBoolean();
+
+			ReaderScreen.narrowMargins = stream.readBoolean();
+
+			ReaderScreen.slideMode = stream.readByte();
+
+			int i1;
+
+			// The stored file path is read but not applied
+			if ((i1 = stream.readInt()) > 0 && i1 < 255) {
+
+				byte buffer[] = new byte[i1];
+
+				stream.read(buffer, 0, i1);
+
+			}
+
+			ReaderScreen.shadowOn = stream.readBoolean();
+
+			ReaderScreen.autoScroll = stream.readBoolean();
+
+			ReaderScreen.boldOn = stream.readBoolean();
+
+			ReaderScreen.footerVisible = stream.readBoolean();
+
+			ReaderScreen.invertColors = stream.readBoolean();
+
+			ReaderScreen.infoShown = stream.readBoolean();
+
+			for (int j1 = 0; j1 < 3; j1++) {
+
+				ReaderScreen.slideDurations[j1] = stream.readInt();
+
+				if (ReaderScreen.slideDurations[j1] < 100)
+					ReaderScreen.slideDurations[j1] = 100;
+			}
+
+			ReaderScreen.motionMode = stream.readByte();
+
+			ReaderScreen.dirtyFlag = stream.readBoolean();
+
+			ReaderScreen.orientation = stream.readByte();
+
+			ReaderScreen.rotationEnabled = stream.readBoolean();
+
+			local = stream.readBoolean();
+			
+			stream.close();
+
+		} catch (Exception ex) {
+		}
+
+			ReaderScreen.scrollPos = 0;
+
+			ReaderScreen.savedScrollPos = ReaderScreen.scrollPos;
+
+				byte k1 = ReaderScreen.screenMode;
+
+				Reset.reset();
+			
+		return local;
+
+	}
+
+	public final static void drawImageFullscreen(int x, int y, Image image) {
+
+		synchronized( AppUtils.lock ){
+		ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+
+		ReaderScreen.backGraphics.drawImage(image, 0, 0, 20); }
+
+		AppUtils.repaintRegion(0, 0, image.getWidth(), image.getHeight());
+
+	}
+
+}

@@ -1,0 +1,943 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ReaderScreen extends Canvas implements Runnable, CommandListener {
+   public static BookFile currentFile = null;
+   private static BookFile saveStorage = null;
+   
+   public static String filePath = "";
+   public static int scrollPos = 0;
+   public static int targetScrollPos = 0;
+   public static int savedScrollPos = 0;
+   public static int bookmarkPositions[] = new int[10];
+   public static String bookmarkTexts[] = new String[10];
+   public static int screenWidth = 0;
+   public static int screenHeight = 0;
+   public static Image backBuffer = null;
+   public static Graphics backGraphics = null;
+   
+   public static PageRenderer pageRenderer = null;
+   public static byte pendingAction = 0;
+   private int repeatCount = 0;
+   private long lastKeyTime = System.currentTimeMillis(), titleStartTime;
+   private boolean pageDirty, redrawNeeded = true;
+   private static boolean stopped = false;
+   private static Integer stateLock = new Integer(0);
+   public static int screenState = 0, stepState = 0;
+   public static boolean resumeAllowed, readyFlag;
+   public static String searchText;
+   public static int searchResult;
+   private static long lastInputTime = System.currentTimeMillis();
+   public static long lastDrawTime = System.currentTimeMillis();
+   private long frameStartTime;
+   public static long creationTime = System.currentTimeMillis();
+   public static long deadline = 0;
+   public static long scheduledTime = 0;
+   public static int pendingSlideshow = 0;
+   public static byte pageTurnMode, touchMode, lineSpacing;
+   public static boolean invertColors;
+   public static byte textAlign, fontStyle;
+   public static int menuLayout;
+   public static byte screenMode;
+   public static boolean soundOn, vibrate, muted, pageFlip, narrowMargins;
+   public static byte slideMode;
+   public static boolean shadowOn, boldOn, footerVisible, infoShown, autoScroll;
+   public static int slideDurations[] = new int[3];
+   public static byte accentIndex, borderIndex;
+   public static byte textIndex;
+   public static byte lineColorIndex;
+   public static byte motionMode = 0;
+   public static boolean dirtyFlag;
+   public static byte orientation = 0, rotation = 0;
+   public static boolean rotationEnabled;
+   private Thread worker = null;
+   private boolean loadingDone = false;
+   private static int drawnPixels;
+   public static Signal frameClock = new Signal();
+   public static byte fontSizeTier = 0;
+   public static boolean debugMode = false;
+   
+   private boolean nativeFlag;
+   private boolean firstFrame = true;
+   
+   public ReaderScreen() {
+      try {
+         if (Ui.strings == null) throw new Exception("Unable to load resources");
+         Ui.phase = 1;
+         this.nativeFlag = Storage.hasFileSupport();
+         Res.collectGarbage();
+         setFullScreenMode(true);
+         screenWidth = getWidth();
+         screenHeight = getHeight();
+         if (screenWidth >= 128) {
+            if (Res.getProperty("LARGEFONT") != null) fontSizeTier = 3; else fontSizeTier = 1;
+         } else fontSizeTier = 0;
+         backBuffer = Image.createImage(screenWidth, screenHeight);
+         backGraphics = backBuffer.getGraphics();
+         screenState = 4;
+         frameClock.wake();
+         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+         worker = new Thread(this);
+         worker.start();
+         worker.setPriority(Thread.NORM_PRIORITY);
+         Display.getDisplay(MIDlet1.instance).setCurrent(this);
+         return;
+      } catch (Exception e) {
+         showFatalError(e.toString() + e.getMessage());
+         return;
+      }
+   }
+   
+   private void markScrollKey() {
+      this.pageDirty = true;
+      if (System.currentTimeMillis() > this.lastKeyTime) this.repeatCount = 0;
+      else this.repeatCount += 1 + (this.repeatCount / 5);
+      this.lastKeyTime = System.currentTimeMillis() + 500;
+   }
+
+   // Maps a direction key to the current screen rotation
+   private static final byte rotateDirection(byte direction) {
+      if (!rotationEnabled) return direction;
+      else return (byte) ((rotation + direction - 1) % 4 + 1);
+   }
+   
+   private static boolean isExitAction() {
+      if (pendingAction == 2 || pendingAction == 4 || pendingAction == 5) return true;
+      else return false;
+   }
+   
+   public static final void saveState() {
+      if (saveStorage == null) return;
+      synchronized (saveStorage) {
+         try {
+            saveStorage.seek(0);
+            saveStorage.writeByte((byte) 52);
+            saveStorage.writeInt(scrollPos);
+            saveStorage.writeInt(savedScrollPos);
+            saveStorage.writeByte(fontStyle);
+            for (int i = 0; i < 10; i++) {
+               saveStorage.writeInt(bookmarkPositions[i]);
+               if (bookmarkTexts[i] != null) {
+                  byte name[] = Res.toBytes(bookmarkTexts[i]);
+                  byte len = (byte) name.length;
+                  saveStorage.writeByte(len);
+                  saveStorage.write(name, 0, len);
+               } else saveStorage.writeByte((byte) 0);
+            }
+         } catch (Exception ex) {}
+      }
+   }
+   
+   public static final void setBookmark(int page, String bookName, int offset) {
+      bookmarkPositions[page] = offset;
+      bookmarkTexts[page] = CodePages.normalize(bookName);
+      saveState();
+   }
+   
+   private static void toggleSlideshow(int mode) {
+      if (pendingSlideshow == mode) {
+         pendingSlideshow = 0;
+         scheduledTime = 0;
+         if (slideMode == 0) {
+            Ui.showMessage(Ui.strings[28]);
+            deadline = System.currentTimeMillis() + 1000;
+         }
+      } else {
+         if (pendingSlideshow != 0) System.currentTimeMillis();
+         pendingSlideshow = mode;
+         scheduledTime = System.currentTimeMillis();
+         if (slideMode == 0) {
+            Ui.showMessage(Ui.strings[29] + mode);
+            scheduledTime += 1000;
+         }
+      }
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command.getCommandType() == Command.EXIT) {
+         MIDlet1.quitApp();
+         return;
+      }
+      if (command.getCommandType() == Command.OK) {
+         InputDialog.finish(true);
+         return;
+      }
+      if (command.getCommandType() == Command.BACK) InputDialog.finish(false);
+   }
+   
+   protected final void keyRepeated(int keyCode) {
+      keyPressed(keyCode);
+   }
+
+   protected final void keyPressed(int keyCode) {
+      int key = keyCode != -200 ? MIDlet1.Canvas.getGameAction(keyCode) : 0;
+      if (System.currentTimeMillis() - lastInputTime < 50) return;
+      lastInputTime = System.currentTimeMillis();
+      Ui.applyScreenMode(screenMode);
+      if (pendingSlideshow != 0 && motionMode != 0) {
+         pendingSlideshow = 0;
+         pendingAction = 0;
+         return;
+      }
+      boolean menuMode = ReaderScreen.screenState == 3;
+      if (Res.isKey("UP", keyCode, key, menuMode)) {
+         pendingAction = rotateDirection((byte)1);
+         markScrollKey();
+      } else if (Res.isKey("DOWN", keyCode, key, menuMode)) {
+         pendingAction = rotateDirection((byte)3);
+         markScrollKey();
+      } else if (Res.isKey("CANCEL", keyCode, key, menuMode))
+         pendingAction = rotateDirection((byte)4);
+      else if (Res.isKey("SELECT", keyCode, key, menuMode))
+         pendingAction = rotateDirection((byte)2);
+      else if (Res.isKey("STATISTICS", keyCode, key, false))
+         pendingAction = 5;
+      else if (Res.isKey("GOTO", keyCode, key, false))
+         pendingAction = 7;
+      else if (Res.isKey("SPECIALACTION", keyCode, key, false) && screenState == 3) pendingAction = 8;
+      else if (Res.isKey("SLIDESHOW1", keyCode, key, false))
+         toggleSlideshow(1);
+      else if (Res.isKey("SLIDESHOW2", keyCode, key, false))
+         toggleSlideshow(2);
+      else if (Res.isKey("SLIDESHOW3", keyCode, key, false))
+         toggleSlideshow(3);
+      else if (Res.isKey("SEARCH", keyCode, key, false)) {
+         synchronized (stateLock) {
+            if (screenState == 13 && stepState == 1) {
+               pageRenderer.cancel();
+               screenState = 0;
+               searchText = "";
+            }
+         }
+         if (screenState == 0) {
+            if (searchText.equals("")) {
+               resumeAllowed = false;
+               Menu.open(true);
+               pendingAction = 0;
+               InputDialog.show(Ui.strings[56], 0, searchText, (byte)4);
+            } else {
+               screenState = 13;
+               stepState = 0;
+               frameClock.wake();
+               if (searchResult > 0) searchResult++;
+               pageRenderer.search(searchText, searchResult);
+            }
+         }
+      } else if (Res.isKey("DELAYPAGE", keyCode, key, false)) {
+         scheduledTime += 3000;
+      } else if (screenState == 0 && Res.isKey("ROTATE", keyCode, key, false)) {
+         setRotation((byte)((orientation + 1) % 4), false);
+         orientation = rotation;
+         screenState = 11;
+         stepState = 0;
+         frameClock.wake();
+      }
+      // '#' on the statistics screen opens the details screen, '#' then '*' there returns
+      if (screenState == 12 && keyCode == 35) {
+         pendingAction = 0; screenState = 22; stepState = 0; frameClock.wake(); lastKey = 35;
+      } else if (screenState == 22) {
+         if (lastKey != keyCode) lastKey = 35;
+         else if (lastKey == 35) lastKey = 42;
+         else {
+            screenState = 12;
+            frameClock.wake();
+         }
+         pendingAction = 0;
+      }
+      frameClock.wake();
+   }
+
+   private static int lastKey;
+   
+   private void checkInterrupt() {
+      if (pageDirty) {
+         pageRenderer.stop();
+         stepState = 0;
+         pageDirty = false;
+         if (pendingAction == 3) screenState = 1;
+         if (pendingAction == 1) screenState = 10;
+         repeatCount++;
+      }
+      if (isExitAction()) {
+         Ui.showMessage(Ui.strings[115]);
+         pendingAction = 0;
+         pageRenderer.stop();
+         stepState = 0;
+         screenState = 11;
+         repeatCount = 0;
+         lastKeyTime = System.currentTimeMillis();
+         savedScrollPos = targetScrollPos;
+         scrollPos = targetScrollPos = 0;
+      }   
+   }
+   
+   public final void run() {
+      while (!stopped) {
+         // Sleep until woken or the timeout expires
+         if (screenState != 12) {
+            if (motionMode == 0 || pendingSlideshow == 0) {
+               frameClock.await(500);
+            } else if (motionMode == 1) {
+               frameClock.await(20);
+            } else frameClock.await(100);
+         } else frameClock.await(100);
+         // Key repeat window has expired
+         if (System.currentTimeMillis() > lastKeyTime) {
+            repeatCount = 0;
+         }
+         try {
+            int state;
+            synchronized (stateLock) {
+               state = screenState;
+            }
+            if (state != 0 && state != 1 && state != 11 && state != 10) {
+               pendingSlideshow = 0;
+            }
+            switch (state) {
+            case 0:                                        // Page shown, waiting for input
+               if (deadline != 0 && deadline < System.currentTimeMillis()) {
+                  screenState = 11;
+                  stepState = 0;
+                  frameClock.wake();
+                  deadline = 0;
+                  continue;
+               }
+               if (pendingSlideshow != 0 && scheduledTime != 0 && scheduledTime < System.currentTimeMillis()) {
+                  screenState = 1;
+                  stepState = 0;
+                  frameClock.wake();
+                  scheduleNextSlide();
+                  Ui.applyScreenMode(screenMode);
+                  continue;
+               }
+               StatusBar.update();
+               switch (pendingAction) {
+               case 1:
+                  scheduleNextSlide();
+                  if (scrollPos > 0) {
+                     screenState = 10;
+                     stepState = 0;
+                     frameClock.wake();
+                  }
+                  pendingAction = 0;
+                  break;
+               case 2:
+                  resumeAllowed = false;
+                  Menu.openAt(0);
+                  pendingAction = 0;
+                  break;
+               case 3:
+                  scheduleNextSlide();
+                  screenState = 1;
+                  stepState = 0;
+                  frameClock.wake();
+                  pendingAction = 0;
+                  break;
+               case 4:
+                  resumeAllowed = false;
+                  Menu.open(true);
+                  pendingAction = 0;
+                  break;
+               case 5:
+                  Storage.updateStatistics();
+                  screenState = 12;
+                  frameClock.wake();
+                  pendingAction = 0;
+                  break;
+               case 7:
+                  Menu.open(true);
+                  pendingAction = 0;
+                  InputDialog.show(Ui.strings[55], 2, String.valueOf(scrollPos / 128 + 1), (byte) 0);
+                  break;
+               }
+               // The canvas size may differ from the one seen at startup
+               if (firstFrame) {
+                  firstFrame = false;
+                  boolean sizeChanged = false;
+                  if ((orientation == 0 || orientation == 2) && screenHeight != getHeight()) sizeChanged = true;
+                  if ((orientation == 1 || orientation == 3) && screenWidth != getHeight()) sizeChanged = true;
+                  if (sizeChanged) {
+                     setRotation(orientation, true);
+                     screenState = 11;
+                     stepState = 0;
+                     frameClock.wake();
+                  }
+               }
+               Ui.refresh();
+               continue;
+            case 1:
+            case 10:
+               break;
+            case 3:                                        // Menu
+               Menu.process();
+               continue;
+            case 4:                                        // Initializing title
+               String time;
+               if ((time = Res.getProperty("titledelay")) != null) {
+                  int delay = Integer.parseInt(time);
+                  String clear = Res.getProperty("titleback");
+                  backGraphics.setClip(0, 0, screenWidth, screenHeight);
+                  backGraphics.setColor(Integer.parseInt(clear));
+                  backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                  Image image = Res.loadImage("resource:res/ctitle.png");
+                  backGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                  repaint(); serviceRepaints(); Res.sleep(delay);
+               }
+               backGraphics.setClip(0, 0, screenWidth, screenHeight);
+               backGraphics.setGrayScale(255);
+               backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+               Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+               int lineHeight = font.getHeight();
+               backGraphics.setFont(font);
+               int yy, lineSkip = 2, skip = 5;
+               if (screenHeight <= 70) { lineSkip = 0; skip = 0; }
+               yy = ((screenHeight - (2 * (lineHeight + lineSkip))) / 2) - skip;
+               backGraphics.setGrayScale(0);
+               backGraphics.drawString(Res.getText("Title1"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
+               yy += lineHeight + lineSkip;
+               backGraphics.drawString(Res.getText("Title2"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
+               yy += (lineHeight + skip + lineSkip);
+               backGraphics.drawString(Res.getText("BookTitle"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
+               backGraphics.drawString(Res.getText("BookPart"), screenWidth / 2, yy + (lineHeight + lineSkip), Graphics.HCENTER | Graphics.BASELINE);
+               backGraphics.setStrokeStyle(Graphics.DOTTED);
+               backGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
+               backGraphics.setStrokeStyle(Graphics.SOLID);
+               backGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+               repaint(); serviceRepaints();
+               titleStartTime = System.currentTimeMillis();
+               Res.collectGarbage();
+               MIDlet1.CPMan = new CodePages();
+               Res.collectGarbage();
+               try {
+                  int resid;
+                  switch (fontSizeTier) {
+                  case 1:
+                     resid = 86;
+                     Menu.boxWidth = screenWidth - 38 - 7;
+                     Menu.panelWidth = 39;
+                     Ui.panelWidth = 96; Ui.rowHeight = 12; StatusBar.height = 8;
+                     break;
+                  case 3:
+                     resid = 88;
+                     Menu.boxWidth = screenWidth - 55;
+                     Menu.panelWidth = 49;
+                     Ui.panelWidth = 136; Ui.rowHeight = 18; StatusBar.height = 12;
+                     break;
+                  default:
+                     resid = 84;
+                     Menu.boxWidth = screenWidth - 38;
+                     Menu.panelWidth = 32;
+                     Ui.panelWidth = 80; Ui.rowHeight = 11; StatusBar.height = 7;
+                     break;
+                  }
+                  Menu.font = new BitmapFont("resource:res/" + Ui.strings[resid] + ".fnt", (byte) 0, false, (byte) 0, false);
+               } catch (Exception ex2) { throw new Exception("Unable to create menu font. Not enought heap memory ?"); }
+               Menu.visibleRows = (screenHeight - 11 - Menu.font.lineHeight) / (Menu.font.lineHeight + 1);
+               Res.collectGarbage();
+               Fonts.setMenuFont(Menu.font);
+               Ui.init();
+               if (nativeFlag) {
+                  menuLayout = 5;
+               }
+               Res.collectGarbage();               
+               pageRenderer = new PageRenderer(screenWidth, screenHeight);
+               screenState = 6;
+               stepState = 0;
+               frameClock.wake();
+               // falls through into loading the book
+            case 6:                                        // Loading book
+               switch (stepState) {
+               case 0:
+                  if (titleStartTime == 0) {
+                     Ui.showMessage(Ui.strings[51]);
+                  }
+                  Res.collectGarbage();
+                  searchText = "";
+                  Ui.setLoading(true);
+                  currentFile = null;
+                  saveStorage = null;
+                  Res.collectGarbage();
+                  try {
+                     currentFile = BookFile.open(filePath);
+                  } catch (Exception ex2) {
+                        dirtyFlag = false;
+                        filePath = "resource:res/nofile.txt";
+                        currentFile = BookFile.open("resource:res/nofile.txt");
+                  }
+                  saveStorage = Storage.open(BookFile.recordName(filePath));
+                  loadState();
+                  Res.collectGarbage();
+                  pageRenderer.setFont(Fonts.create(Fonts.forLayout(menuLayout), textAlign, fontStyle));
+                  stepState = 1;
+                  break;
+               case 1:
+                  break;
+               default:
+                  continue;
+               }
+               if (pageRenderer.isIdle()) {
+                  Ui.setLoading(false); loadingDone = true;
+                  screenState = 11;
+                  stepState = 0;
+                  frameClock.wake();
+                  // Keep the title screen visible for at least two seconds
+                  if (titleStartTime != 0) {
+                        while (System.currentTimeMillis() - titleStartTime < 2000);
+                        titleStartTime = 0;
+                  }
+                  setRotation(orientation, false);
+               }
+               continue;
+            case 11:                                       // Render page at current position
+               if (Fonts.usingFallback) {
+                  Fonts.usingFallback = false;
+                  Ui.showMessage(Ui.strings[119]);
+                  deadline = System.currentTimeMillis() + 2000;
+                  screenState = 19;
+                  continue;
+               }
+               break;
+            case 12:                                       // Statistics screen
+               if (pendingAction != 0) {
+                     pendingAction = 0;
+                     screenState = 11;
+                     stepState = 0;
+                     frameClock.wake();
+                     continue;
+               }
+               Ui.drawStatistics();
+               Ui.refresh();
+               continue;
+            case 13:                                       // Searching
+               lastDrawTime = System.currentTimeMillis();
+               switch (stepState) {
+               case 0:
+                  Ui.showMessage(Ui.strings[59]);
+                  stepState = 1;
+                  break;
+               case 1:
+                  break;
+               default:
+                  continue;
+               }
+               if (pageRenderer.isIdle()) {
+                  stepState = 2;
+                  if (pageRenderer.searchPosition < 0) {
+                     searchResult = 0;
+                     Ui.showMessage(Ui.strings[60]);
+                     Res.sleep(1000);
+                     screenState = 11;
+                     stepState = 0;
+                     frameClock.wake();
+                     continue;
+                  }
+                  searchResult = pageRenderer.searchPosition;
+                  scrollPos = pageRenderer.searchPosition;
+                  screenState = 11;
+                  stepState = 0;
+                  frameClock.wake();
+                  continue;
+               }
+               synchronized (stateLock) {
+                  if (screenState == 13 && isExitAction()) {
+                     pageRenderer.cancel();
+                     screenState = 11;
+                     stepState = 0;
+                     frameClock.wake();
+                     pendingAction = 0;
+                  }
+                  continue;
+               }
+            case 16:
+               if (Menu.isClosed()) {
+                  screenState = 11;
+                  stepState = 0;
+                  frameClock.wake();
+               }
+               continue;
+            case 17:
+               if (Menu.isClosed()) {
+                  screenState = 13;
+                  stepState = 0;
+                  frameClock.wake();
+                  pageRenderer.search(searchText, searchResult);
+               }
+               continue;
+            case 18:
+               if (deadline <= System.currentTimeMillis()) {
+                  Menu.showItem(4);
+                  pendingAction = 0;
+               }
+               continue;
+            case 19:
+               if (deadline <= System.currentTimeMillis()) {
+                  screenState = 11;
+               }
+               continue;
+            case 20:
+               if (deadline <= System.currentTimeMillis()) {
+                  Menu.showItem(7);
+                  pendingAction = 0;
+               }
+               continue;
+            case 22:                                       // Details screen
+               Ui.drawDetails();
+               Ui.refresh();
+               continue;
+            default:
+               continue;
+            }
+            // Page rendering for states 1, 10 and 11
+            deadline = 0;
+            lastDrawTime = System.currentTimeMillis();
+            switch (stepState) {
+            case 0:
+               {
+                  pageDirty = false;
+                  frameStartTime = System.currentTimeMillis();
+                  int multiplier = (repeatCount + 2) / 3;
+                  int delta = multiplier << 7;
+                  switch (screenState) {
+                  case 10: delta = -delta;
+                  case 1:  scrollPos += delta;
+                  if ((targetScrollPos += delta) > currentFile.length) targetScrollPos = currentFile.length;
+                  if (scrollPos > currentFile.length) scrollPos = currentFile.length;
+                  if (scrollPos < 0) scrollPos = 0;
+                  if (targetScrollPos < 0) targetScrollPos = 0;
+                  if (delta != 0) {
+                     scrollPos = ((scrollPos + 64) / 128) << 7;
+                     targetScrollPos = ((targetScrollPos + 64) / 128) << 7;
+                  }
+                  if (repeatCount != 0) {
+                     Ui.showMessage(Ui.strings[57] + (scrollPos / 128 + 1));
+                     redrawNeeded = false;
+                  }
+                  break;
+                  }
+                  stepState = 1;
+                  if (!pageRenderer.isIdle()) {
+                     pageRenderer.stop();
+                  }
+                  break;
+               }
+            case 1:
+               break;
+            case 2:
+               if (pageRenderer.isIdle()) {
+                  scrollPos = pageRenderer.startPositions[pageRenderer.currentPage];
+                  targetScrollPos = pageRenderer.endPositions[pageRenderer.currentPage];
+                  StatusBar.setPage(pageRenderer.pageInfos[pageRenderer.currentPage], pageRenderer.pages[pageRenderer.currentPage]);
+                  if (pendingSlideshow > 0 && motionMode >= 1) {
+                     stepState = 3;
+                     scheduledTime = System.currentTimeMillis();
+                     drawnPixels = 0;
+                     Ui.applyScreenMode(screenMode);
+                     continue;
+                  }
+                  Ui.drawPage(0, 0, pageRenderer.pages[pageRenderer.currentPage]);                     
+                  savePosition();
+                  // Prepare the neighbouring page in advance
+                  switch (screenState) {
+                  case 1:
+                  case 11: pageRenderer.renderForward(targetScrollPos); break;
+                  case 10: pageRenderer.renderBackward(scrollPos); break;
+                  }
+                  screenState = 0;
+                  pendingAction = 0;
+                  frameClock.wake();
+                  redrawNeeded = true;
+                  scheduledTime += System.currentTimeMillis() - frameStartTime;
+                  continue;
+               }
+               checkInterrupt();
+               continue;
+            case 3:
+               {
+                  if (pendingSlideshow == 0) {
+                     synchronized (Ui.drawLock) {
+                        backGraphics.setClip(0, 0, screenWidth, screenHeight);
+                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, 0, 20);
+                     }
+                     Ui.flush();
+                     screenState = 0;
+                     stepState = 0;
+                     frameClock.wake();
+                     continue;
+                  }
+                  boolean finished = false;
+                  if (motionMode == 1) {
+                     // Move page upwards, revealing new page
+                     int footer = 0, fHeight = screenHeight, visibleWidth = screenWidth;
+                     if (footerVisible) { fHeight--; footer++; }
+                     if (slideMode != 0) fHeight -= StatusBar.height;
+                     if (slideMode == 1) footer += StatusBar.height;
+                     if (narrowMargins) visibleWidth -= 2;
+                     int elapsed = (int) (System.currentTimeMillis() - scheduledTime);
+                     int duration;
+                     if ((duration = pendingSlideshow) == 0) continue;
+                     int offset = fHeight * elapsed / (slideDurations[duration - 1] * PageRenderer.linesPerPage);
+                     if (offset < 0) offset = 0;
+                     if (offset > fHeight) offset = fHeight;
+                     int delta = offset - ReaderScreen.drawnPixels;
+                     ReaderScreen.drawnPixels = offset;
+                     if (offset <= 0) continue;
+                     synchronized (Ui.drawLock) {
+                        backGraphics.setClip(0, footer, visibleWidth, fHeight);
+                        backGraphics.drawImage(backBuffer, 0, -delta, 20);
+                        int xxx = 0;
+                        if (slideMode == 1) xxx = StatusBar.height;
+                        int page1 = footer + fHeight - (offset);
+                        backGraphics.setClip(0, page1, visibleWidth, (footer + fHeight) - page1);
+                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, footer + fHeight - (offset) - xxx, 20);
+                     }
+                     Ui.flushArea(0, 0, screenWidth, screenHeight);
+                     finished = offset == fHeight;
+                  }
+                  if (motionMode == 2) {
+                     // Reveal the new page line by line
+                     int duration;
+                     if ((duration = pendingSlideshow) == 0) continue;
+                     int percent = (int) (System.currentTimeMillis() - scheduledTime);
+                     int elapsed = 1 + (percent / slideDurations[duration - 1]);
+                     int lines = elapsed * (pageRenderer.font.lineHeight + lineSpacing);
+                     lines += 1;
+                     if (footerVisible) lines++;
+                     if (slideMode == 1) lines += StatusBar.height;
+                     synchronized (Ui.drawLock) {
+                        backGraphics.setClip(0, 0, screenWidth, lines);
+                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, 0, 20);
+                        backGraphics.setColor(Res.palette[lineColorIndex]);            
+                        backGraphics.drawLine(0, lines - 1, screenWidth, lines - 1);
+                     }
+                     Ui.flush();
+                     finished = elapsed == PageRenderer.linesPerPage;
+                  }
+                  if (finished) {
+                     synchronized (Ui.drawLock) {
+                        backGraphics.setClip(0, 0, screenWidth, screenHeight);
+                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, 0, 20);
+                     }
+                     screenState = 0;
+                     stepState = 0;
+                     frameClock.wake();
+                     scheduledTime = System.currentTimeMillis();                     
+                     savePosition();
+                     redrawNeeded = false;
+                  }
+                  continue;
+               }
+            default:
+               continue;
+            }
+            boolean redraw = redrawNeeded && pendingSlideshow == 0;
+            if (pageRenderer.isIdle()) {
+               stepState = 2;
+               frameClock.wake();
+               boolean pushed = false;
+               switch (screenState) {
+               case 1: pushed = pageRenderer.renderForward(targetScrollPos); break;
+               case 10: pushed = pageRenderer.renderBackward(scrollPos); break;
+               case 11:
+                  targetScrollPos = scrollPos;
+                  pushed = pageRenderer.renderForward(scrollPos);
+                  break;
+               }
+               if (!pushed) redraw = false;
+            } else checkInterrupt();
+            if (redraw) {
+               Ui.showMessage(Ui.strings[57]);
+            }
+            redrawNeeded = false;
+         } catch (Exception e) {
+            showFatalError(e.toString() + "\n" + e.getMessage());
+         }
+      }
+   }
+   
+   public final void shutdown() {
+      if (loadingDone) {
+         Storage.saveSettings();
+         Ui.setLoading(false);
+      }
+      if (worker != null) {
+         stopped = true;
+         try {
+            frameClock.wake();
+            worker.join();
+         } catch (Exception ex2) {}
+      }
+      if (pageRenderer != null) {
+         pageRenderer.cancel();
+         pageRenderer.dispose();
+         pageRenderer = null;
+      }
+      if (currentFile != null) currentFile.close();
+      if (saveStorage != null) saveStorage.close();
+   }
+   
+   private static void scheduleNextSlide() {
+      if (pendingSlideshow != 0) {
+         scheduledTime = System.currentTimeMillis() + slideDurations[pendingSlideshow - 1] * PageRenderer.linesPerPage;
+      }
+   }
+
+   public static void stopSlideshow() {
+      pendingSlideshow = 0;
+      scheduledTime = 0;
+   }
+
+   protected final void paint(Graphics g2) {
+      try {
+         synchronized (Ui.drawLock) {
+            g2.drawImage(Ui.rotated(rotation, backBuffer), 0, 0, 20);
+         }
+      } catch (OutOfMemoryError e) {
+         if (rotation != 0) {
+            setRotation((byte)0, false);
+            orientation = 0;
+         }
+      }
+   }
+
+   private void showFatalError(String message) {
+      screenState = 14;
+      try {
+         String str = "";
+         str += message + ",phase:" + Ui.phase;
+         str += ",task:" + screenState + "/" + stepState;
+         Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);
+         alert.setTimeout(Alert.FOREVER);
+         Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
+         loadingDone = false;
+      } catch (Exception e) { e.printStackTrace(); }
+      frameClock.wake();
+   }
+
+   private static void savePosition() {
+      if (saveStorage == null) return;
+      synchronized (saveStorage) {
+         try {
+            saveStorage.seek(1);
+            saveStorage.writeInt(scrollPos);
+            if (scrollPos > savedScrollPos) {
+               savedScrollPos = scrollPos;
+               saveStorage.writeInt(savedScrollPos);
+            }
+         } catch (Exception e) {}
+      }
+   }
+   
+   private static void loadState() {
+      for (int i = 0; i < 10; i++) {
+         bookmarkPositions[i] = 0;
+         bookmarkTexts[i] = Res.getText("Bookmark" + i);
+         if (bookmarkTexts[i] != null) {
+            bookmarkPositions[i] = Integer.parseInt(Res.getProperty("BookmarkPos" + i));
+         }
+      }
+      scrollPos = 0;
+      savedScrollPos = 0;
+      
+      String name;
+      if ((name = filePath).startsWith("resource:")) fontStyle = 0;
+
+      if (saveStorage == null) return;
+      synchronized (saveStorage) {
+         try {
+            saveStorage.seek(0);
+            byte version;
+            if ((version = saveStorage.readByte()) != 52) throw new Exception();
+            if ((scrollPos = saveStorage.readInt()) < 0) scrollPos = 0;
+            savedScrollPos = saveStorage.readInt();
+            if ((fontStyle = saveStorage.readByte()) < 0 || fontStyle > 3) fontStyle = 0;
+            for (int i = 0; i < 10; i++) {
+               bookmarkPositions[i] = saveStorage.readInt();
+               byte len;
+               if ((len = saveStorage.readByte()) > 0) {
+                  byte ba[] = new byte[len];
+                  saveStorage.read(ba, 0, len);
+                  bookmarkTexts[i] = Res.fromBytes(ba, 0, len);
+               }
+            }
+         } catch (Exception ex) {}
+      }
+      saveState();
+   }
+   
+   public static final void gotoSavedPosition() {
+      try {
+         scrollPos = savedScrollPos;
+         screenState = 11;
+         stepState = 0;
+         frameClock.wake();
+      } catch (Exception ex) {}
+   }
+   
+   public static final String getSnippet() {
+      try {
+         if (currentFile == null) return "";
+         byte snippet[] = new byte[50];
+         currentFile.seek(scrollPos);
+         currentFile.read(snippet, 0, 50);
+         return CodePages.decode(pageRenderer.font.codePage, false, (byte) 0, snippet, 0, 50, false).trim();
+      } catch (Exception ex) {}
+      return "";
+   }
+   
+   public static final void gotoBookmark(int page) {
+      scrollPos = bookmarkPositions[page];
+      screenState = 11;
+      stepState = 0;
+      frameClock.wake();
+   }   
+   
+   public static final void openBook(String name) {
+      Ui.resetMessages();
+      if (currentFile != null) {
+         pageRenderer.cancel();
+         currentFile.close();
+         saveStorage.close();
+         currentFile = null;
+         saveStorage = null;
+      }
+      filePath = name;
+      synchronized (stateLock) {
+         screenState = 6;
+         stepState = 0;
+         frameClock.wake();
+      }
+   }
+   
+   public static void requestUpdate() {
+      frameClock.wake();
+   }
+   
+   public static final void setRotation(byte newRotation, boolean force) {
+      if (rotation == newRotation && !force) return;
+      synchronized (Ui.drawLock) {
+          rotation = newRotation;
+          if (newRotation % 2 == 0) {
+              screenHeight = MIDlet1.Canvas.getHeight();
+              screenWidth = MIDlet1.Canvas.getWidth();
+          } else {
+              screenHeight = MIDlet1.Canvas.getWidth();
+              screenWidth = MIDlet1.Canvas.getHeight();
+          }
+          backBuffer = null;
+          backGraphics = null;
+          backBuffer = Image.createImage(screenWidth, screenHeight);
+          backGraphics = backBuffer.getGraphics();
+          Menu.visibleRows = (screenHeight - 11 - Menu.font.lineHeight) / (Menu.font.lineHeight + 1);
+          pageRenderer.resize();
+      }
+   }
+
+}
