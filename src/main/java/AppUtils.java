@@ -170,7 +170,13 @@ public final class AppUtils {
 
 	public static void resetState(int times) {
 
-		Reset.reset();
+		applyScreenMode(times);
+
+	}
+
+	public static void applyScreenMode(int mode) {
+
+		Display.getDisplay(MIDlet1.instance).flashBacklight(mode > 0 ? Integer.MAX_VALUE : 0);
 
 	}
 
@@ -303,7 +309,7 @@ public final class AppUtils {
 
 	private static int fitTextIndex(String str, int start, int width) {
 
-		int j = start - MenuScreen.pendingState;
+		int j = start - MenuScreen.menuType;
 
 		boolean complete = true;
 
@@ -315,25 +321,25 @@ public final class AppUtils {
 
 		}
 
-		if (complete && MenuScreen.pendingState == 0)
+		if (complete && MenuScreen.menuType == 0)
 
 			return -1;
 
 		long l = System.currentTimeMillis();
 
-		if (MenuScreen.lastUpdate < l) {
+		if (MenuScreen.lastPageFlip < l) {
 
 			if (complete) {
 
-				MenuScreen.pendingState = 0;
+				MenuScreen.menuType = 0;
 
-				MenuScreen.lastUpdate = l + 2000L;
+				MenuScreen.lastPageFlip = l + 2000L;
 
 			} else {
 
-				MenuScreen.pendingState++;
+				MenuScreen.menuType++;
 
-				MenuScreen.lastUpdate = l + 300L;
+				MenuScreen.lastPageFlip = l + 300L;
 
 			}
 
@@ -407,7 +413,7 @@ public final class AppUtils {
 
 		int k1 = ReaderScreen.screenWidth - 6 - 5;
 
-		String s1 = StringCodec.encode((new StringBuffer()).append(ResourceUtils.getConfigEntry("BookTitle")).append(", ").append(
+		String s1 = TextCodec.encode((new StringBuffer()).append(ResourceUtils.getConfigEntry("BookTitle")).append(", ").append(
 				ResourceUtils.getConfigEntry("BookPart")).toString());
 
 		int i2;
@@ -422,13 +428,13 @@ public final class AppUtils {
 
 			String s2;
 
-			if (MenuScreen.pendingState > j2 - 1)
+			if (MenuScreen.menuType > j2 - 1)
 
-				MenuScreen.pendingState = 0;
+				MenuScreen.menuType = 0;
 
 			int j3;
 
-			if ((j3 = fitTextIndex(s2 = s1.substring(MenuScreen.pendingState, j2), j2, k1)) != -1)
+			if ((j3 = fitTextIndex(s2 = s1.substring(MenuScreen.menuType, j2), j2, k1)) != -1)
 
 				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, j, s2.substring(0, j3));
 
@@ -539,7 +545,7 @@ public final class AppUtils {
 				&& l - ReaderScreen.lastDrawTime > 60000L * 3L) {
 
 			int x = 0;
-			Reset.reset();
+			applyScreenMode(x);
 
 		}
 
@@ -866,7 +872,7 @@ public final class AppUtils {
 
 				byte k1 = ReaderScreen.screenMode;
 
-				Reset.reset();
+				applyScreenMode(k1);
 			
 		return local;
 

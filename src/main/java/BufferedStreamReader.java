@@ -57,7 +57,7 @@ public final class BufferedStreamReader extends BufferedSource {
 
    protected final boolean fillBuffer(){
        int start;
-	   if ((start = position - (buffer.length / 2)) < 0)
+	   if ((start = pos - (buffer.length / 2)) < 0)
 	       start = 0;
 
        int len;

@@ -66,14 +66,14 @@ public final class InputDialog
 
 						ReaderScreen.screenState = 16;
 
-						ReaderScreen.frameClock.resume();
+						ReaderScreen.frameClock.signal();
 
 						return;
 					} catch ( final Exception e ) {
 					}
 				}
 
-				MenuScreen.openSelectedRepaint();
+				MenuScreen.resumeMenu();
 				break;
 
 			// find substring
@@ -88,24 +88,24 @@ public final class InputDialog
 					}
 
 					ReaderScreen.searchText = s;
-					MenuScreen.openSelected();
+					MenuScreen.leaveBookmarks();
 					ReaderScreen.screenState = 17;
 
-					ReaderScreen.frameClock.resume();
+					ReaderScreen.frameClock.signal();
 
 					return;
 				}
 
-				MenuScreen.openSelectedRepaint();
+				MenuScreen.resumeMenu();
 				break;
 
 			// enter bookmark title text
 			case 8:
 				if ( ok ) {
 					// add new bookmark
-					ReaderScreen.setBookmark(MenuScreen.scrollOffset + MenuScreen.cursor - 3, s, ReaderScreen.scrollPos);
+					ReaderScreen.setBookmark(MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3, s, ReaderScreen.scrollPos);
 
-					MenuScreen.showBookmarks(MenuScreen.scrollOffset + MenuScreen.cursor);
+					MenuScreen.showBookmarks(MenuScreen.scrollOffset + MenuScreen.selectedIndex);
 				}
 
 				// return to bookmark list

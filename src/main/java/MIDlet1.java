@@ -47,7 +47,7 @@ public class MIDlet1 extends MIDlet implements Runnable
 	public void pauseApp()
 	{
 		HasBeenPaused = true;
-		ReaderScreen.clearSlideshow();	
+		ReaderScreen.stopSlideshow();	
 	}
 
 

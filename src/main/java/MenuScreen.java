@@ -37,57 +37,57 @@ public final class MenuScreen
 
 	private static final void drawFrame()
 	{
-		ResourceUtils.applyOrientation((byte)0, false);
-		ResourceUtils.messageTimeout = 0L;
-		final int m = ResourceUtils.renderer.findSlot(ResourceUtils.scrollPos);
-		thumb = ResourceUtils.renderer.thumbSlots[m];
-		(MenuScreen.menuGraphics = ResourceUtils.renderer.menuSlots[m]).setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
-		CommonUtils.drawBackground(thumb, MenuScreen.menuGraphics, 0);
+		ReaderScreen.setRotation((byte)0, false);
+		ReaderScreen.deadline = 0L;
+		final int m = ReaderScreen.pageRenderer.popSlot(ReaderScreen.scrollPos);
+		thumb = ReaderScreen.pageRenderer.slotImages[m];
+		(MenuScreen.menuGraphics = ReaderScreen.pageRenderer.slotGraphics[m]).setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+		ResourceUtils.fillImageBackground(thumb, MenuScreen.menuGraphics, 0);
 		MenuScreen.menuGraphics.setGrayScale(255);
-		for (int j = 0; j < ResourceUtils.screenHeight + 10; j += 10)
+		for (int j = 0; j < ReaderScreen.screenHeight + 10; j += 10)
 		{
-			for (int k = -10; k < ResourceUtils.screenWidth; k += 2)
+			for (int k = -10; k < ReaderScreen.screenWidth; k += 2)
 			{
 				MenuScreen.menuGraphics.setColor(8700453);
 				MenuScreen.menuGraphics.drawLine(k, j, k + 10, j + 10);
 			}
 		}
 		MenuScreen.menuGraphics.setGrayScale(255);
-		MenuScreen.menuGraphics.fillRect(2, 4, MenuScreen.panelWidth - 2, ResourceUtils.screenHeight - 6);
+		MenuScreen.menuGraphics.fillRect(2, 4, MenuScreen.panelWidth - 2, ReaderScreen.screenHeight - 6);
 		MenuScreen.menuGraphics.fillRect(2, 2, MenuScreen.panelWidth - 3, 2);
 		MenuScreen.menuGraphics.setGrayScale(0);
 		MenuScreen.menuGraphics.drawLine(2, 2, MenuScreen.panelWidth - 2, 2);
-		MenuScreen.menuGraphics.drawLine(2, 2, 2, ResourceUtils.screenHeight - 3);
-		MenuScreen.menuGraphics.drawLine(2, ResourceUtils.screenHeight - 3, MenuScreen.panelWidth - 5, ResourceUtils.screenHeight - 3);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 2, 2, MenuScreen.panelWidth - 2, ResourceUtils.screenHeight - 6);
-		MenuScreen.menuGraphics.drawLine(3, ResourceUtils.screenHeight - 2, MenuScreen.panelWidth - 2, ResourceUtils.screenHeight - 2);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 6, ResourceUtils.screenHeight - 2, MenuScreen.panelWidth - 2, ResourceUtils.screenHeight - 6);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 7, ResourceUtils.screenHeight - 2, MenuScreen.panelWidth - 3, ResourceUtils.screenHeight - 6);
+		MenuScreen.menuGraphics.drawLine(2, 2, 2, ReaderScreen.screenHeight - 3);
+		MenuScreen.menuGraphics.drawLine(2, ReaderScreen.screenHeight - 3, MenuScreen.panelWidth - 5, ReaderScreen.screenHeight - 3);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 2, 2, MenuScreen.panelWidth - 2, ReaderScreen.screenHeight - 6);
+		MenuScreen.menuGraphics.drawLine(3, ReaderScreen.screenHeight - 2, MenuScreen.panelWidth - 2, ReaderScreen.screenHeight - 2);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 6, ReaderScreen.screenHeight - 2, MenuScreen.panelWidth - 2, ReaderScreen.screenHeight - 6);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 7, ReaderScreen.screenHeight - 2, MenuScreen.panelWidth - 3, ReaderScreen.screenHeight - 6);
 		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 1, 4, MenuScreen.panelWidth + 1, 4);
 		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 1, 5, MenuScreen.panelWidth + 1, 5);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth, 4, MenuScreen.panelWidth, ResourceUtils.screenHeight - 5);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth + 1, 4, MenuScreen.panelWidth + 1, ResourceUtils.screenHeight - 5);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 2, ResourceUtils.screenHeight - 2, MenuScreen.panelWidth + 1, ResourceUtils.screenHeight - 5);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 3, ResourceUtils.screenHeight - 2, MenuScreen.panelWidth, ResourceUtils.screenHeight - 5);
-		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 4, ResourceUtils.screenHeight - 2, MenuScreen.panelWidth - 1, ResourceUtils.screenHeight - 5);
-		drawButton(MenuScreen.menuGraphics, ResourceUtils.screenHeight - 15 - (MenuScreen.font.lineHeight << 1));
-		drawButton(MenuScreen.menuGraphics, ResourceUtils.screenHeight - 9 - MenuScreen.font.lineHeight);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth, 4, MenuScreen.panelWidth, ReaderScreen.screenHeight - 5);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth + 1, 4, MenuScreen.panelWidth + 1, ReaderScreen.screenHeight - 5);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 2, ReaderScreen.screenHeight - 2, MenuScreen.panelWidth + 1, ReaderScreen.screenHeight - 5);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 3, ReaderScreen.screenHeight - 2, MenuScreen.panelWidth, ReaderScreen.screenHeight - 5);
+		MenuScreen.menuGraphics.drawLine(MenuScreen.panelWidth - 4, ReaderScreen.screenHeight - 2, MenuScreen.panelWidth - 1, ReaderScreen.screenHeight - 5);
+		drawButton(MenuScreen.menuGraphics, ReaderScreen.screenHeight - 15 - (MenuScreen.font.lineHeight << 1));
+		drawButton(MenuScreen.menuGraphics, ReaderScreen.screenHeight - 9 - MenuScreen.font.lineHeight);
 	}
 
 	private static final void drawHeader(final String s, final String s2, final String s3)
 	{
 		synchronized (AppUtils.lock)
 		{
-			ResourceUtils.backGraphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
-			ResourceUtils.backGraphics.drawImage(MenuScreen.thumb, 0, 0, 20);
-			final int n = ResourceUtils.screenHeight - 15 - (MenuScreen.font.lineHeight << 1);
-			final int n2 = ResourceUtils.screenHeight - 9 - MenuScreen.font.lineHeight;
-			MenuScreen.font.drawString(ResourceUtils.backGraphics, ResourceUtils.screenWidth - 2 - MenuScreen.menuWidth / 2 - MenuScreen.font.measureString(s2) / 2, n + 2, s2);
-			MenuScreen.font.drawString(ResourceUtils.backGraphics, ResourceUtils.screenWidth - 2 - MenuScreen.menuWidth / 2 - MenuScreen.font.measureString(s3) / 2, n2 + 2, s3);
-			MenuScreen.font.drawString(ResourceUtils.backGraphics, 4, 4, s);
-			ResourceUtils.backGraphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
-			ResourceUtils.backGraphics.setGrayScale(0);
-			ResourceUtils.backGraphics.drawLine(3, MenuScreen.font.lineHeight + 4, MenuScreen.panelWidth - 2, MenuScreen.font.lineHeight + 4);
+			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+			ReaderScreen.backGraphics.drawImage(MenuScreen.thumb, 0, 0, 20);
+			final int n = ReaderScreen.screenHeight - 15 - (MenuScreen.font.lineHeight << 1);
+			final int n2 = ReaderScreen.screenHeight - 9 - MenuScreen.font.lineHeight;
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, ReaderScreen.screenWidth - 2 - MenuScreen.menuWidth / 2 - MenuScreen.font.measureString(s2) / 2, n + 2, s2);
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, ReaderScreen.screenWidth - 2 - MenuScreen.menuWidth / 2 - MenuScreen.font.measureString(s3) / 2, n2 + 2, s3);
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, 4, 4, s);
+			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+			ReaderScreen.backGraphics.setGrayScale(0);
+			ReaderScreen.backGraphics.drawLine(3, MenuScreen.font.lineHeight + 4, MenuScreen.panelWidth - 2, MenuScreen.font.lineHeight + 4);
 		}
 	}
 
@@ -96,23 +96,23 @@ public final class MenuScreen
 		synchronized (AppUtils.lock)
 		{
 			int n = 0;
-			ResourceUtils.backGraphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
-			ResourceUtils.backGraphics.setGrayScale(255);
-			ResourceUtils.backGraphics.fillRect(4, MenuScreen.font.lineHeight + 6, MenuScreen.panelWidth - 7, ResourceUtils.screenHeight - 11 - MenuScreen.font.lineHeight);
-			ResourceUtils.backGraphics.fillRect(4, ResourceUtils.screenHeight - 5, MenuScreen.panelWidth - 8, 1);
-			ResourceUtils.backGraphics.fillRect(4, ResourceUtils.screenHeight - 4, MenuScreen.panelWidth - 9, 1);
+			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+			ReaderScreen.backGraphics.setGrayScale(255);
+			ReaderScreen.backGraphics.fillRect(4, MenuScreen.font.lineHeight + 6, MenuScreen.panelWidth - 7, ReaderScreen.screenHeight - 11 - MenuScreen.font.lineHeight);
+			ReaderScreen.backGraphics.fillRect(4, ReaderScreen.screenHeight - 5, MenuScreen.panelWidth - 8, 1);
+			ReaderScreen.backGraphics.fillRect(4, ReaderScreen.screenHeight - 4, MenuScreen.panelWidth - 9, 1);
 			while (n < MenuScreen.visibleCount && n + MenuScreen.scrollOffset < MenuScreen.items.length)
 			{
-				MenuScreen.font.drawString(ResourceUtils.backGraphics, 6, 8 + MenuScreen.font.lineHeight + n * (MenuScreen.font.lineHeight + 1), MenuScreen.items[n + MenuScreen.scrollOffset]);
+				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, 8 + MenuScreen.font.lineHeight + n * (MenuScreen.font.lineHeight + 1), MenuScreen.items[n + MenuScreen.scrollOffset]);
 				++n;
 			}
 			if (MenuScreen.scrollOffset > 0)
 			{
-				MenuScreen.font.drawBytes(ResourceUtils.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight, MenuScreen.lines, 0, 1, false, false);
+				MenuScreen.font.drawBytes(ReaderScreen.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight, MenuScreen.lines, 0, 1, false, false);
 			}
 			if (MenuScreen.scrollOffset + MenuScreen.visibleCount < MenuScreen.items.length)
 			{
-				MenuScreen.font.drawBytes(ResourceUtils.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight + (MenuScreen.font.lineHeight + 1) * (MenuScreen.visibleCount - 1), MenuScreen.unchecked, 0, 1, false, false);
+				MenuScreen.font.drawBytes(ReaderScreen.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight + (MenuScreen.font.lineHeight + 1) * (MenuScreen.visibleCount - 1), MenuScreen.unchecked, 0, 1, false, false);
 			}
 		}
 		drawSelection(0);
@@ -121,9 +121,9 @@ public final class MenuScreen
 
 	private static final void setItems(final int menuId, final String[] items, final int selectedIndex)
 	{
-		ResourceUtils.renderer.cancelAndWait();
-		ResourceUtils.screenState = 3;
-		ResourceUtils.menuId = menuId;
+		ReaderScreen.pageRenderer.cancelAndWait();
+		ReaderScreen.screenState = 3;
+		ReaderScreen.stepState = menuId;
 		MenuScreen.items = items;
 		MenuScreen.selectedIndex = selectedIndex;
 		MenuScreen.scrollOffset = 0;
@@ -150,10 +150,10 @@ public final class MenuScreen
 
 	public static final void showMainMenu(final int selectedIndex)
 	{
-		ResourceUtils.renderer.cancelAndWait();
-		ResourceUtils.screenState = 3;
-		ResourceUtils.frameClock.restart();
-		AppUtils.prepareMenu();
+		ReaderScreen.pageRenderer.cancelAndWait();
+		ReaderScreen.screenState = 3;
+		ReaderScreen.frameClock.signal();
+		ResourceUtils.collectGarbageIfLowMemory();
 		final String[] items = new String[7];
 		items[0] = AppUtils.strings[124];
 		items[1] = AppUtils.strings[1];
@@ -170,8 +170,8 @@ public final class MenuScreen
 
 	private static void showSettings(final int n)
 	{
-		AppUtils.prepareMenu();
-		ScreenModes.update();
+		ResourceUtils.collectGarbageIfLowMemory();
+		ReaderScreen.requestUpdate();
 		MenuScreen.screenModeIndex = 127;
 		MenuScreen.animationIndex = 5;
 		MenuScreen.intervalIndex = 6;
@@ -183,18 +183,18 @@ public final class MenuScreen
 		items[2] = AppUtils.strings[15];
 		items[3] = AppUtils.strings[14];
 		items[4] = AppUtils.strings[83];
-		ScreenModes.update();
-		if (ResourceUtils.animationMode != 0)
+		ReaderScreen.requestUpdate();
+		if (ReaderScreen.pageTurnMode != 0)
 		{
-			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(ResourceUtils.animationMode).toString();
+			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.pageTurnMode).toString();
 		}
 		else
 		{
 			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString();
 		}
-		if (ResourceUtils.slideInterval != 0)
+		if (ReaderScreen.touchMode != 0)
 		{
-			items[MenuScreen.intervalIndex] = new StringBuffer().append(AppUtils.strings[18]).append(ResourceUtils.slideInterval).toString();
+			items[MenuScreen.intervalIndex] = new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.touchMode).toString();
 		}
 		else
 		{
@@ -208,13 +208,13 @@ public final class MenuScreen
 
 	private static void showSlideSettings(final int n)
 	{
-		AppUtils.prepareMenu();
+		ResourceUtils.collectGarbageIfLowMemory();
 		final String[] items = new String[5];
 		for (int i = 0; i < 3; ++i)
 		{
-			items[i] = new StringBuffer().append(AppUtils.strings[80]).append(i + 1).append(AppUtils.strings[81]).append(ResourceUtils.slideDurations[i]).toString();
+			items[i] = new StringBuffer().append(AppUtils.strings[80]).append(i + 1).append(AppUtils.strings[81]).append(ReaderScreen.slideDurations[i]).toString();
 		}
-		items[3] = AppUtils.motionLabel();
+		items[3] = AppUtils.getVersionLabel();
 		items[4] = AppUtils.strings[4];
 		setItems(8, items, 0);
 		drawHeader(AppUtils.strings[82], AppUtils.strings[7], AppUtils.strings[8]);
@@ -229,9 +229,9 @@ public final class MenuScreen
 		items[2] = "-----------";
 		for (int i = 0; i < 10; ++i)
 		{
-			if (ResourceUtils.bookmarkTexts[i] != null)
+			if (ReaderScreen.bookmarkTexts[i] != null)
 			{
-				String substring = new StringBuffer().append("[").append(ResourceUtils.bookmarkPositions[i] / 128 + 1).append("] ").append(ResourceUtils.bookmarkTexts[i]).toString();
+				String substring = new StringBuffer().append("[").append(ReaderScreen.bookmarkPositions[i] / 128 + 1).append("] ").append(ReaderScreen.bookmarkTexts[i]).toString();
 				final int n2 = MenuScreen.panelWidth - 10;
 				int length = substring.length();
 				if (MenuScreen.font.measureString(substring) > n2)
@@ -261,19 +261,19 @@ public final class MenuScreen
 	{
 		if (b)
 		{
-			ResourceUtils.renderer.cancelAndWait();
-			ResourceUtils.screenState = 3;
-			ResourceUtils.frameClock.restart();
+			ReaderScreen.pageRenderer.cancelAndWait();
+			ReaderScreen.screenState = 3;
+			ReaderScreen.frameClock.signal();
 			drawFrame();
 		}
-		AppUtils.prepareMenu();
-		ResourceUtils.readyFlag = !b;
+		ResourceUtils.collectGarbageIfLowMemory();
+		ReaderScreen.readyFlag = !b;
 		showBookmarks(0);
 	}
 
 	public static final void showDisplaySettings(final int n)
 	{
-		AppUtils.prepareMenu();
+		ResourceUtils.collectGarbageIfLowMemory();
 		int n2;
 		if (AppUtils.colorDisplay)
 		{
@@ -286,13 +286,13 @@ public final class MenuScreen
 			n2 = 7 + 1;
 		}
 		final String[] items = new String[n2];
-		items[0] = AppUtils.withFlag(AppUtils.strings[44], displayFlag(ResourceUtils.firstDisplayOption, 8));
-		items[1] = PageTurnText.label();
-		items[2] = AppUtils.withFlag(new StringBuffer().append(AppUtils.strings[46]).append(CommonUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ResourceUtils.checkedMarkOn);
-		items[3] = AppUtils.withFlag(new StringBuffer().append(AppUtils.strings[46]).append(CommonUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ResourceUtils.uncheckedMarkOn);
-		items[4] = AppUtils.withFlag(AppUtils.strings[47], displayFlag(ResourceUtils.shadowOn, 9));
-		items[5] = new StringBuffer().append(AppUtils.strings[125]).append(ResourceUtils.orientation * 90).toString();
-		items[6] = AppUtils.withFlag(AppUtils.strings[134], ResourceUtils.rotationEnabled);
+		items[0] = AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.narrowMargins, 8));
+		items[1] = StatusBar.getStatusText();
+		items[2] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.boldOn);
+		items[3] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.footerVisible);
+		items[4] = AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.shadowOn, 9));
+		items[5] = new StringBuffer().append(AppUtils.strings[125]).append(ReaderScreen.orientation * 90).toString();
+		items[6] = AppUtils.appendSuffix(AppUtils.strings[134], ReaderScreen.rotationEnabled);
 		if (AppUtils.colorDisplay)
 		{
 			items[7] = AppUtils.strings[121];
@@ -308,47 +308,47 @@ public final class MenuScreen
 
 	public static final boolean applySettings()
 	{
-		ResourceUtils.applyOrientation(ResourceUtils.orientation, false);
-		AppUtils.prepareMenu();
+		ReaderScreen.setRotation(ReaderScreen.orientation, false);
+		ResourceUtils.collectGarbageIfLowMemory();
 		TextRenderer menuFont = null;
 		MenuScreen.thumb = null;
 		MenuScreen.menuGraphics = null;
 		int paletteColor;
 		int paletteColor2;
-		if (ResourceUtils.shadowOn)
+		if (ReaderScreen.shadowOn)
 		{
-			paletteColor = CommonUtils.palette[ResourceUtils.accentIndex];
-			paletteColor2 = CommonUtils.palette[ResourceUtils.borderIndex];
+			paletteColor = ResourceUtils.palette[ReaderScreen.accentIndex];
+			paletteColor2 = ResourceUtils.palette[ReaderScreen.borderIndex];
 		}
 		else
 		{
-			paletteColor2 = CommonUtils.palette[ResourceUtils.accentIndex];
-			paletteColor = CommonUtils.palette[ResourceUtils.borderIndex];
+			paletteColor2 = ResourceUtils.palette[ReaderScreen.accentIndex];
+			paletteColor = ResourceUtils.palette[ReaderScreen.borderIndex];
 		}
-		if (ResourceUtils.menuLayout != ResourceUtils.renderer.textSource.spacing || ResourceUtils.renderer.textSource.encoding != ResourceUtils.fontStyle || ResourceUtils.renderer.textSource.charset != ResourceUtils.textAlign || ResourceUtils.renderer.textSource.inverted != ResourceUtils.shadowOn || ResourceUtils.renderer.textSource.mirrored != ResourceUtils.autoScroll || (ResourceUtils.renderer.textSource.offsetX == 0 && (ResourceUtils.renderer.textSource.fgColor != paletteColor2 || ResourceUtils.renderer.textSource.bgColor != paletteColor)))
+		if (ReaderScreen.menuLayout != ReaderScreen.pageRenderer.textSource.spacing || ReaderScreen.pageRenderer.textSource.encoding != ReaderScreen.fontStyle || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.textAlign || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.shadowOn || ReaderScreen.pageRenderer.textSource.mirrored != ReaderScreen.autoScroll || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != paletteColor2 || ReaderScreen.pageRenderer.textSource.bgColor != paletteColor)))
 		{
 			AppUtils.showMessage(AppUtils.strings[50]);
-			final PageRenderer pageRenderer;
-			(pageRenderer = ResourceUtils.renderer).textSource = null;
-			CommonUtils.collectGarbageIfLowMemory();
-			menuFont = FontRegistry.createFont(FontRegistry.findFontIndex(ResourceUtils.menuLayout), ResourceUtils.textAlign, ResourceUtils.fontStyle);
-			ResourceUtils.resumeAllowed = true;
+			final WorkBuffer pageRenderer;
+			(pageRenderer = ReaderScreen.pageRenderer).textSource = null;
+			ResourceUtils.collectGarbageIfLowMemory();
+			menuFont = FontRegistry.createFont(FontRegistry.findFontIndex(ReaderScreen.menuLayout), ReaderScreen.textAlign, ReaderScreen.fontStyle);
+			ReaderScreen.resumeAllowed = true;
 		}
-		if (ResourceUtils.resumeAllowed)
+		if (ReaderScreen.resumeAllowed)
 		{
 			try
 			{
-				ResourceUtils.renderer.applyFont(menuFont);
+				ReaderScreen.pageRenderer.setSource(menuFont);
 			}
 			catch (Exception ex)
 			{
 			}
-			ResourceUtils.reloadPage();
+			ReaderScreen.saveState();
 		}
 		AppUtils.saveOptions(false);
-		if (ResourceUtils.hdrPosition == null)
+		if (ReaderScreen.currentFile == null)
 		{
-			ResourceUtils.openFile("");
+			ReaderScreen.openBook("");
 			return false;
 		}
 		return true;
@@ -356,64 +356,64 @@ public final class MenuScreen
 
 	public static final void leaveBookmarks()
 	{
-		if (ResourceUtils.readyFlag)
+		if (ReaderScreen.readyFlag)
 		{
 			showMainMenu(2);
 			return;
 		}
 		if (applySettings())
 		{
-			ResourceUtils.applyOrientation(ResourceUtils.orientation, false);
-			ResourceUtils.screenState = 11;
-			ResourceUtils.menuId = 0;
-			ResourceUtils.frameClock.restart();
+			ReaderScreen.setRotation(ReaderScreen.orientation, false);
+			ReaderScreen.screenState = 11;
+			ReaderScreen.stepState = 0;
+			ReaderScreen.frameClock.signal();
 		}
 	}
 
 	public static final void resumeMenu()
 	{
-		if (ResourceUtils.readyFlag)
+		if (ReaderScreen.readyFlag)
 		{
-			ResourceUtils.screenState = 3;
+			ReaderScreen.screenState = 3;
 			MIDlet1.Canvas.repaint();
 			return;
 		}
 		if (applySettings())
 		{
-			ResourceUtils.screenState = 11;
-			ResourceUtils.menuId = 0;
-			ResourceUtils.frameClock.restart();
+			ReaderScreen.screenState = 11;
+			ReaderScreen.stepState = 0;
+			ReaderScreen.frameClock.signal();
 		}
 	}
 
 	private static void drawButton(final Graphics graphics, final int n)
 	{
-		graphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
+		graphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 		graphics.setGrayScale(255);
-		graphics.fillRect(ResourceUtils.screenWidth - 1 - MenuScreen.menuWidth, n + 1, MenuScreen.menuWidth - 3, MenuScreen.font.lineHeight + 1);
+		graphics.fillRect(ReaderScreen.screenWidth - 1 - MenuScreen.menuWidth, n + 1, MenuScreen.menuWidth - 3, MenuScreen.font.lineHeight + 1);
 		graphics.setGrayScale(0);
-		graphics.drawRect(ResourceUtils.screenWidth - 2 - MenuScreen.menuWidth, n, MenuScreen.menuWidth - 2, MenuScreen.font.lineHeight + 2);
-		graphics.drawLine(ResourceUtils.screenWidth - 1 - MenuScreen.menuWidth, n + 3 + MenuScreen.font.lineHeight, ResourceUtils.screenWidth - 6, n + 3 + MenuScreen.font.lineHeight);
-		graphics.drawLine(ResourceUtils.screenWidth - 3, n, ResourceUtils.screenWidth - 3, n + MenuScreen.font.lineHeight);
-		graphics.drawLine(ResourceUtils.screenWidth - 5, n + 1 + MenuScreen.font.lineHeight, ResourceUtils.screenWidth - 5, n + 1 + MenuScreen.font.lineHeight);
+		graphics.drawRect(ReaderScreen.screenWidth - 2 - MenuScreen.menuWidth, n, MenuScreen.menuWidth - 2, MenuScreen.font.lineHeight + 2);
+		graphics.drawLine(ReaderScreen.screenWidth - 1 - MenuScreen.menuWidth, n + 3 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 6, n + 3 + MenuScreen.font.lineHeight);
+		graphics.drawLine(ReaderScreen.screenWidth - 3, n, ReaderScreen.screenWidth - 3, n + MenuScreen.font.lineHeight);
+		graphics.drawLine(ReaderScreen.screenWidth - 5, n + 1 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 5, n + 1 + MenuScreen.font.lineHeight);
 	}
 
 	private static void drawSelection(final int unused)
 	{
 		synchronized (AppUtils.lock)
 		{
-			ResourceUtils.backGraphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
-			ResourceUtils.backGraphics.setGrayScale(0);
-			ResourceUtils.backGraphics.drawRect(4, 7 + MenuScreen.font.lineHeight + (MenuScreen.font.lineHeight + 1) * MenuScreen.selectedIndex - 1, MenuScreen.panelWidth - 7 - 1, MenuScreen.font.lineHeight + 1 + 1);
+			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+			ReaderScreen.backGraphics.setGrayScale(0);
+			ReaderScreen.backGraphics.drawRect(4, 7 + MenuScreen.font.lineHeight + (MenuScreen.font.lineHeight + 1) * MenuScreen.selectedIndex - 1, MenuScreen.panelWidth - 7 - 1, MenuScreen.font.lineHeight + 1 + 1);
 			if (MenuScreen.selectedIndex == MenuScreen.visibleCount - 1)
 			{
-				ResourceUtils.backGraphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
-				ResourceUtils.backGraphics.setGrayScale(0);
-				ResourceUtils.backGraphics.drawLine(MenuScreen.panelWidth - 4, ResourceUtils.screenHeight - 5, MenuScreen.panelWidth - 4, ResourceUtils.screenHeight - 5);
+				ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+				ReaderScreen.backGraphics.setGrayScale(0);
+				ReaderScreen.backGraphics.drawLine(MenuScreen.panelWidth - 4, ReaderScreen.screenHeight - 5, MenuScreen.panelWidth - 4, ReaderScreen.screenHeight - 5);
 			}
 		}
 		// Color swatches next to the color items of the display menu
-		if (AppUtils.colorDisplay && ResourceUtils.menuId == 6)
+		if (AppUtils.colorDisplay && ReaderScreen.stepState == 6)
 		{
 			for (int i = 0; i < MenuScreen.visibleCount; ++i)
 			{
@@ -422,32 +422,32 @@ public final class MenuScreen
 					boolean b = false;
 					if (i + MenuScreen.scrollOffset == 7)
 					{
-						ResourceUtils.backGraphics.setColor(CommonUtils.palette[ResourceUtils.accentIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.accentIndex]);
 						b = true;
 					}
 					if (i + MenuScreen.scrollOffset == 8)
 					{
-						ResourceUtils.backGraphics.setColor(CommonUtils.palette[ResourceUtils.borderIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.borderIndex]);
 						b = true;
 					}
 					if (i + MenuScreen.scrollOffset == 9)
 					{
-						ResourceUtils.backGraphics.setColor(CommonUtils.palette[ResourceUtils.textIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.textIndex]);
 						b = true;
 					}
 					if (i + MenuScreen.scrollOffset == 10)
 					{
-						ResourceUtils.backGraphics.setColor(CommonUtils.palette[ResourceUtils.fourthColorIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.lineColorIndex]);
 						b = true;
 					}
 					if (b)
 					{
-						ResourceUtils.backGraphics.setClip(0, 0, ResourceUtils.screenWidth, ResourceUtils.screenHeight);
+						ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 						final int n = MenuScreen.panelWidth - MenuScreen.font.lineHeight - 6;
 						final int n2 = 8 + MenuScreen.font.lineHeight + i * (MenuScreen.font.lineHeight + 1) - 1;
-						ResourceUtils.backGraphics.fillRect(n, n2, MenuScreen.font.lineHeight + 1, MenuScreen.font.lineHeight + 1);
-						ResourceUtils.backGraphics.setGrayScale(0);
-						ResourceUtils.backGraphics.drawRect(n - 1, n2 - 1, MenuScreen.font.lineHeight + 2, MenuScreen.font.lineHeight + 2);
+						ReaderScreen.backGraphics.fillRect(n, n2, MenuScreen.font.lineHeight + 1, MenuScreen.font.lineHeight + 1);
+						ReaderScreen.backGraphics.setGrayScale(0);
+						ReaderScreen.backGraphics.drawRect(n - 1, n2 - 1, MenuScreen.font.lineHeight + 2, MenuScreen.font.lineHeight + 2);
 					}
 				}
 			}
@@ -456,13 +456,13 @@ public final class MenuScreen
 
 	private static final boolean colorsAvailable()
 	{
-		if (ResourceUtils.menuLayout >= 5 && ResourceUtils.menuLayout <= 8)
+		if (ReaderScreen.menuLayout >= 5 && ReaderScreen.menuLayout <= 8)
 		{
 			return true;
 		}
 		AppUtils.showMessage(AppUtils.strings[123]);
-		ResourceUtils.messageTimeout = System.currentTimeMillis() + 2000L;
-		ResourceUtils.screenState = 20;
+		ReaderScreen.deadline = System.currentTimeMillis() + 2000L;
+		ReaderScreen.screenState = 20;
 		return false;
 	}
 
@@ -473,7 +473,7 @@ public final class MenuScreen
 			MenuScreen.redrawAt = 0L;
 			redraw();
 		}
-		switch (ResourceUtils.isClosed)
+		switch (ReaderScreen.pendingAction)
 		{
 			case 1:
 			{
@@ -506,7 +506,7 @@ public final class MenuScreen
 					}
 					redraw();
 				}
-				ResourceUtils.isClosed = 0;
+				ReaderScreen.pendingAction = 0;
 				break;
 			}
 			case 3:
@@ -541,13 +541,13 @@ public final class MenuScreen
 					MenuScreen.selectedIndex = 0;
 					redraw();
 				}
-				ResourceUtils.isClosed = 0;
+				ReaderScreen.pendingAction = 0;
 				break;
 			}
 			case 2:
 			case 5:
 			{
-				switch (ResourceUtils.menuId)
+				switch (ReaderScreen.stepState)
 				{
 					case 0:
 					{
@@ -555,7 +555,7 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								ResourceUtils.openFile("resource2:res/book");
+								ReaderScreen.openBook("resource2:res/book");
 								break;
 							}
 							case 1:
@@ -571,16 +571,16 @@ public final class MenuScreen
 							case 3:
 							{
 								applySettings();
-								ResourceUtils.openFile("resource:res/rmhelp.txt");
+								ReaderScreen.openBook("resource:res/rmhelp.txt");
 								break;
 							}
 							case 4:
 							{
 								if (applySettings())
 								{
-									ResourceUtils.screenState = 11;
-									ResourceUtils.menuId = 0;
-									ResourceUtils.frameClock.restart();
+									ReaderScreen.screenState = 11;
+									ReaderScreen.stepState = 0;
+									ReaderScreen.frameClock.signal();
 								}
 								break;
 							}
@@ -611,10 +611,10 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								AppUtils.prepareMenu();
+								ResourceUtils.collectGarbageIfLowMemory();
 								final String[] items = new String[FontRegistry.fontCount + 1 + 3];
-								items[0] = AppUtils.withFlag(AppUtils.strings[99], displayFlag(ResourceUtils.textAlign != 0, 0));
-								items[1] = AppUtils.withFlag(AppUtils.strings[108], displayFlag(!ResourceUtils.autoScroll, 1));
+								items[0] = AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.textAlign != 0, 0));
+								items[1] = AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.autoScroll, 1));
 								items[2] = "-----------";
 								int n3 = 0;
 								for (int i = 0; i < FontRegistry.fontCount; ++i)
@@ -634,7 +634,7 @@ public final class MenuScreen
 										++n4;
 									}
 									items[i + 3] = FontRegistry.fontNames[i].substring(n4, index);
-									if (FontRegistry.fontIds[i] == ResourceUtils.menuLayout)
+									if (FontRegistry.fontIds[i] == ReaderScreen.menuLayout)
 									{
 										n3 = i + 3;
 									}
@@ -648,16 +648,16 @@ public final class MenuScreen
 							}
 							case 1:
 							{
-								AppUtils.prepareMenu();
+								ResourceUtils.collectGarbageIfLowMemory();
 								final String[] items2 = new String[9];
-								items2[0] = AppUtils.withFlag(AppUtils.strings[36], displayFlag(ResourceUtils.firstTextOption, 2));
-								items2[1] = AppUtils.withFlag(AppUtils.strings[37], displayFlag(ResourceUtils.secondTextOption, 3));
-								items2[2] = AppUtils.withFlag(AppUtils.strings[38], displayFlag(ResourceUtils.darkVibrate, 4));
-								items2[3] = AppUtils.withFlag(AppUtils.strings[39], displayFlag(ResourceUtils.fourthTextOption, 5));
-								items2[4] = AppUtils.withFlag(AppUtils.strings[40], displayFlag(ResourceUtils.fifthTextOption, 6));
-								items2[5] = new StringBuffer().append(AppUtils.strings[41]).append(ResourceUtils.gradientIntensity).toString();
-								items2[6] = AppUtils.withFlag(AppUtils.strings[42], displayFlag(ResourceUtils.seventhTextOption, 7));
-								items2[7] = AppUtils.withFlag(AppUtils.strings[133], ResourceUtils.eighthTextOption);
+								items2[0] = AppUtils.appendSuffix(AppUtils.strings[36], displayFlag(ReaderScreen.soundOn, 2));
+								items2[1] = AppUtils.appendSuffix(AppUtils.strings[37], displayFlag(ReaderScreen.vibrate, 3));
+								items2[2] = AppUtils.appendSuffix(AppUtils.strings[38], displayFlag(ReaderScreen.muted, 4));
+								items2[3] = AppUtils.appendSuffix(AppUtils.strings[39], displayFlag(ReaderScreen.pageFlip, 5));
+								items2[4] = AppUtils.appendSuffix(AppUtils.strings[40], displayFlag(ReaderScreen.invertColors, 6));
+								items2[5] = new StringBuffer().append(AppUtils.strings[41]).append(ReaderScreen.lineSpacing).toString();
+								items2[6] = AppUtils.appendSuffix(AppUtils.strings[42], displayFlag(ReaderScreen.infoShown, 7));
+								items2[7] = AppUtils.appendSuffix(AppUtils.strings[133], ReaderScreen.dirtyFlag);
 								items2[8] = AppUtils.strings[4];
 								setItems(5, items2, 0);
 								drawHeader(AppUtils.strings[43], AppUtils.strings[7], AppUtils.strings[8]);
@@ -671,14 +671,14 @@ public final class MenuScreen
 							}
 							case 3:
 							{
-								AppUtils.prepareMenu();
+								ResourceUtils.collectGarbageIfLowMemory();
 								final String[] items3 = new String[5];
 								items3[0] = AppUtils.strings[94];
 								items3[1] = AppUtils.strings[95];
 								items3[2] = AppUtils.strings[96];
 								items3[3] = AppUtils.strings[97];
 								items3[4] = AppUtils.strings[4];
-								setItems(7, items3, ResourceUtils.fontStyle);
+								setItems(7, items3, ReaderScreen.fontStyle);
 								drawHeader(AppUtils.strings[27], AppUtils.strings[7], AppUtils.strings[8]);
 								redraw();
 								break;
@@ -692,30 +692,30 @@ public final class MenuScreen
 							{
 								if (b == MenuScreen.screenModeIndex)
 								{
-									if (++ResourceUtils.screenMode > 10)
+									if (++ReaderScreen.screenMode > 10)
 									{
-										ResourceUtils.screenMode = 0;
+										ReaderScreen.screenMode = 0;
 									}
-									ScreenModes.update();
-									if (ResourceUtils.screenMode > 1)
+									ReaderScreen.requestUpdate();
+									if (ReaderScreen.screenMode > 1)
 									{
-										ResourceUtils.screenMode = 0;
+										ReaderScreen.screenMode = 0;
 									}
 									final byte b2 = MenuScreen.screenModeIndex;
-									ScreenModes.update();
-									setItem(b2, (ResourceUtils.screenMode > 0) ? new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[9].substring(1)).toString() : new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[10].substring(1)).toString());
-									AppUtils.applyScreenMode(ResourceUtils.screenMode);
+									ReaderScreen.requestUpdate();
+									setItem(b2, (ReaderScreen.screenMode > 0) ? new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[9].substring(1)).toString() : new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[10].substring(1)).toString());
+									AppUtils.applyScreenMode(ReaderScreen.screenMode);
 									break;
 								}
 								if (b == MenuScreen.animationIndex)
 								{
-									if ((ResourceUtils.animationMode += 5) > 20)
+									if ((ReaderScreen.pageTurnMode += 5) > 20)
 									{
-										ResourceUtils.animationMode = 0;
+										ReaderScreen.pageTurnMode = 0;
 									}
-									if (ResourceUtils.animationMode != 0)
+									if (ReaderScreen.pageTurnMode != 0)
 									{
-										setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(ResourceUtils.animationMode).toString());
+										setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.pageTurnMode).toString());
 										break;
 									}
 									setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString());
@@ -723,14 +723,14 @@ public final class MenuScreen
 								}
 								else if (b == MenuScreen.intervalIndex)
 								{
-									ResourceUtils.fileSize = System.currentTimeMillis();
-									if ((ResourceUtils.slideInterval += 10) > 60)
+									ReaderScreen.creationTime = System.currentTimeMillis();
+									if ((ReaderScreen.touchMode += 10) > 60)
 									{
-										ResourceUtils.slideInterval = 0;
+										ReaderScreen.touchMode = 0;
 									}
-									if (ResourceUtils.slideInterval != 0)
+									if (ReaderScreen.touchMode != 0)
 									{
-										setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(ResourceUtils.slideInterval).toString());
+										setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.touchMode).toString());
 										break;
 									}
 									setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(AppUtils.strings[89]).toString());
@@ -754,19 +754,19 @@ public final class MenuScreen
 						final int n5 = MenuScreen.scrollOffset + MenuScreen.selectedIndex;
 						if (n5 == 0)
 						{
-							InputDialog.show(AppUtils.strings[55], 2, String.valueOf(ResourceUtils.endPosition / 128 + 1), (byte)0);
+							InputDialog.showInputDialog(AppUtils.strings[55], 2, String.valueOf(ReaderScreen.scrollPos / 128 + 1), (byte)0);
 						}
 						else if (n5 == 1)
 						{
-							InputDialog.show(AppUtils.strings[56], 0, ResourceUtils.searchText, (byte)4);
+							InputDialog.showInputDialog(AppUtils.strings[56], 0, ReaderScreen.searchText, (byte)4);
 						}
 						else if (n5 >= 3 && n5 < 13)
 						{
-							InputDialog.show("BOOKMARK:", 0, ResourceUtils.bookmarkText(), (byte)8);
+							InputDialog.showInputDialog("BOOKMARK:", 0, ReaderScreen.getSnippet(), (byte)8);
 						}
 						else if (n5 == 14)
 						{
-							ResourceUtils.addBookmark();
+							ReaderScreen.gotoSavedPosition();
 						}
 						if (n5 == 15)
 						{
@@ -781,23 +781,23 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								if (ResourceUtils.textAlign != 0)
+								if (ReaderScreen.textAlign != 0)
 								{
-									ResourceUtils.textAlign = 0;
+									ReaderScreen.textAlign = 0;
 								}
 								else
 								{
-									ResourceUtils.textAlign = 1;
+									ReaderScreen.textAlign = 1;
 								}
-								setItem(0, AppUtils.withFlag(AppUtils.strings[99], displayFlag(ResourceUtils.textAlign != 0, 0)));
-								ResourceUtils.resumeAllowed = true;
+								setItem(0, AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.textAlign != 0, 0)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 1:
 							{
-								ResourceUtils.autoScroll = !ResourceUtils.autoScroll;
-								setItem(1, AppUtils.withFlag(AppUtils.strings[108], displayFlag(!ResourceUtils.autoScroll, 1)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.autoScroll = !ReaderScreen.autoScroll;
+								setItem(1, AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.autoScroll, 1)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 2:
@@ -811,8 +811,8 @@ public final class MenuScreen
 									showSettings(0);
 									break;
 								}
-								ResourceUtils.menuLayout = FontRegistry.fontIds[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
-								ResourceUtils.shadowOn &= FontRegistry.fontAvailable[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
+								ReaderScreen.menuLayout = FontRegistry.fontIds[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
+								ReaderScreen.shadowOn &= FontRegistry.fontAvailable[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
 								showSettings(0);
 								break;
 							}
@@ -825,61 +825,61 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								ResourceUtils.firstTextOption = !ResourceUtils.firstTextOption;
-								setItem(0, AppUtils.withFlag(AppUtils.strings[36], displayFlag(ResourceUtils.firstTextOption, 2)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.soundOn = !ReaderScreen.soundOn;
+								setItem(0, AppUtils.appendSuffix(AppUtils.strings[36], displayFlag(ReaderScreen.soundOn, 2)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 1:
 							{
-								ResourceUtils.secondTextOption = !ResourceUtils.secondTextOption;
-								setItem(1, AppUtils.withFlag(AppUtils.strings[37], displayFlag(ResourceUtils.secondTextOption, 3)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.vibrate = !ReaderScreen.vibrate;
+								setItem(1, AppUtils.appendSuffix(AppUtils.strings[37], displayFlag(ReaderScreen.vibrate, 3)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 2:
 							{
-								ResourceUtils.darkVibrate = !ResourceUtils.darkVibrate;
-								setItem(2, AppUtils.withFlag(AppUtils.strings[38], displayFlag(ResourceUtils.darkVibrate, 4)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.muted = !ReaderScreen.muted;
+								setItem(2, AppUtils.appendSuffix(AppUtils.strings[38], displayFlag(ReaderScreen.muted, 4)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 3:
 							{
-								ResourceUtils.fourthTextOption = !ResourceUtils.fourthTextOption;
-								setItem(3, AppUtils.withFlag(AppUtils.strings[39], displayFlag(ResourceUtils.fourthTextOption, 5)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.pageFlip = !ReaderScreen.pageFlip;
+								setItem(3, AppUtils.appendSuffix(AppUtils.strings[39], displayFlag(ReaderScreen.pageFlip, 5)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 4:
 							{
-								ResourceUtils.fifthTextOption = !ResourceUtils.fifthTextOption;
-								setItem(4, AppUtils.withFlag(AppUtils.strings[40], displayFlag(ResourceUtils.fifthTextOption, 6)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.invertColors = !ReaderScreen.invertColors;
+								setItem(4, AppUtils.appendSuffix(AppUtils.strings[40], displayFlag(ReaderScreen.invertColors, 6)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 5:
 							{
-								if (++ResourceUtils.gradientIntensity > 3)
+								if (++ReaderScreen.lineSpacing > 3)
 								{
-									ResourceUtils.gradientIntensity = -2;
+									ReaderScreen.lineSpacing = -2;
 								}
-								setItem(5, new StringBuffer().append(AppUtils.strings[41]).append(ResourceUtils.gradientIntensity).toString());
-								ResourceUtils.resumeAllowed = true;
+								setItem(5, new StringBuffer().append(AppUtils.strings[41]).append(ReaderScreen.lineSpacing).toString());
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 6:
 							{
-								ResourceUtils.seventhTextOption = !ResourceUtils.seventhTextOption;
-								setItem(6, AppUtils.withFlag(AppUtils.strings[42], displayFlag(ResourceUtils.seventhTextOption, 7)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.infoShown = !ReaderScreen.infoShown;
+								setItem(6, AppUtils.appendSuffix(AppUtils.strings[42], displayFlag(ReaderScreen.infoShown, 7)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 7:
 							{
-								ResourceUtils.eighthTextOption = !ResourceUtils.eighthTextOption;
-								setItem(7, AppUtils.withFlag(AppUtils.strings[133], ResourceUtils.eighthTextOption));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.dirtyFlag = !ReaderScreen.dirtyFlag;
+								setItem(7, AppUtils.appendSuffix(AppUtils.strings[133], ReaderScreen.dirtyFlag));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 8:
@@ -901,59 +901,59 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								ResourceUtils.firstDisplayOption = !ResourceUtils.firstDisplayOption;
-								setItem(0, AppUtils.withFlag(AppUtils.strings[44], displayFlag(ResourceUtils.firstDisplayOption, 8)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.narrowMargins = !ReaderScreen.narrowMargins;
+								setItem(0, AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.narrowMargins, 8)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 1:
 							{
-								if (++ResourceUtils.pageTurnMode > 2)
+								if (++ReaderScreen.slideMode > 2)
 								{
-									ResourceUtils.pageTurnMode = 0;
+									ReaderScreen.slideMode = 0;
 								}
-								setItem(1, PageTurnText.label());
-								ResourceUtils.resumeAllowed = true;
+								setItem(1, StatusBar.getStatusText());
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 2:
 							{
-								ResourceUtils.checkedMarkOn = !ResourceUtils.checkedMarkOn;
-								setItem(2, AppUtils.withFlag(new StringBuffer().append(AppUtils.strings[46]).append(CommonUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ResourceUtils.checkedMarkOn));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.boldOn = !ReaderScreen.boldOn;
+								setItem(2, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.boldOn));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 3:
 							{
-								ResourceUtils.uncheckedMarkOn = !ResourceUtils.uncheckedMarkOn;
-								setItem(3, AppUtils.withFlag(new StringBuffer().append(AppUtils.strings[46]).append(CommonUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ResourceUtils.uncheckedMarkOn));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.footerVisible = !ReaderScreen.footerVisible;
+								setItem(3, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.footerVisible));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 4:
 							{
-								if (!FontRegistry.fontAvailable[FontRegistry.findFontIndex(ResourceUtils.menuLayout)])
+								if (!FontRegistry.fontAvailable[FontRegistry.findFontIndex(ReaderScreen.menuLayout)])
 								{
 									AppUtils.showMessage(AppUtils.strings[120]);
-									ResourceUtils.messageTimeout = System.currentTimeMillis() + 2000L;
-									ResourceUtils.screenState = 18;
+									ReaderScreen.deadline = System.currentTimeMillis() + 2000L;
+									ReaderScreen.screenState = 18;
 									break;
 								}
-								ResourceUtils.shadowOn = !ResourceUtils.shadowOn;
-								setItem(4, AppUtils.withFlag(AppUtils.strings[47], displayFlag(ResourceUtils.shadowOn, 9)));
-								ResourceUtils.resumeAllowed = true;
+								ReaderScreen.shadowOn = !ReaderScreen.shadowOn;
+								setItem(4, AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.shadowOn, 9)));
+								ReaderScreen.resumeAllowed = true;
 								break;
 							}
 							case 5:
 							{
-								ResourceUtils.orientation = (byte)((ResourceUtils.orientation + 1) % 4);
-								setItem(5, new StringBuffer().append(AppUtils.strings[125]).append(ResourceUtils.orientation * 90).toString());
+								ReaderScreen.orientation = (byte)((ReaderScreen.orientation + 1) % 4);
+								setItem(5, new StringBuffer().append(AppUtils.strings[125]).append(ReaderScreen.orientation * 90).toString());
 								break;
 							}
 							case 6:
 							{
-								ResourceUtils.rotationEnabled = !ResourceUtils.rotationEnabled;
-								setItem(6, AppUtils.withFlag(AppUtils.strings[134], ResourceUtils.rotationEnabled));
+								ReaderScreen.rotationEnabled = !ReaderScreen.rotationEnabled;
+								setItem(6, AppUtils.appendSuffix(AppUtils.strings[134], ReaderScreen.rotationEnabled));
 								break;
 							}
 							case 7:
@@ -962,9 +962,9 @@ public final class MenuScreen
 								{
 									break;
 								}
-								if (++ResourceUtils.accentIndex >= 16)
+								if (++ReaderScreen.accentIndex >= 16)
 								{
-									ResourceUtils.accentIndex = 0;
+									ReaderScreen.accentIndex = 0;
 								}
 								redraw();
 								break;
@@ -975,11 +975,11 @@ public final class MenuScreen
 								{
 									break;
 								}
-								if (++ResourceUtils.borderIndex >= 16)
+								if (++ReaderScreen.borderIndex >= 16)
 								{
-									ResourceUtils.borderIndex = 0;
+									ReaderScreen.borderIndex = 0;
 								}
-								ResourceUtils.textIndex = ResourceUtils.borderIndex;
+								ReaderScreen.textIndex = ReaderScreen.borderIndex;
 								redraw();
 								break;
 							}
@@ -989,26 +989,26 @@ public final class MenuScreen
 								{
 									break;
 								}
-								if (!ResourceUtils.shadowOn)
+								if (!ReaderScreen.shadowOn)
 								{
-									if (++ResourceUtils.textIndex >= 16)
+									if (++ReaderScreen.textIndex >= 16)
 									{
-										ResourceUtils.textIndex = 0;
+										ReaderScreen.textIndex = 0;
 									}
 									redraw();
-									ResourceUtils.renderer.resetSlots();
+									ReaderScreen.pageRenderer.resetSlots();
 									break;
 								}
 								AppUtils.showMessage(AppUtils.strings[127]);
-								ResourceUtils.messageTimeout = System.currentTimeMillis() + 2000L;
-								ResourceUtils.screenState = 20;
+								ReaderScreen.deadline = System.currentTimeMillis() + 2000L;
+								ReaderScreen.screenState = 20;
 								break;
 							}
 							case 10:
 							{
-								if (++ResourceUtils.fourthColorIndex >= 16)
+								if (++ReaderScreen.lineColorIndex >= 16)
 								{
-									ResourceUtils.fourthColorIndex = 0;
+									ReaderScreen.lineColorIndex = 0;
 								}
 								redraw();
 								break;
@@ -1020,8 +1020,8 @@ public final class MenuScreen
 					{
 						if (MenuScreen.scrollOffset + MenuScreen.selectedIndex < 4)
 						{
-							ResourceUtils.fontStyle = (byte)(MenuScreen.scrollOffset + MenuScreen.selectedIndex);
-							ResourceUtils.resumeAllowed = true;
+							ReaderScreen.fontStyle = (byte)(MenuScreen.scrollOffset + MenuScreen.selectedIndex);
+							ReaderScreen.resumeAllowed = true;
 						}
 						showSettings(3);
 						break;
@@ -1031,21 +1031,21 @@ public final class MenuScreen
 						final int n6 = MenuScreen.scrollOffset + MenuScreen.selectedIndex;
 						if (n6 < 3)
 						{
-							ResourceUtils.slideDurations[n6] += 100;
-							if (ResourceUtils.slideDurations[n6] > 3000)
+							ReaderScreen.slideDurations[n6] += 100;
+							if (ReaderScreen.slideDurations[n6] > 3000)
 							{
-								ResourceUtils.slideDurations[n6] = 100;
+								ReaderScreen.slideDurations[n6] = 100;
 							}
-							setItem(n6, new StringBuffer().append(AppUtils.strings[80]).append(n6 + 1).append(AppUtils.strings[81]).append(ResourceUtils.slideDurations[n6]).toString());
+							setItem(n6, new StringBuffer().append(AppUtils.strings[80]).append(n6 + 1).append(AppUtils.strings[81]).append(ReaderScreen.slideDurations[n6]).toString());
 							break;
 						}
 						if (n6 == 3)
 						{
-							if (++ResourceUtils.motionMode > 2)
+							if (++ReaderScreen.motionMode > 2)
 							{
-								ResourceUtils.motionMode = 0;
+								ReaderScreen.motionMode = 0;
 							}
-							setItem(3, AppUtils.motionLabel());
+							setItem(3, AppUtils.getVersionLabel());
 							break;
 						}
 						showSettings(4);
@@ -1056,15 +1056,15 @@ public final class MenuScreen
 			}
 			case 4:
 			{
-				switch (ResourceUtils.menuId)
+				switch (ReaderScreen.stepState)
 				{
 					case 0:
 					{
 						if (applySettings())
 						{
-							ResourceUtils.screenState = 11;
-							ResourceUtils.menuId = 0;
-							ResourceUtils.frameClock.restart();
+							ReaderScreen.screenState = 11;
+							ReaderScreen.stepState = 0;
+							ReaderScreen.frameClock.signal();
 						}
 						break;
 					}
@@ -1079,7 +1079,7 @@ public final class MenuScreen
 						{
 							if (applySettings())
 							{
-								ResourceUtils.openBookmark(MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3);
+								ReaderScreen.gotoBookmark(MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3);
 							}
 							break;
 						}
@@ -1087,7 +1087,7 @@ public final class MenuScreen
 						{
 							if (applySettings())
 							{
-								ResourceUtils.addBookmark();
+								ReaderScreen.gotoSavedPosition();
 							}
 							break;
 						}
@@ -1123,7 +1123,7 @@ public final class MenuScreen
 				break;
 			}
 		}
-		ResourceUtils.isClosed = 0;
+		ReaderScreen.pendingAction = 0;
 		AppUtils.checkTimers();
 	}
 }

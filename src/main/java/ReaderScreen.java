@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ReaderScreen extends Canvas implements Runnable, CommandListener {
-   public static BookFile currentFile = null;
-   private static BookFile saveStorage = null;
+   public static ResourceStream currentFile = null;
+   private static ResourceStream saveStorage = null;
    
    public static String filePath = "";
    public static int scrollPos = 0;
@@ -24,7 +24,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    public static Image backBuffer = null;
    public static Graphics backGraphics = null;
    
-   public static PageRenderer pageRenderer = null;
+   public static WorkBuffer pageRenderer = null;
    public static byte pendingAction = 0;
    private int repeatCount = 0;
    private long lastKeyTime = System.currentTimeMillis(), titleStartTime;
@@ -61,7 +61,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    private Thread worker = null;
    private boolean loadingDone = false;
    private static int drawnPixels;
-   public static Signal frameClock = new Signal();
+   public static WaitSignal frameClock = new WaitSignal();
    public static byte fontSizeTier = 0;
    public static boolean debugMode = false;
    
@@ -70,20 +70,20 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    
    public ReaderScreen() {
       try {
-         if (Ui.strings == null) throw new Exception("Unable to load resources");
-         Ui.phase = 1;
-         this.nativeFlag = Storage.hasFileSupport();
-         Res.collectGarbage();
+         if (AppUtils.strings == null) throw new Exception("Unable to load resources");
+         AppUtils.reserved = 1;
+         this.nativeFlag = FileResource.hasFileSupport();
+         ResourceUtils.collectGarbageIfLowMemory();
          setFullScreenMode(true);
          screenWidth = getWidth();
          screenHeight = getHeight();
          if (screenWidth >= 128) {
-            if (Res.getProperty("LARGEFONT") != null) fontSizeTier = 3; else fontSizeTier = 1;
+            if (ResourceUtils.getConfigValue("LARGEFONT") != null) fontSizeTier = 3; else fontSizeTier = 1;
          } else fontSizeTier = 0;
          backBuffer = Image.createImage(screenWidth, screenHeight);
          backGraphics = backBuffer.getGraphics();
          screenState = 4;
-         frameClock.wake();
+         frameClock.signal();
          Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
          worker = new Thread(this);
          worker.start();
@@ -126,7 +126,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             for (int i = 0; i < 10; i++) {
                saveStorage.writeInt(bookmarkPositions[i]);
                if (bookmarkTexts[i] != null) {
-                  byte name[] = Res.toBytes(bookmarkTexts[i]);
+                  byte name[] = ResourceUtils.toBytes(bookmarkTexts[i]);
                   byte len = (byte) name.length;
                   saveStorage.writeByte(len);
                   saveStorage.write(name, 0, len);
@@ -138,7 +138,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    
    public static final void setBookmark(int page, String bookName, int offset) {
       bookmarkPositions[page] = offset;
-      bookmarkTexts[page] = CodePages.normalize(bookName);
+      bookmarkTexts[page] = TextCodec.encode(bookName);
       saveState();
    }
    
@@ -147,7 +147,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          pendingSlideshow = 0;
          scheduledTime = 0;
          if (slideMode == 0) {
-            Ui.showMessage(Ui.strings[28]);
+            AppUtils.showMessage(AppUtils.strings[28]);
             deadline = System.currentTimeMillis() + 1000;
          }
       } else {
@@ -155,7 +155,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          pendingSlideshow = mode;
          scheduledTime = System.currentTimeMillis();
          if (slideMode == 0) {
-            Ui.showMessage(Ui.strings[29] + mode);
+            AppUtils.showMessage(AppUtils.strings[29] + mode);
             scheduledTime += 1000;
          }
       }
@@ -167,10 +167,10 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          return;
       }
       if (command.getCommandType() == Command.OK) {
-         InputDialog.finish(true);
+         InputDialog.finishInputDialog(true);
          return;
       }
-      if (command.getCommandType() == Command.BACK) InputDialog.finish(false);
+      if (command.getCommandType() == Command.BACK) InputDialog.finishInputDialog(false);
    }
    
    protected final void keyRepeated(int keyCode) {
@@ -181,38 +181,38 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       int key = keyCode != -200 ? MIDlet1.Canvas.getGameAction(keyCode) : 0;
       if (System.currentTimeMillis() - lastInputTime < 50) return;
       lastInputTime = System.currentTimeMillis();
-      Ui.applyScreenMode(screenMode);
+      AppUtils.applyScreenMode(screenMode);
       if (pendingSlideshow != 0 && motionMode != 0) {
          pendingSlideshow = 0;
          pendingAction = 0;
          return;
       }
       boolean menuMode = ReaderScreen.screenState == 3;
-      if (Res.isKey("UP", keyCode, key, menuMode)) {
+      if (ResourceUtils.isKeyBound("UP", keyCode, key, menuMode)) {
          pendingAction = rotateDirection((byte)1);
          markScrollKey();
-      } else if (Res.isKey("DOWN", keyCode, key, menuMode)) {
+      } else if (ResourceUtils.isKeyBound("DOWN", keyCode, key, menuMode)) {
          pendingAction = rotateDirection((byte)3);
          markScrollKey();
-      } else if (Res.isKey("CANCEL", keyCode, key, menuMode))
+      } else if (ResourceUtils.isKeyBound("CANCEL", keyCode, key, menuMode))
          pendingAction = rotateDirection((byte)4);
-      else if (Res.isKey("SELECT", keyCode, key, menuMode))
+      else if (ResourceUtils.isKeyBound("SELECT", keyCode, key, menuMode))
          pendingAction = rotateDirection((byte)2);
-      else if (Res.isKey("STATISTICS", keyCode, key, false))
+      else if (ResourceUtils.isKeyBound("STATISTICS", keyCode, key, false))
          pendingAction = 5;
-      else if (Res.isKey("GOTO", keyCode, key, false))
+      else if (ResourceUtils.isKeyBound("GOTO", keyCode, key, false))
          pendingAction = 7;
-      else if (Res.isKey("SPECIALACTION", keyCode, key, false) && screenState == 3) pendingAction = 8;
-      else if (Res.isKey("SLIDESHOW1", keyCode, key, false))
+      else if (ResourceUtils.isKeyBound("SPECIALACTION", keyCode, key, false) && screenState == 3) pendingAction = 8;
+      else if (ResourceUtils.isKeyBound("SLIDESHOW1", keyCode, key, false))
          toggleSlideshow(1);
-      else if (Res.isKey("SLIDESHOW2", keyCode, key, false))
+      else if (ResourceUtils.isKeyBound("SLIDESHOW2", keyCode, key, false))
          toggleSlideshow(2);
-      else if (Res.isKey("SLIDESHOW3", keyCode, key, false))
+      else if (ResourceUtils.isKeyBound("SLIDESHOW3", keyCode, key, false))
          toggleSlideshow(3);
-      else if (Res.isKey("SEARCH", keyCode, key, false)) {
+      else if (ResourceUtils.isKeyBound("SEARCH", keyCode, key, false)) {
          synchronized (stateLock) {
             if (screenState == 13 && stepState == 1) {
-               pageRenderer.cancel();
+               pageRenderer.cancelAndWait();
                screenState = 0;
                searchText = "";
             }
@@ -220,46 +220,46 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          if (screenState == 0) {
             if (searchText.equals("")) {
                resumeAllowed = false;
-               Menu.open(true);
+               MenuScreen.openBookmarks(true);
                pendingAction = 0;
-               InputDialog.show(Ui.strings[56], 0, searchText, (byte)4);
+               InputDialog.showInputDialog(AppUtils.strings[56], 0, searchText, (byte)4);
             } else {
                screenState = 13;
                stepState = 0;
-               frameClock.wake();
+               frameClock.signal();
                if (searchResult > 0) searchResult++;
-               pageRenderer.search(searchText, searchResult);
+               pageRenderer.startSearch(searchText, searchResult);
             }
          }
-      } else if (Res.isKey("DELAYPAGE", keyCode, key, false)) {
+      } else if (ResourceUtils.isKeyBound("DELAYPAGE", keyCode, key, false)) {
          scheduledTime += 3000;
-      } else if (screenState == 0 && Res.isKey("ROTATE", keyCode, key, false)) {
+      } else if (screenState == 0 && ResourceUtils.isKeyBound("ROTATE", keyCode, key, false)) {
          setRotation((byte)((orientation + 1) % 4), false);
          orientation = rotation;
          screenState = 11;
          stepState = 0;
-         frameClock.wake();
+         frameClock.signal();
       }
       // '#' on the statistics screen opens the details screen, '#' then '*' there returns
       if (screenState == 12 && keyCode == 35) {
-         pendingAction = 0; screenState = 22; stepState = 0; frameClock.wake(); lastKey = 35;
+         pendingAction = 0; screenState = 22; stepState = 0; frameClock.signal(); lastKey = 35;
       } else if (screenState == 22) {
          if (lastKey != keyCode) lastKey = 35;
          else if (lastKey == 35) lastKey = 42;
          else {
             screenState = 12;
-            frameClock.wake();
+            frameClock.signal();
          }
          pendingAction = 0;
       }
-      frameClock.wake();
+      frameClock.signal();
    }
 
    private static int lastKey;
    
    private void checkInterrupt() {
       if (pageDirty) {
-         pageRenderer.stop();
+         pageRenderer.cancel();
          stepState = 0;
          pageDirty = false;
          if (pendingAction == 3) screenState = 1;
@@ -267,9 +267,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          repeatCount++;
       }
       if (isExitAction()) {
-         Ui.showMessage(Ui.strings[115]);
+         AppUtils.showMessage(AppUtils.strings[115]);
          pendingAction = 0;
-         pageRenderer.stop();
+         pageRenderer.cancel();
          stepState = 0;
          screenState = 11;
          repeatCount = 0;
@@ -306,56 +306,56 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                if (deadline != 0 && deadline < System.currentTimeMillis()) {
                   screenState = 11;
                   stepState = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                   deadline = 0;
                   continue;
                }
                if (pendingSlideshow != 0 && scheduledTime != 0 && scheduledTime < System.currentTimeMillis()) {
                   screenState = 1;
                   stepState = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                   scheduleNextSlide();
-                  Ui.applyScreenMode(screenMode);
+                  AppUtils.applyScreenMode(screenMode);
                   continue;
                }
-               StatusBar.update();
+               StatusBar.refreshStatusBar();
                switch (pendingAction) {
                case 1:
                   scheduleNextSlide();
                   if (scrollPos > 0) {
                      screenState = 10;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                   }
                   pendingAction = 0;
                   break;
                case 2:
                   resumeAllowed = false;
-                  Menu.openAt(0);
+                  MenuScreen.showMainMenu(0);
                   pendingAction = 0;
                   break;
                case 3:
                   scheduleNextSlide();
                   screenState = 1;
                   stepState = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                   pendingAction = 0;
                   break;
                case 4:
                   resumeAllowed = false;
-                  Menu.open(true);
+                  MenuScreen.openBookmarks(true);
                   pendingAction = 0;
                   break;
                case 5:
-                  Storage.updateStatistics();
+                  AppUtils.drawStatusScreen();
                   screenState = 12;
-                  frameClock.wake();
+                  frameClock.signal();
                   pendingAction = 0;
                   break;
                case 7:
-                  Menu.open(true);
+                  MenuScreen.openBookmarks(true);
                   pendingAction = 0;
-                  InputDialog.show(Ui.strings[55], 2, String.valueOf(scrollPos / 128 + 1), (byte) 0);
+                  InputDialog.showInputDialog(AppUtils.strings[55], 2, String.valueOf(scrollPos / 128 + 1), (byte) 0);
                   break;
                }
                // The canvas size may differ from the one seen at startup
@@ -368,28 +368,28 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      setRotation(orientation, true);
                      screenState = 11;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                   }
                }
-               Ui.refresh();
+               AppUtils.checkTimers();
                continue;
             case 1:
             case 10:
                break;
             case 3:                                        // Menu
-               Menu.process();
+               MenuScreen.handleInput();
                continue;
             case 4:                                        // Initializing title
                String time;
-               if ((time = Res.getProperty("titledelay")) != null) {
+               if ((time = ResourceUtils.getConfigValue("titledelay")) != null) {
                   int delay = Integer.parseInt(time);
-                  String clear = Res.getProperty("titleback");
+                  String clear = ResourceUtils.getConfigValue("titleback");
                   backGraphics.setClip(0, 0, screenWidth, screenHeight);
                   backGraphics.setColor(Integer.parseInt(clear));
                   backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                  Image image = Res.loadImage("resource:res/ctitle.png");
+                  Image image = ResourceUtils.loadImage("resource:res/ctitle.png");
                   backGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                  repaint(); serviceRepaints(); Res.sleep(delay);
+                  repaint(); serviceRepaints(); ResourceUtils.sleepMillis(delay);
                }
                backGraphics.setClip(0, 0, screenWidth, screenHeight);
                backGraphics.setGrayScale(255);
@@ -401,81 +401,81 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                if (screenHeight <= 70) { lineSkip = 0; skip = 0; }
                yy = ((screenHeight - (2 * (lineHeight + lineSkip))) / 2) - skip;
                backGraphics.setGrayScale(0);
-               backGraphics.drawString(Res.getText("Title1"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
+               backGraphics.drawString(ResourceUtils.getConfigEntry("Title1"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
                yy += lineHeight + lineSkip;
-               backGraphics.drawString(Res.getText("Title2"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
+               backGraphics.drawString(ResourceUtils.getConfigEntry("Title2"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
                yy += (lineHeight + skip + lineSkip);
-               backGraphics.drawString(Res.getText("BookTitle"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
-               backGraphics.drawString(Res.getText("BookPart"), screenWidth / 2, yy + (lineHeight + lineSkip), Graphics.HCENTER | Graphics.BASELINE);
+               backGraphics.drawString(ResourceUtils.getConfigEntry("BookTitle"), screenWidth / 2, yy, Graphics.HCENTER | Graphics.BASELINE);
+               backGraphics.drawString(ResourceUtils.getConfigEntry("BookPart"), screenWidth / 2, yy + (lineHeight + lineSkip), Graphics.HCENTER | Graphics.BASELINE);
                backGraphics.setStrokeStyle(Graphics.DOTTED);
                backGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
                backGraphics.setStrokeStyle(Graphics.SOLID);
                backGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
                repaint(); serviceRepaints();
                titleStartTime = System.currentTimeMillis();
-               Res.collectGarbage();
-               MIDlet1.CPMan = new CodePages();
-               Res.collectGarbage();
+               ResourceUtils.collectGarbageIfLowMemory();
+               MIDlet1.CPMan = new TextCodec();
+               ResourceUtils.collectGarbageIfLowMemory();
                try {
                   int resid;
                   switch (fontSizeTier) {
                   case 1:
                      resid = 86;
-                     Menu.boxWidth = screenWidth - 38 - 7;
-                     Menu.panelWidth = 39;
-                     Ui.panelWidth = 96; Ui.rowHeight = 12; StatusBar.height = 8;
+                     MenuScreen.panelWidth = screenWidth - 38 - 7;
+                     MenuScreen.menuWidth = 39;
+                     AppUtils.boxWidth = 96; AppUtils.boxHeight = 12; StatusBar.barHeight = 8;
                      break;
                   case 3:
                      resid = 88;
-                     Menu.boxWidth = screenWidth - 55;
-                     Menu.panelWidth = 49;
-                     Ui.panelWidth = 136; Ui.rowHeight = 18; StatusBar.height = 12;
+                     MenuScreen.panelWidth = screenWidth - 55;
+                     MenuScreen.menuWidth = 49;
+                     AppUtils.boxWidth = 136; AppUtils.boxHeight = 18; StatusBar.barHeight = 12;
                      break;
                   default:
                      resid = 84;
-                     Menu.boxWidth = screenWidth - 38;
-                     Menu.panelWidth = 32;
-                     Ui.panelWidth = 80; Ui.rowHeight = 11; StatusBar.height = 7;
+                     MenuScreen.panelWidth = screenWidth - 38;
+                     MenuScreen.menuWidth = 32;
+                     AppUtils.boxWidth = 80; AppUtils.boxHeight = 11; StatusBar.barHeight = 7;
                      break;
                   }
-                  Menu.font = new BitmapFont("resource:res/" + Ui.strings[resid] + ".fnt", (byte) 0, false, (byte) 0, false);
+                  MenuScreen.font = new BitmapFont("resource:res/" + AppUtils.strings[resid] + ".fnt", (byte) 0, false, (byte) 0, false);
                } catch (Exception ex2) { throw new Exception("Unable to create menu font. Not enought heap memory ?"); }
-               Menu.visibleRows = (screenHeight - 11 - Menu.font.lineHeight) / (Menu.font.lineHeight + 1);
-               Res.collectGarbage();
-               Fonts.setMenuFont(Menu.font);
-               Ui.init();
+               MenuScreen.visibleCount = (screenHeight - 11 - MenuScreen.font.lineHeight) / (MenuScreen.font.lineHeight + 1);
+               ResourceUtils.collectGarbageIfLowMemory();
+               FontRegistry.initFonts(MenuScreen.font);
+               AppUtils.loadOptions();
                if (nativeFlag) {
                   menuLayout = 5;
                }
-               Res.collectGarbage();               
-               pageRenderer = new PageRenderer(screenWidth, screenHeight);
+               ResourceUtils.collectGarbageIfLowMemory();               
+               pageRenderer = new WorkBuffer(screenWidth, screenHeight);
                screenState = 6;
                stepState = 0;
-               frameClock.wake();
+               frameClock.signal();
                // falls through into loading the book
             case 6:                                        // Loading book
                switch (stepState) {
                case 0:
                   if (titleStartTime == 0) {
-                     Ui.showMessage(Ui.strings[51]);
+                     AppUtils.showMessage(AppUtils.strings[51]);
                   }
-                  Res.collectGarbage();
+                  ResourceUtils.collectGarbageIfLowMemory();
                   searchText = "";
-                  Ui.setLoading(true);
+                  AppUtils.saveOptions(true);
                   currentFile = null;
                   saveStorage = null;
-                  Res.collectGarbage();
+                  ResourceUtils.collectGarbageIfLowMemory();
                   try {
-                     currentFile = BookFile.open(filePath);
+                     currentFile = ResourceStream.open(filePath);
                   } catch (Exception ex2) {
                         dirtyFlag = false;
                         filePath = "resource:res/nofile.txt";
-                        currentFile = BookFile.open("resource:res/nofile.txt");
+                        currentFile = ResourceStream.open("resource:res/nofile.txt");
                   }
-                  saveStorage = Storage.open(BookFile.recordName(filePath));
+                  saveStorage = FileResource.open(ResourceStream.cacheFileName(filePath));
                   loadState();
-                  Res.collectGarbage();
-                  pageRenderer.setFont(Fonts.create(Fonts.forLayout(menuLayout), textAlign, fontStyle));
+                  ResourceUtils.collectGarbageIfLowMemory();
+                  pageRenderer.setSource(FontRegistry.createFont(FontRegistry.findFontIndex(menuLayout), textAlign, fontStyle));
                   stepState = 1;
                   break;
                case 1:
@@ -484,10 +484,10 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   continue;
                }
                if (pageRenderer.isIdle()) {
-                  Ui.setLoading(false); loadingDone = true;
+                  AppUtils.saveOptions(false); loadingDone = true;
                   screenState = 11;
                   stepState = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                   // Keep the title screen visible for at least two seconds
                   if (titleStartTime != 0) {
                         while (System.currentTimeMillis() - titleStartTime < 2000);
@@ -497,9 +497,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                }
                continue;
             case 11:                                       // Render page at current position
-               if (Fonts.usingFallback) {
-                  Fonts.usingFallback = false;
-                  Ui.showMessage(Ui.strings[119]);
+               if (FontRegistry.usingFallback) {
+                  FontRegistry.usingFallback = false;
+                  AppUtils.showMessage(AppUtils.strings[119]);
                   deadline = System.currentTimeMillis() + 2000;
                   screenState = 19;
                   continue;
@@ -510,17 +510,17 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      pendingAction = 0;
                      screenState = 11;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                      continue;
                }
-               Ui.drawStatistics();
-               Ui.refresh();
+               AppUtils.drawStatusScreen();
+               AppUtils.checkTimers();
                continue;
             case 13:                                       // Searching
                lastDrawTime = System.currentTimeMillis();
                switch (stepState) {
                case 0:
-                  Ui.showMessage(Ui.strings[59]);
+                  AppUtils.showMessage(AppUtils.strings[59]);
                   stepState = 1;
                   break;
                case 1:
@@ -530,50 +530,50 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                }
                if (pageRenderer.isIdle()) {
                   stepState = 2;
-                  if (pageRenderer.searchPosition < 0) {
+                  if (pageRenderer.matchPos < 0) {
                      searchResult = 0;
-                     Ui.showMessage(Ui.strings[60]);
-                     Res.sleep(1000);
+                     AppUtils.showMessage(AppUtils.strings[60]);
+                     ResourceUtils.sleepMillis(1000);
                      screenState = 11;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                      continue;
                   }
-                  searchResult = pageRenderer.searchPosition;
-                  scrollPos = pageRenderer.searchPosition;
+                  searchResult = pageRenderer.matchPos;
+                  scrollPos = pageRenderer.matchPos;
                   screenState = 11;
                   stepState = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                   continue;
                }
                synchronized (stateLock) {
                   if (screenState == 13 && isExitAction()) {
-                     pageRenderer.cancel();
+                     pageRenderer.cancelAndWait();
                      screenState = 11;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                      pendingAction = 0;
                   }
                   continue;
                }
             case 16:
-               if (Menu.isClosed()) {
+               if (MenuScreen.applySettings()) {
                   screenState = 11;
                   stepState = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                }
                continue;
             case 17:
-               if (Menu.isClosed()) {
+               if (MenuScreen.applySettings()) {
                   screenState = 13;
                   stepState = 0;
-                  frameClock.wake();
-                  pageRenderer.search(searchText, searchResult);
+                  frameClock.signal();
+                  pageRenderer.startSearch(searchText, searchResult);
                }
                continue;
             case 18:
                if (deadline <= System.currentTimeMillis()) {
-                  Menu.showItem(4);
+                  MenuScreen.showDisplaySettings(4);
                   pendingAction = 0;
                }
                continue;
@@ -584,13 +584,13 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                continue;
             case 20:
                if (deadline <= System.currentTimeMillis()) {
-                  Menu.showItem(7);
+                  MenuScreen.showDisplaySettings(7);
                   pendingAction = 0;
                }
                continue;
             case 22:                                       // Details screen
-               Ui.drawDetails();
-               Ui.refresh();
+               AppUtils.drawLockScreen();
+               AppUtils.checkTimers();
                continue;
             default:
                continue;
@@ -617,14 +617,14 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      targetScrollPos = ((targetScrollPos + 64) / 128) << 7;
                   }
                   if (repeatCount != 0) {
-                     Ui.showMessage(Ui.strings[57] + (scrollPos / 128 + 1));
+                     AppUtils.showMessage(AppUtils.strings[57] + (scrollPos / 128 + 1));
                      redrawNeeded = false;
                   }
                   break;
                   }
                   stepState = 1;
                   if (!pageRenderer.isIdle()) {
-                     pageRenderer.stop();
+                     pageRenderer.cancel();
                   }
                   break;
                }
@@ -632,27 +632,27 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                break;
             case 2:
                if (pageRenderer.isIdle()) {
-                  scrollPos = pageRenderer.startPositions[pageRenderer.currentPage];
-                  targetScrollPos = pageRenderer.endPositions[pageRenderer.currentPage];
-                  StatusBar.setPage(pageRenderer.pageInfos[pageRenderer.currentPage], pageRenderer.pages[pageRenderer.currentPage]);
+                  scrollPos = pageRenderer.slotTop[pageRenderer.currentSlot];
+                  targetScrollPos = pageRenderer.slotBottom[pageRenderer.currentSlot];
+                  StatusBar.paintStatusBar(pageRenderer.slotGraphics[pageRenderer.currentSlot], pageRenderer.slotImages[pageRenderer.currentSlot]);
                   if (pendingSlideshow > 0 && motionMode >= 1) {
                      stepState = 3;
                      scheduledTime = System.currentTimeMillis();
                      drawnPixels = 0;
-                     Ui.applyScreenMode(screenMode);
+                     AppUtils.applyScreenMode(screenMode);
                      continue;
                   }
-                  Ui.drawPage(0, 0, pageRenderer.pages[pageRenderer.currentPage]);                     
+                  AppUtils.drawImageFullscreen(0, 0, pageRenderer.slotImages[pageRenderer.currentSlot]);                     
                   savePosition();
                   // Prepare the neighbouring page in advance
                   switch (screenState) {
                   case 1:
-                  case 11: pageRenderer.renderForward(targetScrollPos); break;
-                  case 10: pageRenderer.renderBackward(scrollPos); break;
+                  case 11: pageRenderer.showNextPage(targetScrollPos); break;
+                  case 10: pageRenderer.showPrevPage(scrollPos); break;
                   }
                   screenState = 0;
                   pendingAction = 0;
-                  frameClock.wake();
+                  frameClock.signal();
                   redrawNeeded = true;
                   scheduledTime += System.currentTimeMillis() - frameStartTime;
                   continue;
@@ -662,14 +662,14 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             case 3:
                {
                   if (pendingSlideshow == 0) {
-                     synchronized (Ui.drawLock) {
+                     synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, 0, 20);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
                      }
-                     Ui.flush();
+                     AppUtils.repaintAll();
                      screenState = 0;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                      continue;
                   }
                   boolean finished = false;
@@ -677,28 +677,28 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      // Move page upwards, revealing new page
                      int footer = 0, fHeight = screenHeight, visibleWidth = screenWidth;
                      if (footerVisible) { fHeight--; footer++; }
-                     if (slideMode != 0) fHeight -= StatusBar.height;
-                     if (slideMode == 1) footer += StatusBar.height;
+                     if (slideMode != 0) fHeight -= StatusBar.barHeight;
+                     if (slideMode == 1) footer += StatusBar.barHeight;
                      if (narrowMargins) visibleWidth -= 2;
                      int elapsed = (int) (System.currentTimeMillis() - scheduledTime);
                      int duration;
                      if ((duration = pendingSlideshow) == 0) continue;
-                     int offset = fHeight * elapsed / (slideDurations[duration - 1] * PageRenderer.linesPerPage);
+                     int offset = fHeight * elapsed / (slideDurations[duration - 1] * WorkBuffer.linesPerPage);
                      if (offset < 0) offset = 0;
                      if (offset > fHeight) offset = fHeight;
                      int delta = offset - ReaderScreen.drawnPixels;
                      ReaderScreen.drawnPixels = offset;
                      if (offset <= 0) continue;
-                     synchronized (Ui.drawLock) {
+                     synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, footer, visibleWidth, fHeight);
                         backGraphics.drawImage(backBuffer, 0, -delta, 20);
                         int xxx = 0;
-                        if (slideMode == 1) xxx = StatusBar.height;
+                        if (slideMode == 1) xxx = StatusBar.barHeight;
                         int page1 = footer + fHeight - (offset);
                         backGraphics.setClip(0, page1, visibleWidth, (footer + fHeight) - page1);
-                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, footer + fHeight - (offset) - xxx, 20);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, footer + fHeight - (offset) - xxx, 20);
                      }
-                     Ui.flushArea(0, 0, screenWidth, screenHeight);
+                     AppUtils.repaintRegion(0, 0, screenWidth, screenHeight);
                      finished = offset == fHeight;
                   }
                   if (motionMode == 2) {
@@ -707,27 +707,27 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      if ((duration = pendingSlideshow) == 0) continue;
                      int percent = (int) (System.currentTimeMillis() - scheduledTime);
                      int elapsed = 1 + (percent / slideDurations[duration - 1]);
-                     int lines = elapsed * (pageRenderer.font.lineHeight + lineSpacing);
+                     int lines = elapsed * (pageRenderer.textSource.lineHeight + lineSpacing);
                      lines += 1;
                      if (footerVisible) lines++;
-                     if (slideMode == 1) lines += StatusBar.height;
-                     synchronized (Ui.drawLock) {
+                     if (slideMode == 1) lines += StatusBar.barHeight;
+                     synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, lines);
-                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, 0, 20);
-                        backGraphics.setColor(Res.palette[lineColorIndex]);            
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
+                        backGraphics.setColor(ResourceUtils.palette[lineColorIndex]);            
                         backGraphics.drawLine(0, lines - 1, screenWidth, lines - 1);
                      }
-                     Ui.flush();
-                     finished = elapsed == PageRenderer.linesPerPage;
+                     AppUtils.repaintAll();
+                     finished = elapsed == WorkBuffer.linesPerPage;
                   }
                   if (finished) {
-                     synchronized (Ui.drawLock) {
+                     synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        backGraphics.drawImage(pageRenderer.pages[pageRenderer.currentPage], 0, 0, 20);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
                      }
                      screenState = 0;
                      stepState = 0;
-                     frameClock.wake();
+                     frameClock.signal();
                      scheduledTime = System.currentTimeMillis();                     
                      savePosition();
                      redrawNeeded = false;
@@ -740,20 +740,20 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             boolean redraw = redrawNeeded && pendingSlideshow == 0;
             if (pageRenderer.isIdle()) {
                stepState = 2;
-               frameClock.wake();
+               frameClock.signal();
                boolean pushed = false;
                switch (screenState) {
-               case 1: pushed = pageRenderer.renderForward(targetScrollPos); break;
-               case 10: pushed = pageRenderer.renderBackward(scrollPos); break;
+               case 1: pushed = pageRenderer.showNextPage(targetScrollPos); break;
+               case 10: pushed = pageRenderer.showPrevPage(scrollPos); break;
                case 11:
                   targetScrollPos = scrollPos;
-                  pushed = pageRenderer.renderForward(scrollPos);
+                  pushed = pageRenderer.showNextPage(scrollPos);
                   break;
                }
                if (!pushed) redraw = false;
             } else checkInterrupt();
             if (redraw) {
-               Ui.showMessage(Ui.strings[57]);
+               AppUtils.showMessage(AppUtils.strings[57]);
             }
             redrawNeeded = false;
          } catch (Exception e) {
@@ -764,19 +764,19 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    
    public final void shutdown() {
       if (loadingDone) {
-         Storage.saveSettings();
-         Ui.setLoading(false);
+         saveState();
+         AppUtils.saveOptions(false);
       }
       if (worker != null) {
          stopped = true;
          try {
-            frameClock.wake();
+            frameClock.signal();
             worker.join();
          } catch (Exception ex2) {}
       }
       if (pageRenderer != null) {
-         pageRenderer.cancel();
-         pageRenderer.dispose();
+         pageRenderer.cancelAndWait();
+         pageRenderer.shutdown();
          pageRenderer = null;
       }
       if (currentFile != null) currentFile.close();
@@ -785,7 +785,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    
    private static void scheduleNextSlide() {
       if (pendingSlideshow != 0) {
-         scheduledTime = System.currentTimeMillis() + slideDurations[pendingSlideshow - 1] * PageRenderer.linesPerPage;
+         scheduledTime = System.currentTimeMillis() + slideDurations[pendingSlideshow - 1] * WorkBuffer.linesPerPage;
       }
    }
 
@@ -796,8 +796,8 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
 
    protected final void paint(Graphics g2) {
       try {
-         synchronized (Ui.drawLock) {
-            g2.drawImage(Ui.rotated(rotation, backBuffer), 0, 0, 20);
+         synchronized (AppUtils.lock) {
+            g2.drawImage(AppUtils.rotateImage(rotation, backBuffer), 0, 0, 20);
          }
       } catch (OutOfMemoryError e) {
          if (rotation != 0) {
@@ -811,14 +811,14 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       screenState = 14;
       try {
          String str = "";
-         str += message + ",phase:" + Ui.phase;
+         str += message + ",phase:" + AppUtils.reserved;
          str += ",task:" + screenState + "/" + stepState;
          Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
          Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
          loadingDone = false;
       } catch (Exception e) { e.printStackTrace(); }
-      frameClock.wake();
+      frameClock.signal();
    }
 
    private static void savePosition() {
@@ -838,9 +838,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    private static void loadState() {
       for (int i = 0; i < 10; i++) {
          bookmarkPositions[i] = 0;
-         bookmarkTexts[i] = Res.getText("Bookmark" + i);
+         bookmarkTexts[i] = ResourceUtils.getConfigEntry("Bookmark" + i);
          if (bookmarkTexts[i] != null) {
-            bookmarkPositions[i] = Integer.parseInt(Res.getProperty("BookmarkPos" + i));
+            bookmarkPositions[i] = Integer.parseInt(ResourceUtils.getConfigValue("BookmarkPos" + i));
          }
       }
       scrollPos = 0;
@@ -864,7 +864,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                if ((len = saveStorage.readByte()) > 0) {
                   byte ba[] = new byte[len];
                   saveStorage.read(ba, 0, len);
-                  bookmarkTexts[i] = Res.fromBytes(ba, 0, len);
+                  bookmarkTexts[i] = ResourceUtils.fromBytes(ba, 0, len);
                }
             }
          } catch (Exception ex) {}
@@ -877,7 +877,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          scrollPos = savedScrollPos;
          screenState = 11;
          stepState = 0;
-         frameClock.wake();
+         frameClock.signal();
       } catch (Exception ex) {}
    }
    
@@ -887,7 +887,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          byte snippet[] = new byte[50];
          currentFile.seek(scrollPos);
          currentFile.read(snippet, 0, 50);
-         return CodePages.decode(pageRenderer.font.codePage, false, (byte) 0, snippet, 0, 50, false).trim();
+         return TextCodec.decode(pageRenderer.textSource.charset, false, (byte) 0, snippet, 0, 50, false).trim();
       } catch (Exception ex) {}
       return "";
    }
@@ -896,13 +896,13 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       scrollPos = bookmarkPositions[page];
       screenState = 11;
       stepState = 0;
-      frameClock.wake();
+      frameClock.signal();
    }   
    
    public static final void openBook(String name) {
-      Ui.resetMessages();
+      AppUtils.showIntroMessage();
       if (currentFile != null) {
-         pageRenderer.cancel();
+         pageRenderer.cancelAndWait();
          currentFile.close();
          saveStorage.close();
          currentFile = null;
@@ -912,17 +912,17 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       synchronized (stateLock) {
          screenState = 6;
          stepState = 0;
-         frameClock.wake();
+         frameClock.signal();
       }
    }
    
    public static void requestUpdate() {
-      frameClock.wake();
+      frameClock.signal();
    }
    
    public static final void setRotation(byte newRotation, boolean force) {
       if (rotation == newRotation && !force) return;
-      synchronized (Ui.drawLock) {
+      synchronized (AppUtils.lock) {
           rotation = newRotation;
           if (newRotation % 2 == 0) {
               screenHeight = MIDlet1.Canvas.getHeight();
@@ -935,8 +935,8 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
           backGraphics = null;
           backBuffer = Image.createImage(screenWidth, screenHeight);
           backGraphics = backBuffer.getGraphics();
-          Menu.visibleRows = (screenHeight - 11 - Menu.font.lineHeight) / (Menu.font.lineHeight + 1);
-          pageRenderer.resize();
+          MenuScreen.visibleCount = (screenHeight - 11 - MenuScreen.font.lineHeight) / (MenuScreen.font.lineHeight + 1);
+          pageRenderer.rebuildBuffers();
       }
    }
 

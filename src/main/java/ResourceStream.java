@@ -10,7 +10,7 @@ public abstract class ResourceStream {
    }
 
    // Factory method — creates appropriate subclass based on path prefix.
-   public static ResourceStream open(String path){
+   public static ResourceStream open(String path)throws Exception{
       String path1 = path;
 
       if (path.startsWith("resource:"))

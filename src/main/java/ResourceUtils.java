@@ -46,7 +46,7 @@ public final class ResourceUtils
 	 *
 	 * @return the loaded image
 	 */
-	public static Image loadImage(String source)
+	public static Image loadImage(String source) throws Exception
 	{
 		final ResourceStream in = ResourceFactory.openResource(source);
     final byte[] arr = new byte[in.length];

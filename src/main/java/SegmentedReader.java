@@ -9,7 +9,7 @@ public final class SegmentedReader extends BufferedSource {
 
 	private InputStream openSegment(int p_segmentIndex) {
 		
-		return AppUtils.openResource( (new StringBuffer()).append(path.substring(10)).append(p_segmentIndex).append(".txt").toString() );
+		return AppUtils.openResource( (new StringBuffer()).append(name.substring(10)).append(p_segmentIndex).append(".txt").toString() );
 			
 
 	}
@@ -97,7 +97,7 @@ public final class SegmentedReader extends BufferedSource {
 
 	protected final boolean fillBuffer() {
 
-		int startPos = this.position - (this.buffer.length / 2);
+		int startPos = this.pos - (this.buffer.length / 2);
 
 		if (startPos < 0)
 			startPos = 0;

@@ -55,7 +55,7 @@ public final class StatusBar
 		if ( ReaderScreen.pendingSlideshow > 0 ) {
 			final int SLIDE_LEN = 29;
 			final int SLIDESHOW_LEN = widthChar * 10 + 2;
-			final int duration = ReaderScreen.slideDurations[ ReaderScreen.pendingSlideshow - 1 ] * PageRenderer.linesPerPage;
+			final int duration = ReaderScreen.slideDurations[ ReaderScreen.pendingSlideshow - 1 ] * WorkBuffer.linesPerPage;
 			int xPos = (int)(SLIDESHOW_LEN + SLIDE_LEN * (ReaderScreen.scheduledTime - System.currentTimeMillis()) / duration);
 			if ( xPos > SLIDESHOW_LEN + SLIDE_LEN ) {
 				xPos = SLIDESHOW_LEN + SLIDE_LEN;

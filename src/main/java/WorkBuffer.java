@@ -37,7 +37,7 @@ public final class WorkBuffer implements Runnable {
 	// . . . . . WorkBuffer constructor . . . . .
 	// Allocates up to SLOT_COUNT page buffers, stopping early when free memory runs low.
 
-	public WorkBuffer(int width, int height) {
+	public WorkBuffer(int width, int height) throws Exception {
 		ResourceUtils.collectGarbageIfLowMemory();
 		MAX_CHAR_BUFFER = (Runtime.getRuntime().totalMemory() > 300000L) ? 4096 : 512;
 		throttle = new WaitSignal();
@@ -287,7 +287,7 @@ public final class WorkBuffer implements Runnable {
 		try {
 			while (!stopped) {
 
-				ReaderScreen.tickFrame();
+				ReaderScreen.requestUpdate();
 
 				// wait for instruction
 				throttle.await(Integer.MAX_VALUE);
