@@ -107,15 +107,14 @@ final class Phone
 	}
 
 
-	/** Pixels of the screen that are not the page's background colour. */
+	/** Pixels of the page, scrollbar aside, that are not its background colour. */
 	static int inked()
 	{
-		final int w = ReaderScreen.backBuffer.getWidth(), h = ReaderScreen.backBuffer.getHeight();
-		final int[] rgb = new int[w * h];
-		ReaderScreen.backBuffer.getRGB(rgb, 0, w, 0, 0, w, h);
+		final int[] rgb = screen();
+		final int w = ReaderScreen.backBuffer.getWidth();
 		int n = 0;
 		for ( int i = 0; i < rgb.length; i++ ) {
-			if ( (rgb[ i ] & 0xffffff) != (rgb[ w + 2 ] & 0xffffff) ) {
+			if ( rgb[ i ] != rgb[ 0 ] && i % w < w - 2 ) {
 				n++;
 			}
 		}
@@ -123,11 +122,12 @@ final class Phone
 	}
 
 
+	/** The page's pixels, less the status bar. */
 	static int[] screen()
 	{
-		final int w = ReaderScreen.backBuffer.getWidth(), h = ReaderScreen.backBuffer.getHeight();
-		final int[] rgb = new int[w * h];
-		ReaderScreen.backBuffer.getRGB(rgb, 0, w, 0, 0, w, h);
+		final int w = ReaderScreen.backBuffer.getWidth(), bar = ReaderScreen.slideMode == 0 ? 0 : StatusBar.barHeight + 1;
+		final int[] rgb = new int[w * (ReaderScreen.backBuffer.getHeight() - bar)];
+		ReaderScreen.backBuffer.getRGB(rgb, 0, w, 0, ReaderScreen.slideMode == 1 ? bar : 0, w, rgb.length / w);
 		return rgb;
 	}
 
