@@ -397,6 +397,7 @@ public final class WorkBuffer implements Runnable {
 									// hyphen at the line end: join the word
 									chars_left--;
 									buf[chars_left] = (byte) '\n';
+									line_feed_flag2 = true;
 									if (!ReaderScreen.pageFlip) {
 										breakPos = prevBreakPos;
 										word_wrap_flag = prevWord_wrap_flag;
