@@ -167,6 +167,210 @@ public class ReadingTest
 	}
 
 
+	@Test
+	public void aBookmarkKeepsItsPageAndTitle()
+	{
+		Phone.gotoPage(30);
+		Phone.key(Phone.BACK);
+		Phone.waitState(3);
+		Phone.choose(4);
+		assertTrue(Phone.offered().startsWith(text(29 * 128, 50).trim().substring(0, 10)));
+		Phone.answer("Harbour", true);
+		Phone.waitState(3);
+		assertEquals("Harbour", ReaderScreen.bookmarkTexts[ 1 ]);
+		assertEquals(29 * 128, ReaderScreen.bookmarkPositions[ 1 ]);
+		Phone.key(Phone.BACK);
+		Phone.waitState(0);
+
+		Phone.gotoPage(60);
+		Phone.key(Phone.BACK);
+		Phone.waitState(3);
+		Phone.choose(4);
+		Phone.answer("", false);
+		Phone.waitState(3);
+		assertEquals("Harbour", ReaderScreen.bookmarkTexts[ 1 ]);
+		Phone.key(Phone.BACK);
+		Phone.waitState(0);
+		assertEquals(30, Phone.page());
+	}
+
+
+	@Test
+	public void furthestPageOpensTheFurthestPageRead()
+	{
+		Phone.gotoPage(200);
+		Phone.gotoPage(10);
+		Phone.key(Phone.BACK);
+		Phone.waitState(3);
+		Phone.choose(14);
+		Phone.waitState(0);
+		assertTrue(Phone.page() >= 200);
+	}
+
+
+	@Test
+	public void mainMenuOpensHelpReadsTheBookAgainAndGoesBack()
+	{
+		Phone.gotoPage(70);
+		Phone.key(Phone.FIRE);
+		Phone.waitState(3);
+		Phone.choose(3);
+		Phone.waitState(0);
+		assertEquals("resource:res/rmhelp.txt", ReaderScreen.filePath);
+		assertEquals("POCKET", text(0, 6));
+		Phone.key(Phone.FIRE);
+		Phone.waitState(3);
+		Phone.choose(0);
+		Phone.waitState(0);
+		assertEquals("resource2:res/book", ReaderScreen.filePath);
+		assertEquals(70, Phone.page());
+		Phone.key(Phone.FIRE);
+		Phone.waitState(3);
+		Phone.choose(4);
+		Phone.waitState(0);
+		assertEquals(70, Phone.page());
+	}
+
+
+	@Test
+	public void onlineLibraryHandsItsAddressToThePhone()
+	{
+		final String[] asked = new String[1];
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable)
+			{
+				asked[ 0 ] = text;
+			}
+		});
+		Phone.key(Phone.FIRE);
+		Phone.waitState(3);
+		Phone.choose(6);
+		for ( int i = 0; i < 100 && asked[ 0 ] == null; i++ ) {
+			Phone.sleep(20);
+		}
+		assertTrue(asked[ 0 ].endsWith("http://wap.library.example/lib/"));
+		Phone.key(Phone.BACK);
+		Phone.waitState(0);
+	}
+
+
+	@Test
+	public void pauseAndResumeKeepThePage()
+	{
+		Phone.gotoPage(90);
+		final int[] before = Phone.screen();
+		MIDlet1.instance.pauseApp();
+		MIDlet1.instance.startApp();
+		Phone.sleep(600);
+		assertEquals(0, ReaderScreen.screenState);
+		assertEquals(90, Phone.page());
+		assertTrue(Arrays.equals(before, Phone.screen()));
+	}
+
+
+	@Test
+	public void slideshowTurnsPagesByItselfUntilItsKeyAgain()
+	{
+		final int speed = ReaderScreen.slideDurations[ 0 ];
+		ReaderScreen.slideDurations[ 0 ] = 100;
+		Phone.gotoPage(1);
+		Phone.key(Phone.SLIDESHOW1);
+		assertEquals(1, ReaderScreen.pendingSlideshow);
+		final long due = ReaderScreen.scheduledTime;
+		Phone.key(Phone.DELAY);
+		assertEquals(due + 3000, ReaderScreen.scheduledTime);
+		waitForPageAfter(0);
+		waitForPageAfter(ReaderScreen.scrollPos);
+		Phone.key(Phone.SLIDESHOW1);
+		Phone.waitState(0);
+		assertEquals(0, ReaderScreen.pendingSlideshow);
+		final int stopped = ReaderScreen.scrollPos;
+		Phone.sleep(2500);
+		assertEquals(stopped, ReaderScreen.scrollPos);
+		ReaderScreen.slideDurations[ 0 ] = speed;
+	}
+
+
+	@Test
+	public void smoothAndLineByLineScrollingBringTheNewPageInSteps()
+	{
+		final int speed = ReaderScreen.slideDurations[ 0 ];
+		ReaderScreen.slideDurations[ 0 ] = 100;
+		for ( byte mode = 1; mode <= 2; mode++ ) {
+			ReaderScreen.motionMode = mode;
+			Phone.gotoPage(1);
+			final int[] first = Phone.screen();
+			Phone.key(Phone.SLIDESHOW1);
+			while ( ReaderScreen.stepState != 3 ) {
+				Phone.sleep(5);
+			}
+			Phone.sleep(300);
+			final int[] between = Phone.screen();
+			waitForPageAfter(0);
+			final int[] next = Phone.screen();
+			assertFalse(Arrays.equals(between, first));
+			assertFalse(Arrays.equals(between, next));
+			Phone.key(Phone.DOWN);
+			Phone.waitState(0);
+			assertEquals(0, ReaderScreen.pendingSlideshow);
+		}
+		ReaderScreen.motionMode = 0;
+		ReaderScreen.slideDurations[ 0 ] = speed;
+	}
+
+
+	@Test
+	public void rotateTurnsTheScreenAndTheDirectionKeys()
+	{
+		Phone.gotoPage(20);
+		final int lines = WorkBuffer.linesPerPage;
+		Phone.key(Phone.ROTATE);
+		Phone.waitState(0);
+		assertEquals(1, ReaderScreen.rotation);
+		assertEquals(MIDlet1.Canvas.getHeight(), ReaderScreen.backBuffer.getWidth());
+		assertEquals(MIDlet1.Canvas.getHeight(), ReaderScreen.pageRenderer.slotImages[ 0 ].getWidth());
+		assertTrue(WorkBuffer.linesPerPage < lines);
+		assertEquals(19 * 128, ReaderScreen.scrollPos);
+		assertTrue(Phone.inked() > 3000);
+		Phone.key(Phone.RIGHT);
+		Phone.waitState(0);
+		assertTrue(ReaderScreen.scrollPos > 19 * 128);
+		for ( int i = 0; i < 3; i++ ) {
+			Phone.key(Phone.ROTATE);
+			Phone.waitState(0);
+		}
+		assertEquals(0, ReaderScreen.rotation);
+		assertEquals(lines, WorkBuffer.linesPerPage);
+	}
+
+
+	@Test
+	public void theBreakReminderShowsEveryIntervalUnlessOff()
+	{
+		Phone.gotoPage(5);
+		final int[] page = Phone.screen();
+		ReaderScreen.touchMode = 0;
+		ReaderScreen.creationTime = System.currentTimeMillis() - 61 * 60000L;
+		Phone.sleep(1200);
+		assertTrue(Arrays.equals(page, Phone.screen()));
+		ReaderScreen.touchMode = 30;
+		Phone.sleep(1200);
+		assertTrue(ReaderScreen.creationTime > System.currentTimeMillis() - 32 * 60000L);
+		assertFalse(Arrays.equals(page, Phone.screen()));
+		Phone.key(Phone.DOWN);
+		Phone.waitState(0);
+	}
+
+
+	private static void waitForPageAfter(int pos)
+	{
+		for ( int i = 0; i < 400 && !(ReaderScreen.scrollPos > pos && ReaderScreen.screenState == 0); i++ ) {
+			Phone.sleep(25);
+		}
+		assertTrue(ReaderScreen.scrollPos > pos);
+	}
+
+
 	private static String text(int pos, int len)
 	{
 		final byte[] b = new byte[len];
