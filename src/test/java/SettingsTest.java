@@ -172,4 +172,204 @@ public class SettingsTest
 		assertEquals(1, ReaderScreen.lineSpacing);
 		assertEquals(lines, WorkBuffer.linesPerPage);
 	}
+
+
+	private static int pixel(int x, int y)
+	{
+		final int[] rgb = new int[1];
+		ReaderScreen.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[ 0 ] & 0xffffff;
+	}
+
+
+	@Test
+	public void scrollbarStatusBarAndInverse()
+	{
+		final int w = ReaderScreen.screenWidth, h = ReaderScreen.screenHeight;
+		assertEquals(0xC0C0C0, pixel(w - 2, h / 2));
+		settings(2);
+		Phone.choose(0);
+		Phone.choose(1);
+		Phone.choose(4);
+		leave();
+		assertEquals(0, ReaderScreen.slideMode);
+		assertEquals(0x000000, pixel(0, h - 1));
+		assertEquals(0x000000, pixel(w - 2, h / 2));
+		settings(2);
+		Phone.choose(0);
+		Phone.choose(1);
+		Phone.choose(4);
+		leave();
+		assertEquals(0x000000, pixel(w / 2, 2));
+		assertEquals(0xFFFFFF, pixel(w / 2, h - 1));
+		assertEquals(0xC0C0C0, pixel(w - 2, h / 2));
+		settings(2);
+		Phone.choose(1);
+		leave();
+		assertEquals(2, ReaderScreen.slideMode);
+		assertEquals(0x000000, pixel(w / 2, h - 2));
+	}
+
+
+	@Test
+	public void theMarginsEachChangeThePage()
+	{
+		final int[] page = firstPage();
+		for ( int item = 2; item <= 3; item++ ) {
+			settings(2);
+			Phone.choose(item);
+			leave();
+			assertFalse("margin " + item, Arrays.equals(page, firstPage()));
+			settings(2);
+			Phone.choose(item);
+			leave();
+			assertTrue("margin " + item, Arrays.equals(page, firstPage()));
+		}
+	}
+
+
+	@Test
+	public void rotationTurnsTheScreenAndRotateKeysOffLeavesTheKeysAsTheyAre()
+	{
+		settings(2);
+		Phone.choose(5);
+		Phone.choose(6);
+		leave();
+		assertEquals(1, ReaderScreen.rotation);
+		assertEquals(ReaderScreen.screenHeight, MIDlet1.Canvas.getWidth());
+		Phone.key(Phone.RIGHT);
+		Phone.waitState(3);
+		assertEquals(0, ReaderScreen.stepState);
+		Phone.key(Phone.BACK);
+		Phone.waitState(0);
+		settings(2);
+		Phone.choose(5);
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.FIRE);
+		Phone.choose(6);
+		leave();
+		assertEquals(0, ReaderScreen.rotation);
+		assertTrue(ReaderScreen.rotationEnabled);
+	}
+
+
+	@Test
+	public void coloursNeedASystemFontAndThenColourTheText()
+	{
+		settings(2);
+		Phone.choose(7);
+		Phone.waitState(3);
+		assertEquals(0, ReaderScreen.accentIndex);
+		assertEquals(7, MenuScreen.selectedIndex);
+		leave();
+		settings(0);
+		Phone.choose(3);
+		Phone.choose(2);
+		Phone.choose(7);
+		Phone.key(Phone.FIRE);
+		leave();
+		assertEquals(2, ReaderScreen.accentIndex);
+		boolean maroon = false;
+		final int[] rgb = Phone.screen();
+		for ( int i = 0; i < rgb.length; i++ ) {
+			maroon |= (rgb[ i ] & 0xffffff) == ResourceUtils.palette[ 2 ];
+		}
+		assertTrue(maroon);
+		settings(2);
+		Phone.choose(7);
+		for ( int i = 0; i < 13; i++ ) {
+			Phone.key(Phone.FIRE);
+		}
+		Phone.key(Phone.BACK);
+		Phone.choose(0);
+		Phone.choose(7);
+		leave();
+		assertEquals(0, ReaderScreen.accentIndex);
+	}
+
+
+	@Test
+	public void aCodePageShowsItsBytesAsTheirLettersAndStaysWithItsBook() throws Exception
+	{
+		final int[] windows = show("caf\u00e9");
+		settings(3);
+		Phone.choose(1);
+		leave();
+		final String dos = ReaderScreen.filePath;
+		assertEquals(1, ReaderScreen.pageRenderer.textSource.encoding);
+		assertTrue(Arrays.equals(windows, show("caf\u0082")));
+		assertFalse(Arrays.equals(windows, show("caf\u00e9")));
+		ReaderScreen.openBook("resource2:res/book");
+		Phone.waitState(0);
+		assertEquals(0, ReaderScreen.fontStyle);
+		ReaderScreen.openBook(dos);
+		Phone.waitState(0);
+		assertEquals(1, ReaderScreen.fontStyle);
+		settings(3);
+		Phone.choose(0);
+		leave();
+	}
+
+
+	@Test
+	public void slideshowSpeedsStepBy100UpTo3000AndScrollingCycles()
+	{
+		settings(4);
+		Phone.choose(2);
+		while ( ReaderScreen.slideDurations[ 2 ] < 3000 ) {
+			final int speed = ReaderScreen.slideDurations[ 2 ];
+			Phone.key(Phone.FIRE);
+			assertEquals(speed + 100, ReaderScreen.slideDurations[ 2 ]);
+		}
+		Phone.key(Phone.FIRE);
+		assertEquals(100, ReaderScreen.slideDurations[ 2 ]);
+		for ( int mode = 1; mode <= 3; mode++ ) {
+			Phone.choose(3);
+			assertEquals(mode % 3, ReaderScreen.motionMode);
+		}
+		leave();
+	}
+
+
+	@Test
+	public void autoOffAndBreakReminderCycleAndAreSaved()
+	{
+		settings(5);
+		assertEquals(15, ReaderScreen.pageTurnMode);
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.FIRE);
+		assertEquals(0, ReaderScreen.pageTurnMode);
+		Phone.choose(6);
+		assertEquals(40, ReaderScreen.touchMode);
+		for ( int i = 0; i < 3; i++ ) {
+			Phone.key(Phone.FIRE);
+		}
+		assertEquals(0, ReaderScreen.touchMode);
+		leave();
+		assertEquals(0, saved(1));
+		assertEquals(0, saved(2));
+		settings(5);
+		Phone.key(Phone.FIRE);
+		Phone.choose(6);
+		for ( int i = 0; i < 2; i++ ) {
+			Phone.key(Phone.FIRE);
+		}
+		leave();
+		assertEquals(10, saved(1));
+		assertEquals(30, saved(2));
+	}
+
+
+	private static int saved(int at)
+	{
+		try {
+			final ResourceStream options = FileResource.open("options.dat");
+			options.seek(at);
+			final int value = options.readByte();
+			options.close();
+			return value;
+		} catch ( final Exception e ) {
+			throw new AssertionError(e);
+		}
+	}
 }
