@@ -345,14 +345,19 @@ public class ReadingTest
 
 
 	@Test
-	public void theBreakReminderShowsEveryIntervalUnlessOff()
+	public void theBreakReminderShowsEveryIntervalAndBothTimersAreOffAtZero()
 	{
 		Phone.gotoPage(5);
 		final int[] page = Phone.screen();
 		ReaderScreen.touchMode = 0;
+		ReaderScreen.pageTurnMode = 0;
 		ReaderScreen.creationTime = System.currentTimeMillis() - 61 * 60000L;
+		ReaderScreen.lastDrawTime = System.currentTimeMillis() - 61 * 60000L;
 		Phone.sleep(1200);
 		assertTrue(Arrays.equals(page, Phone.screen()));
+		assertTrue(MIDlet1.instance != null);
+		ReaderScreen.lastDrawTime = System.currentTimeMillis();
+		ReaderScreen.pageTurnMode = 10;
 		ReaderScreen.touchMode = 30;
 		Phone.sleep(1200);
 		assertTrue(ReaderScreen.creationTime > System.currentTimeMillis() - 32 * 60000L);

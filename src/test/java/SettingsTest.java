@@ -134,20 +134,25 @@ public class SettingsTest
 	@Test
 	public void hyphenationJustifySentenceBreaksAndRightToLeftEachChangeThePage()
 	{
-		final int[] page = firstPage();
-		for ( int item = 3; item <= 7; item++ ) {
-			if ( item == 5 ) {
-				continue;
-			}
-			settings(1);
-			Phone.choose(item);
-			leave();
-			assertFalse("text option " + item, Arrays.equals(page, firstPage()));
-			settings(1);
-			Phone.choose(item);
-			leave();
-			assertTrue("text option " + item, Arrays.equals(page, firstPage()));
+		final int[] items = { 3, 4, 6, 7 };
+		for ( int i = 0; i < items.length; i++ ) {
+			assertTogglingChangesThePage(1, items[ i ]);
 		}
+	}
+
+
+	/** Toggling the item of the settings menu changes the first page; toggling it again restores it. */
+	private static void assertTogglingChangesThePage(int menu, int item)
+	{
+		final int[] page = firstPage();
+		settings(menu);
+		Phone.choose(item);
+		leave();
+		assertFalse("option " + menu + "/" + item, Arrays.equals(page, firstPage()));
+		settings(menu);
+		Phone.choose(item);
+		leave();
+		assertTrue("option " + menu + "/" + item, Arrays.equals(page, firstPage()));
 	}
 
 
@@ -214,17 +219,8 @@ public class SettingsTest
 	@Test
 	public void theMarginsEachChangeThePage()
 	{
-		final int[] page = firstPage();
-		for ( int item = 2; item <= 3; item++ ) {
-			settings(2);
-			Phone.choose(item);
-			leave();
-			assertFalse("margin " + item, Arrays.equals(page, firstPage()));
-			settings(2);
-			Phone.choose(item);
-			leave();
-			assertTrue("margin " + item, Arrays.equals(page, firstPage()));
-		}
+		assertTogglingChangesThePage(2, 2);
+		assertTogglingChangesThePage(2, 3);
 	}
 
 
