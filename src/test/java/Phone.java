@@ -55,6 +55,15 @@ final class Phone
 	}
 
 
+	/** From the page, opens the menu of the key (select: main menu, back: bookmarks) and selects the item. */
+	static void menu(int key, int item)
+	{
+		key(key);
+		waitState(3);
+		choose(item);
+	}
+
+
 	/** Moves the menu cursor to the item and selects it. */
 	static void choose(int item)
 	{

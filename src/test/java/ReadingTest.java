@@ -124,9 +124,7 @@ public class ReadingTest
 		Phone.answer("", true);
 		Phone.waitState(0);
 		assertEquals(120, Phone.page());
-		Phone.key(Phone.BACK);
-		Phone.waitState(3);
-		Phone.choose(0);
+		Phone.menu(Phone.BACK, 0);
 		assertEquals("120", Phone.offered());
 		Phone.answer("50", true);
 		Phone.waitState(0);
@@ -149,18 +147,14 @@ public class ReadingTest
 		assertEquals("Hesper", text(ReaderScreen.scrollPos, 6));
 
 		final int at = ReaderScreen.scrollPos;
-		Phone.key(Phone.BACK);
-		Phone.waitState(3);
-		Phone.choose(1);
+		Phone.menu(Phone.BACK, 1);
 		assertEquals("hesper", Phone.offered());
 		Phone.answer("quetzalcoatl", true);
 		Phone.waitState(0);
 		assertEquals(at, ReaderScreen.scrollPos);
 		assertEquals(0, ReaderScreen.searchResult);
 
-		Phone.key(Phone.BACK);
-		Phone.waitState(3);
-		Phone.choose(1);
+		Phone.menu(Phone.BACK, 1);
 		Phone.answer("", true);
 		Phone.waitState(0);
 		assertEquals(at, ReaderScreen.scrollPos);
@@ -171,9 +165,7 @@ public class ReadingTest
 	public void aBookmarkKeepsItsPageAndTitle()
 	{
 		Phone.gotoPage(30);
-		Phone.key(Phone.BACK);
-		Phone.waitState(3);
-		Phone.choose(4);
+		Phone.menu(Phone.BACK, 4);
 		assertTrue(Phone.offered().startsWith(text(29 * 128, 50).trim().substring(0, 10)));
 		Phone.answer("Harbour", true);
 		Phone.waitState(3);
@@ -183,9 +175,7 @@ public class ReadingTest
 		Phone.waitState(0);
 
 		Phone.gotoPage(60);
-		Phone.key(Phone.BACK);
-		Phone.waitState(3);
-		Phone.choose(4);
+		Phone.menu(Phone.BACK, 4);
 		Phone.answer("", false);
 		Phone.waitState(3);
 		assertEquals("Harbour", ReaderScreen.bookmarkTexts[ 1 ]);
@@ -200,9 +190,7 @@ public class ReadingTest
 	{
 		Phone.gotoPage(200);
 		Phone.gotoPage(10);
-		Phone.key(Phone.BACK);
-		Phone.waitState(3);
-		Phone.choose(14);
+		Phone.menu(Phone.BACK, 14);
 		Phone.waitState(0);
 		assertTrue(Phone.page() >= 200);
 	}
@@ -212,21 +200,15 @@ public class ReadingTest
 	public void mainMenuOpensHelpReadsTheBookAgainAndGoesBack()
 	{
 		Phone.gotoPage(70);
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
-		Phone.choose(3);
+		Phone.menu(Phone.FIRE, 3);
 		Phone.waitState(0);
 		assertEquals("resource:res/rmhelp.txt", ReaderScreen.filePath);
 		assertEquals("POCKET", text(0, 6));
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
-		Phone.choose(0);
+		Phone.menu(Phone.FIRE, 0);
 		Phone.waitState(0);
 		assertEquals("resource2:res/book", ReaderScreen.filePath);
 		assertEquals(70, Phone.page());
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
-		Phone.choose(4);
+		Phone.menu(Phone.FIRE, 4);
 		Phone.waitState(0);
 		assertEquals(70, Phone.page());
 	}
@@ -242,9 +224,7 @@ public class ReadingTest
 				asked[ 0 ] = text;
 			}
 		});
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
-		Phone.choose(6);
+		Phone.menu(Phone.FIRE, 6);
 		for ( int i = 0; i < 100 && asked[ 0 ] == null; i++ ) {
 			Phone.sleep(20);
 		}

@@ -15,16 +15,12 @@ public final class RestartRun
 		if ( args[ 0 ].equals("read") ) {
 			Phone.gotoPage(40);
 			Phone.gotoPage(35);
-			Phone.key(Phone.BACK);
-			Phone.waitState(3);
-			Phone.choose(3);
+			Phone.menu(Phone.BACK, 3);
 			Phone.answer("Keep", true);
 			Phone.waitState(3);
 			Phone.key(Phone.BACK);
 			Phone.waitState(0);
-			Phone.key(Phone.FIRE);
-			Phone.waitState(3);
-			Phone.choose(1);
+			Phone.menu(Phone.FIRE, 1);
 			Phone.choose(3);
 			Phone.choose(2);
 			Phone.choose(1);

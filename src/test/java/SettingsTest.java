@@ -33,9 +33,7 @@ public class SettingsTest
 	/** Opens main menu > Settings > the item. */
 	private static void settings(int item)
 	{
-		Phone.key(Phone.FIRE);
-		Phone.waitState(3);
-		Phone.choose(1);
+		Phone.menu(Phone.FIRE, 1);
 		Phone.choose(item);
 	}
 
@@ -115,14 +113,17 @@ public class SettingsTest
 		assertTrue(Arrays.equals(show("salt road"), show("salt\r\nroad")));
 		assertTrue(Arrays.equals(show("salt road"), show("salt    road")));
 		assertTrue(Arrays.equals(show("saltroad"), show("salt-\r\nroad")));
-		settings(1);
-		Phone.choose(0);
-		Phone.choose(1);
-		Phone.choose(2);
-		leave();
+		toggleTheJoiningOptions();
 		assertFalse(Arrays.equals(show("salt road"), show("salt\r\nroad")));
 		assertFalse(Arrays.equals(show("salt road"), show("salt    road")));
 		assertFalse(Arrays.equals(show("salt-road"), show("salt-\r\nroad")));
+		toggleTheJoiningOptions();
+	}
+
+
+	/** Join lines, Squeeze spaces and Join hyphens, each toggled. */
+	private static void toggleTheJoiningOptions()
+	{
 		settings(1);
 		Phone.choose(0);
 		Phone.choose(1);
