@@ -88,7 +88,6 @@ public final class InputDialog
 					}
 
 					ReaderScreen.searchText = s;
-					MenuScreen.leaveBookmarks();
 					ReaderScreen.screenState = 17;
 
 					ReaderScreen.frameClock.signal();
