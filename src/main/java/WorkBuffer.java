@@ -284,8 +284,8 @@ public final class WorkBuffer implements Runnable {
 		// hyphenation flag for the current break position and its previous value
 		boolean word_wrap_flag = false, prevWord_wrap_flag = false;
 
-		try {
-			while (!stopped) {
+		while (!stopped) {
+			try {
 
 				ReaderScreen.requestUpdate();
 
@@ -515,7 +515,7 @@ public final class WorkBuffer implements Runnable {
 
 										img.getWidth();
 										img_height = img.getHeight();
-									} catch (OutOfMemoryError ex) {
+									} catch (Throwable ex) {
 										image_error_flag = true;
 										img_height = 24;
 									}
@@ -832,9 +832,10 @@ public final class WorkBuffer implements Runnable {
 				}
 				default:
 				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				setState(IDLE);
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 	}
 	// . . . . . permanently stop and reap the worker thread . . . . .

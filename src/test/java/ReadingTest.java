@@ -97,6 +97,26 @@ public class ReadingTest
 
 
 	@Test
+	public void aMissingPictureIsDrawnAsACrossedBox() throws Exception
+	{
+		final ResourceStream book = FileResource.open("nopic.txt");
+		final byte[] text = "Before\r\n\001gone.png\002\r\nAfter".getBytes();
+		book.write(text, 0, text.length);
+		book.close();
+		ReaderScreen.openBook("nopic.txt");
+		Phone.waitState(0);
+		boolean red = false;
+		final int[] rgb = Phone.screen();
+		for ( int i = 0; i < rgb.length; i++ ) {
+			red |= (rgb[ i ] & 0xffffff) == 0xFF0000;
+		}
+		assertTrue(red);
+		ReaderScreen.openBook("resource2:res/book");
+		Phone.waitState(0);
+	}
+
+
+	@Test
 	public void statisticsAndTheKeyboardLock()
 	{
 		Phone.key(Phone.STATISTICS);
