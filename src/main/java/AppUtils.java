@@ -510,10 +510,10 @@ public final class AppUtils {
 
 		long l = System.currentTimeMillis();
 
-		long l2 = ReaderScreen.lastDrawTime + (ReaderScreen.pageTurnMode * 1000 * 60);
-
 		if (MIDlet1.instance.HasBeenPaused)
 			ReaderScreen.lastDrawTime = l;
+
+		long l2 = ReaderScreen.lastDrawTime + (ReaderScreen.pageTurnMode * 1000 * 60);
 
 		if (ReaderScreen.pageTurnMode > 0) {
 

@@ -259,9 +259,14 @@ public class ReadingTest
 	{
 		Phone.gotoPage(90);
 		final int[] before = Phone.screen();
+		final byte autoOff = ReaderScreen.pageTurnMode;
 		MIDlet1.instance.pauseApp();
+		ReaderScreen.pageTurnMode = 1;
+		ReaderScreen.lastDrawTime = System.currentTimeMillis() - 2 * 60000L;
+		Phone.sleep(1200);
 		MIDlet1.instance.startApp();
 		Phone.sleep(600);
+		ReaderScreen.pageTurnMode = autoOff;
 		assertEquals(0, ReaderScreen.screenState);
 		assertEquals(90, Phone.page());
 		assertTrue(Arrays.equals(before, Phone.screen()));
