@@ -718,7 +718,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                         backGraphics.drawLine(0, lines - 1, screenWidth, lines - 1);
                      }
                      AppUtils.repaintAll();
-                     finished = elapsed == WorkBuffer.linesPerPage;
+                     finished = elapsed >= WorkBuffer.linesPerPage;
                   }
                   if (finished) {
                      synchronized (AppUtils.lock) {

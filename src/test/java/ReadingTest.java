@@ -319,6 +319,13 @@ public class ReadingTest
 			Phone.waitState(0);
 			assertEquals(0, ReaderScreen.pendingSlideshow);
 		}
+		ReaderScreen.slideDurations[ 0 ] = 20;
+		Phone.gotoPage(1);
+		Phone.key(Phone.SLIDESHOW1);
+		waitForPageAfter(0);
+		waitForPageAfter(ReaderScreen.scrollPos);
+		Phone.key(Phone.DOWN);
+		Phone.waitState(0);
 		ReaderScreen.motionMode = 0;
 		ReaderScreen.slideDurations[ 0 ] = speed;
 	}
