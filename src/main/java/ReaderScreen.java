@@ -224,11 +224,11 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                pendingAction = 0;
                InputDialog.showInputDialog(AppUtils.strings[56], 0, searchText, (byte)4);
             } else {
+               if (searchResult > 0) searchResult++;
+               pageRenderer.startSearch(searchText, searchResult);
                screenState = 13;
                stepState = 0;
                frameClock.signal();
-               if (searchResult > 0) searchResult++;
-               pageRenderer.startSearch(searchText, searchResult);
             }
          }
       } else if (ResourceUtils.isKeyBound("DELAYPAGE", keyCode, key, false)) {
