@@ -808,7 +808,6 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    }
 
    private void showFatalError(String message) {
-      screenState = 14;
       try {
          String str = "";
          str += message + ",phase:" + AppUtils.reserved;
@@ -818,6 +817,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
          loadingDone = false;
       } catch (Exception e) { e.printStackTrace(); }
+      screenState = 14;
       frameClock.signal();
    }
 
