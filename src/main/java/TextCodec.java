@@ -148,11 +148,11 @@ private static final boolean isWordBreak(byte b){
 public static final byte[] reverseWords(byte[] paraBuf, int offset, int length){
 	byte[] retBuf = new byte[length];
     int inpInx = offset + length - 1, outInx = 0, wordLen;
-	while (inpInx >= 0){
+	while (inpInx >= offset){
 		if (paraBuf[inpInx] > 0 && !isWordBreak(paraBuf[inpInx])){
 			wordLen = 0;
 			// Find word start
-			while ((inpInx - wordLen) >= 0 && paraBuf[inpInx - wordLen] > 0)
+			while ((inpInx - wordLen) >= offset && paraBuf[inpInx - wordLen] > 0)
 				wordLen ++;
 			// Move at end of word to simplify reversed copy
 			inpInx -= wordLen;
