@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,12 +21,12 @@ public final class TextCodec {
     */
    TextCodec() throws IOException{
       // cp.bin has two tables of 128 chars, four tables of 128 bytes and 128 symbols
-      InputStream stream = AppUtils.openResource("res/cp.bin");
+      DataInputStream stream = new DataInputStream(AppUtils.openResource("res/cp.bin"));
       byte[] scratch = new byte[256];
       int pos;
 
       for (int ii = 0; ii < 2; ii++){
-         stream.read(scratch, 0, 256);
+         stream.readFully(scratch, 0, 256);
          pos = 0;
          for (int jj = 0; jj < 128; jj++){
             charTable[ii][jj] = (char)((scratch[pos] & 0xFF) + ((scratch[pos + 1] & 0xFF) << 8));
@@ -34,9 +35,9 @@ public final class TextCodec {
       }
 
       for (int ii = 0; ii < 4; ii++)
-         stream.read(extraCharsets[ii], 0, 128);
+         stream.readFully(extraCharsets[ii], 0, 128);
 
-      stream.read(symbolTable, 0, 128);
+      stream.readFully(symbolTable, 0, 128);
       stream.close();
    }
 
