@@ -117,7 +117,7 @@ public final class ResourceUtils
 		int field = 1;
 		int pos = 0;
 
-		while ( (pos = s.indexOf('|', pos)) > 0 ) {
+		while ( (pos = s.indexOf('|', pos)) >= 0 ) {
 			field++;
 			pos++;
 		}
