@@ -61,7 +61,7 @@ public final class SegmentedReader extends BufferedSource {
 						if( y == -1 ) y = 0;
 						x += y;
 						
-						if( y != buffer.length ) 
+						if( y == 0 ) 
 							break;
 						
 					} catch( Exception e ) {
