@@ -120,7 +120,7 @@ public final class BufferedStreamReader extends BufferedSource {
 	           }
 		   }
 		   catch (Exception e){
-			   return true;
+			   return false;
 	       }
 	   }
 

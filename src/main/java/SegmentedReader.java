@@ -180,7 +180,7 @@ public final class SegmentedReader extends BufferedSource {
 				}
 				
 			} catch (Exception e) {
-
+				return false;
 			}
 
 		}
