@@ -131,6 +131,19 @@ final class Phone
 	}
 
 
+	/** Whether a pixel of the page has the colour. */
+	static boolean shows(int colour)
+	{
+		final int[] rgb = screen();
+		for ( int i = 0; i < rgb.length; i++ ) {
+			if ( (rgb[ i ] & 0xffffff) == colour ) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
 	/** The page's pixels, less the status bar. */
 	static int[] screen()
 	{

@@ -87,12 +87,7 @@ public class ReadingTest
 			marker++;
 		}
 		Phone.gotoPage(marker / 128 + 1);
-		boolean sky = false;
-		final int[] rgb = Phone.screen();
-		for ( int i = 0; i < rgb.length; i++ ) {
-			sky |= (rgb[ i ] & 0xffffff) == 0xBFE3F0;
-		}
-		assertTrue(sky);
+		assertTrue(Phone.shows(0xBFE3F0));
 	}
 
 
@@ -105,12 +100,7 @@ public class ReadingTest
 		book.close();
 		ReaderScreen.openBook("nopic.txt");
 		Phone.waitState(0);
-		boolean red = false;
-		final int[] rgb = Phone.screen();
-		for ( int i = 0; i < rgb.length; i++ ) {
-			red |= (rgb[ i ] & 0xffffff) == 0xFF0000;
-		}
-		assertTrue(red);
+		assertTrue(Phone.shows(0xFF0000));
 		ReaderScreen.openBook("resource2:res/book");
 		Phone.waitState(0);
 	}
@@ -319,6 +309,7 @@ public class ReadingTest
 			Phone.waitState(0);
 			assertEquals(0, ReaderScreen.pendingSlideshow);
 		}
+		ReaderScreen.motionMode = 2;
 		ReaderScreen.slideDurations[ 0 ] = 20;
 		Phone.gotoPage(1);
 		Phone.key(Phone.SLIDESHOW1);
