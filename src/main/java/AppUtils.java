@@ -496,13 +496,13 @@ public final class AppUtils {
 
 	public final static int inverseWhite() {
 
-		return ReaderScreen.shadowOn ? 255 : 0;
+		return ReaderScreen.inverse ? 255 : 0;
 
 	}
 
 	public final static int inverseBlack() {
 
-		return ReaderScreen.shadowOn ? 0 : 255;
+		return ReaderScreen.inverse ? 0 : 255;
 
 	}
 
@@ -513,9 +513,9 @@ public final class AppUtils {
 		if (MIDlet1.instance.HasBeenPaused)
 			ReaderScreen.lastDrawTime = l;
 
-		long l2 = ReaderScreen.lastDrawTime + (ReaderScreen.pageTurnMode * 1000 * 60);
+		long l2 = ReaderScreen.lastDrawTime + (ReaderScreen.autoOffMinutes * 1000 * 60);
 
-		if (ReaderScreen.pageTurnMode > 0) {
+		if (ReaderScreen.autoOffMinutes > 0) {
 
 			if (l2 < l)
 
@@ -531,17 +531,17 @@ public final class AppUtils {
 
 		}
 
-		long l1 = ReaderScreen.touchMode * 60 * 1000;
+		long l1 = ReaderScreen.breakReminderMinutes * 60 * 1000;
 
-		if (ReaderScreen.creationTime + l1 < l && ReaderScreen.touchMode != 0) {
+		if (ReaderScreen.breakReminderStart + l1 < l && ReaderScreen.breakReminderMinutes != 0) {
 
-			ReaderScreen.creationTime += l1;
+			ReaderScreen.breakReminderStart += l1;
 
 			AppUtils.showMessage(strings[63]);
 
 		}
 
-		if (ReaderScreen.pendingSlideshow == 0
+		if (ReaderScreen.slideshowSpeed == 0
 				&& l - ReaderScreen.lastDrawTime > 60000L * 3L) {
 
 			int x = 0;
@@ -582,7 +582,7 @@ public final class AppUtils {
 
 		public static String getVersionLabel() {
 
-		switch (ReaderScreen.motionMode) {
+		switch (ReaderScreen.scrollingMode) {
 
 		case 0:
 
@@ -606,39 +606,39 @@ public final class AppUtils {
 
 			(stream=FileResource.open("options.dat")).writeByte((byte) 68);
 
-			stream.writeByte(ReaderScreen.pageTurnMode);
+			stream.writeByte(ReaderScreen.autoOffMinutes);
 
-			stream.writeByte(ReaderScreen.touchMode);
+			stream.writeByte(ReaderScreen.breakReminderMinutes);
 
 			stream.writeByte(ReaderScreen.lineSpacing);
 
-			stream.writeByte(ReaderScreen.fontStyle);
+			stream.writeByte(ReaderScreen.codePage);
 
-			stream.writeByte(ReaderScreen.textAlign);
+			stream.writeByte(ReaderScreen.capitalsOnly);
 
-			stream.writeInt(ReaderScreen.menuLayout);
+			stream.writeInt(ReaderScreen.fontId);
 
-			stream.writeByte(ReaderScreen.accentIndex);
+			stream.writeByte(ReaderScreen.textColorIndex);
 
 			stream.writeByte(ReaderScreen.lineColorIndex);
 
-			stream.writeByte(ReaderScreen.borderIndex);
+			stream.writeByte(ReaderScreen.backgroundColorIndex);
 
-			stream.writeByte(ReaderScreen.textIndex);
+			stream.writeByte(ReaderScreen.stripeColorIndex);
 
-			stream.writeByte(ReaderScreen.screenMode);
+			stream.writeByte(ReaderScreen.backlight);
 
-			stream.writeBoolean(ReaderScreen.soundOn);
+			stream.writeBoolean(ReaderScreen.joinLines);
 
-			stream.writeBoolean(ReaderScreen.vibrate);
+			stream.writeBoolean(ReaderScreen.squeezeSpaces);
 
-			stream.writeBoolean(ReaderScreen.muted);
+			stream.writeBoolean(ReaderScreen.joinHyphens);
 
-			stream.writeBoolean(ReaderScreen.pageFlip);
+			stream.writeBoolean(ReaderScreen.hyphenation);
 
-			stream.writeBoolean(ReaderScreen.narrowMargins);
+			stream.writeBoolean(ReaderScreen.scrollbarOn);
 
-			stream.writeByte(ReaderScreen.slideMode);
+			stream.writeByte(ReaderScreen.statusBarPosition);
 
 			int i1 = ReaderScreen.filePath.length();
 
@@ -648,25 +648,25 @@ public final class AppUtils {
 
 			stream.write(ResourceUtils.toBytes(s = ReaderScreen.filePath), 0, i1);
 
-			stream.writeBoolean(ReaderScreen.shadowOn);
+			stream.writeBoolean(ReaderScreen.inverse);
 
-			stream.writeBoolean(ReaderScreen.autoScroll);
+			stream.writeBoolean(ReaderScreen.accentsOff);
 
-			stream.writeBoolean(ReaderScreen.boldOn);
+			stream.writeBoolean(ReaderScreen.leftMargin);
 
-			stream.writeBoolean(ReaderScreen.footerVisible);
+			stream.writeBoolean(ReaderScreen.topMargin);
 
-			stream.writeBoolean(ReaderScreen.invertColors);
+			stream.writeBoolean(ReaderScreen.justify);
 
-			stream.writeBoolean(ReaderScreen.infoShown);
+			stream.writeBoolean(ReaderScreen.sentenceBreaks);
 
 			for (int j1 = 0; j1 < 3; j1++)
 
 				stream.writeInt(ReaderScreen.slideDurations[j1]);
 
-			stream.writeByte(ReaderScreen.motionMode);
+			stream.writeByte(ReaderScreen.scrollingMode);
 
-			stream.writeBoolean(ReaderScreen.dirtyFlag);
+			stream.writeBoolean(ReaderScreen.rightToLeft);
 
 			stream.writeByte(ReaderScreen.orientation);
 
@@ -689,58 +689,58 @@ public final class AppUtils {
 
 		int flags = Integer.parseInt(flagsStr= ResourceUtils.getConfigValue("PredefFlags").trim());
 
-		ReaderScreen.pageTurnMode = 10;
+		ReaderScreen.autoOffMinutes = 10;
 
-		ReaderScreen.touchMode = 30;
+		ReaderScreen.breakReminderMinutes = 30;
 
-		ReaderScreen.invertColors = (flags & 0x10) != 0;
+		ReaderScreen.justify = (flags & 0x10) != 0;
 
-		ReaderScreen.menuLayout = FontRegistry.defaultFontIndex;
+		ReaderScreen.fontId = FontRegistry.defaultFontIndex;
 
-		ReaderScreen.accentIndex = 0;
+		ReaderScreen.textColorIndex = 0;
 
 		ReaderScreen.lineColorIndex = 0;
 
-		ReaderScreen.borderIndex = 1;
+		ReaderScreen.backgroundColorIndex = 1;
 
-		ReaderScreen.textIndex = 1;
+		ReaderScreen.stripeColorIndex = 1;
 
 		if ( Runtime.getRuntime().totalMemory() < 300000 ) {
 
-			ReaderScreen.menuLayout = 5;
+			ReaderScreen.fontId = 5;
 		}
 
 		ReaderScreen.lineSpacing = Byte.parseByte(ResourceUtils.getConfigValue("YSpacing").trim());
 
-		ReaderScreen.fontStyle = 0;
+		ReaderScreen.codePage = 0;
 
-		ReaderScreen.textAlign = 0;
+		ReaderScreen.capitalsOnly = 0;
 
-		ReaderScreen.screenMode = 10;
+		ReaderScreen.backlight = 10;
 
-		ReaderScreen.soundOn = (flags & 1) != 0;
+		ReaderScreen.joinLines = (flags & 1) != 0;
 
-		ReaderScreen.vibrate = (flags & 2) != 0;
+		ReaderScreen.squeezeSpaces = (flags & 2) != 0;
 
-		ReaderScreen.muted = (flags & 4) != 0;
+		ReaderScreen.joinHyphens = (flags & 4) != 0;
 
-		ReaderScreen.pageFlip = (flags & 8) != 0;
+		ReaderScreen.hyphenation = (flags & 8) != 0;
 
-		ReaderScreen.narrowMargins = true;
+		ReaderScreen.scrollbarOn = true;
 
-		ReaderScreen.slideMode = 2;
+		ReaderScreen.statusBarPosition = 2;
 
-		ReaderScreen.shadowOn = false;
+		ReaderScreen.inverse = false;
 
-		ReaderScreen.autoScroll = false;
+		ReaderScreen.accentsOff = false;
 
-		ReaderScreen.boldOn = true;
+		ReaderScreen.leftMargin = true;
 
-		ReaderScreen.footerVisible = false;
+		ReaderScreen.topMargin = false;
 
-		ReaderScreen.infoShown = (flags & 0x20) != 0;
+		ReaderScreen.sentenceBreaks = (flags & 0x20) != 0;
 
-		ReaderScreen.dirtyFlag = (flags & 0x40) != 0;
+		ReaderScreen.rightToLeft = (flags & 0x40) != 0;
 
 		ReaderScreen.slideDurations[0] = 1200;
 
@@ -770,55 +770,55 @@ public final class AppUtils {
 
 			}
 
-			if ((ReaderScreen.pageTurnMode = stream.readByte()) < 0 || ReaderScreen.pageTurnMode > 20)
+			if ((ReaderScreen.autoOffMinutes = stream.readByte()) < 0 || ReaderScreen.autoOffMinutes > 20)
 
-				ReaderScreen.pageTurnMode = 10;
+				ReaderScreen.autoOffMinutes = 10;
 
-			if ((ReaderScreen.touchMode = stream.readByte()) < 0 || ReaderScreen.touchMode > 60)
+			if ((ReaderScreen.breakReminderMinutes = stream.readByte()) < 0 || ReaderScreen.breakReminderMinutes > 60)
 
-				ReaderScreen.touchMode = 30;
+				ReaderScreen.breakReminderMinutes = 30;
 
 			if ((ReaderScreen.lineSpacing = stream.readByte()) < -2 || ReaderScreen.lineSpacing > 3)
 
 				ReaderScreen.lineSpacing = 0;
 
-			if ((ReaderScreen.fontStyle = stream.readByte()) < 0 || ReaderScreen.fontStyle > 3)
+			if ((ReaderScreen.codePage = stream.readByte()) < 0 || ReaderScreen.codePage > 3)
 
-				ReaderScreen.fontStyle = 0;
+				ReaderScreen.codePage = 0;
 
-			if ((ReaderScreen.textAlign = stream.readByte()) < 0 || ReaderScreen.textAlign > 1)
+			if ((ReaderScreen.capitalsOnly = stream.readByte()) < 0 || ReaderScreen.capitalsOnly > 1)
 
-				ReaderScreen.textAlign = 0;
+				ReaderScreen.capitalsOnly = 0;
 
-			if (FontRegistry.findFontIndex(ReaderScreen.menuLayout = stream.readInt()) == -1) {
+			if (FontRegistry.findFontIndex(ReaderScreen.fontId = stream.readInt()) == -1) {
 
-				ReaderScreen.menuLayout = FontRegistry.defaultFontIndex;
+				ReaderScreen.fontId = FontRegistry.defaultFontIndex;
 
-				ReaderScreen.shadowOn = false;
+				ReaderScreen.inverse = false;
 
 			}
 
-			ReaderScreen.accentIndex = stream.readByte();
+			ReaderScreen.textColorIndex = stream.readByte();
 
 			ReaderScreen.lineColorIndex = stream.readByte();
 
-			ReaderScreen.borderIndex = stream.readByte();
+			ReaderScreen.backgroundColorIndex = stream.readByte();
 
-			ReaderScreen.textIndex = stream.readByte();
+			ReaderScreen.stripeColorIndex = stream.readByte();
 
-			ReaderScreen.screenMode = stream.readByte();
+			ReaderScreen.backlight = stream.readByte();
 
-			ReaderScreen.soundOn = stream.readBoolean();
+			ReaderScreen.joinLines = stream.readBoolean();
 
-			ReaderScreen.vibrate = stream.readBoolean();
+			ReaderScreen.squeezeSpaces = stream.readBoolean();
 
-			ReaderScreen.muted = stream.readBoolean();
+			ReaderScreen.joinHyphens = stream.readBoolean();
 
-			ReaderScreen.pageFlip = stream.readBoolean();
+			ReaderScreen.hyphenation = stream.readBoolean();
 
-			ReaderScreen.narrowMargins = stream.readBoolean();
+			ReaderScreen.scrollbarOn = stream.readBoolean();
 
-			ReaderScreen.slideMode = stream.readByte();
+			ReaderScreen.statusBarPosition = stream.readByte();
 
 			int i1;
 
@@ -831,17 +831,17 @@ public final class AppUtils {
 
 			}
 
-			ReaderScreen.shadowOn = stream.readBoolean();
+			ReaderScreen.inverse = stream.readBoolean();
 
-			ReaderScreen.autoScroll = stream.readBoolean();
+			ReaderScreen.accentsOff = stream.readBoolean();
 
-			ReaderScreen.boldOn = stream.readBoolean();
+			ReaderScreen.leftMargin = stream.readBoolean();
 
-			ReaderScreen.footerVisible = stream.readBoolean();
+			ReaderScreen.topMargin = stream.readBoolean();
 
-			ReaderScreen.invertColors = stream.readBoolean();
+			ReaderScreen.justify = stream.readBoolean();
 
-			ReaderScreen.infoShown = stream.readBoolean();
+			ReaderScreen.sentenceBreaks = stream.readBoolean();
 
 			for (int j1 = 0; j1 < 3; j1++) {
 
@@ -851,9 +851,9 @@ public final class AppUtils {
 					ReaderScreen.slideDurations[j1] = 100;
 			}
 
-			ReaderScreen.motionMode = stream.readByte();
+			ReaderScreen.scrollingMode = stream.readByte();
 
-			ReaderScreen.dirtyFlag = stream.readBoolean();
+			ReaderScreen.rightToLeft = stream.readBoolean();
 
 			ReaderScreen.orientation = stream.readByte();
 
@@ -868,9 +868,9 @@ public final class AppUtils {
 
 			ReaderScreen.scrollPos = 0;
 
-			ReaderScreen.savedScrollPos = ReaderScreen.scrollPos;
+			ReaderScreen.furthestScrollPos = ReaderScreen.scrollPos;
 
-				byte k1 = ReaderScreen.screenMode;
+				byte k1 = ReaderScreen.backlight;
 
 				applyScreenMode(k1);
 			

@@ -104,45 +104,45 @@ public final class FontRegistry {
             case 3:
             case 4:
                try{
-                  BitmapFont font = new BitmapFont("resource:res/" + fontNames[index] + ".fnt", useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn);
+                  BitmapFont font = new BitmapFont("resource:res/" + fontNames[index] + ".fnt", useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse);
                   font.spacing = fontIds[index];
                   return font;
                }
                catch (Exception e){
                   // Bitmap font failed, use a system font instead
                   FontRegistry.usingFallback = true;
-                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn, 0, 1);
+                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, 0, 1);
                }
                break;
 
             // Small
             case 5:
-               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn, ReaderScreen.accentIndex, ReaderScreen.borderIndex);
+               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
             case 6:
-               newFont = new FontRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn, ReaderScreen.accentIndex, ReaderScreen.borderIndex);
+               newFont = new FontRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
 
             // Medium
             case 7:
-               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn, ReaderScreen.accentIndex, ReaderScreen.borderIndex);
+               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
 
             // Large
             case 8:
-               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn, ReaderScreen.accentIndex, ReaderScreen.borderIndex);
+               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
 
             default:
                // External font opened by its name
                try{
                   // Try to create BitmapFont for external fonts
-                  newFont = new BitmapFont(fontNames[index], useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn);
+                  newFont = new BitmapFont(fontNames[index], useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse);
                }
                catch (Exception e){
                   // If BitmapFont fails, fall back to a system font
                   FontRegistry.usingFallback = true;
-                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.autoScroll, useComplex, ReaderScreen.shadowOn, 0, 1);
+                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, 0, 1);
                }
                break;
          }

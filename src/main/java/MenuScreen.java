@@ -184,17 +184,17 @@ public final class MenuScreen
 		items[3] = AppUtils.strings[14];
 		items[4] = AppUtils.strings[83];
 		ReaderScreen.requestUpdate();
-		if (ReaderScreen.pageTurnMode != 0)
+		if (ReaderScreen.autoOffMinutes != 0)
 		{
-			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.pageTurnMode).toString();
+			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.autoOffMinutes).toString();
 		}
 		else
 		{
 			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString();
 		}
-		if (ReaderScreen.touchMode != 0)
+		if (ReaderScreen.breakReminderMinutes != 0)
 		{
-			items[MenuScreen.intervalIndex] = new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.touchMode).toString();
+			items[MenuScreen.intervalIndex] = new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.breakReminderMinutes).toString();
 		}
 		else
 		{
@@ -267,7 +267,7 @@ public final class MenuScreen
 			drawFrame();
 		}
 		ResourceUtils.collectGarbageIfLowMemory();
-		ReaderScreen.readyFlag = !b;
+		ReaderScreen.fromMainMenu = !b;
 		showBookmarks(0);
 	}
 
@@ -286,11 +286,11 @@ public final class MenuScreen
 			n2 = 7 + 1;
 		}
 		final String[] items = new String[n2];
-		items[0] = AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.narrowMargins, 8));
+		items[0] = AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.scrollbarOn, 8));
 		items[1] = StatusBar.getStatusText();
-		items[2] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.boldOn);
-		items[3] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.footerVisible);
-		items[4] = AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.shadowOn, 9));
+		items[2] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.leftMargin);
+		items[3] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.topMargin);
+		items[4] = AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.inverse, 9));
 		items[5] = new StringBuffer().append(AppUtils.strings[125]).append(ReaderScreen.orientation * 90).toString();
 		items[6] = AppUtils.appendSuffix(AppUtils.strings[134], ReaderScreen.rotationEnabled);
 		if (AppUtils.colorDisplay)
@@ -315,26 +315,26 @@ public final class MenuScreen
 		MenuScreen.menuGraphics = null;
 		int paletteColor;
 		int paletteColor2;
-		if (ReaderScreen.shadowOn)
+		if (ReaderScreen.inverse)
 		{
-			paletteColor = ResourceUtils.palette[ReaderScreen.accentIndex];
-			paletteColor2 = ResourceUtils.palette[ReaderScreen.borderIndex];
+			paletteColor = ResourceUtils.palette[ReaderScreen.textColorIndex];
+			paletteColor2 = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
 		}
 		else
 		{
-			paletteColor2 = ResourceUtils.palette[ReaderScreen.accentIndex];
-			paletteColor = ResourceUtils.palette[ReaderScreen.borderIndex];
+			paletteColor2 = ResourceUtils.palette[ReaderScreen.textColorIndex];
+			paletteColor = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
 		}
-		if (ReaderScreen.menuLayout != ReaderScreen.pageRenderer.textSource.spacing || ReaderScreen.pageRenderer.textSource.encoding != ReaderScreen.fontStyle || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.textAlign || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.shadowOn || ReaderScreen.pageRenderer.textSource.mirrored != ReaderScreen.autoScroll || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != paletteColor2 || ReaderScreen.pageRenderer.textSource.bgColor != paletteColor)))
+		if (ReaderScreen.fontId != ReaderScreen.pageRenderer.textSource.spacing || ReaderScreen.pageRenderer.textSource.encoding != ReaderScreen.codePage || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.capitalsOnly || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.inverse || ReaderScreen.pageRenderer.textSource.mirrored != ReaderScreen.accentsOff || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != paletteColor2 || ReaderScreen.pageRenderer.textSource.bgColor != paletteColor)))
 		{
 			AppUtils.showMessage(AppUtils.strings[50]);
 			final WorkBuffer pageRenderer;
 			(pageRenderer = ReaderScreen.pageRenderer).textSource = null;
 			ResourceUtils.collectGarbageIfLowMemory();
-			menuFont = FontRegistry.createFont(FontRegistry.findFontIndex(ReaderScreen.menuLayout), ReaderScreen.textAlign, ReaderScreen.fontStyle);
-			ReaderScreen.resumeAllowed = true;
+			menuFont = FontRegistry.createFont(FontRegistry.findFontIndex(ReaderScreen.fontId), ReaderScreen.capitalsOnly, ReaderScreen.codePage);
+			ReaderScreen.layoutChanged = true;
 		}
-		if (ReaderScreen.resumeAllowed)
+		if (ReaderScreen.layoutChanged)
 		{
 			try
 			{
@@ -356,7 +356,7 @@ public final class MenuScreen
 
 	public static final void leaveBookmarks()
 	{
-		if (ReaderScreen.readyFlag)
+		if (ReaderScreen.fromMainMenu)
 		{
 			showMainMenu(2);
 			return;
@@ -372,7 +372,7 @@ public final class MenuScreen
 
 	public static final void resumeMenu()
 	{
-		if (ReaderScreen.readyFlag)
+		if (ReaderScreen.fromMainMenu)
 		{
 			ReaderScreen.screenState = 3;
 			MIDlet1.Canvas.repaint();
@@ -422,17 +422,17 @@ public final class MenuScreen
 					boolean b = false;
 					if (i + MenuScreen.scrollOffset == 7)
 					{
-						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.accentIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.textColorIndex]);
 						b = true;
 					}
 					if (i + MenuScreen.scrollOffset == 8)
 					{
-						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.borderIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.backgroundColorIndex]);
 						b = true;
 					}
 					if (i + MenuScreen.scrollOffset == 9)
 					{
-						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.textIndex]);
+						ReaderScreen.backGraphics.setColor(ResourceUtils.palette[ReaderScreen.stripeColorIndex]);
 						b = true;
 					}
 					if (i + MenuScreen.scrollOffset == 10)
@@ -456,7 +456,7 @@ public final class MenuScreen
 
 	private static final boolean colorsAvailable()
 	{
-		if (ReaderScreen.menuLayout >= 5 && ReaderScreen.menuLayout <= 8)
+		if (ReaderScreen.fontId >= 5 && ReaderScreen.fontId <= 8)
 		{
 			return true;
 		}
@@ -613,8 +613,8 @@ public final class MenuScreen
 							{
 								ResourceUtils.collectGarbageIfLowMemory();
 								final String[] items = new String[FontRegistry.fontCount + 1 + 3];
-								items[0] = AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.textAlign != 0, 0));
-								items[1] = AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.autoScroll, 1));
+								items[0] = AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.capitalsOnly != 0, 0));
+								items[1] = AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.accentsOff, 1));
 								items[2] = "-----------";
 								int n3 = 0;
 								for (int i = 0; i < FontRegistry.fontCount; ++i)
@@ -634,7 +634,7 @@ public final class MenuScreen
 										++n4;
 									}
 									items[i + 3] = FontRegistry.fontNames[i].substring(n4, index);
-									if (FontRegistry.fontIds[i] == ReaderScreen.menuLayout)
+									if (FontRegistry.fontIds[i] == ReaderScreen.fontId)
 									{
 										n3 = i + 3;
 									}
@@ -650,14 +650,14 @@ public final class MenuScreen
 							{
 								ResourceUtils.collectGarbageIfLowMemory();
 								final String[] items2 = new String[9];
-								items2[0] = AppUtils.appendSuffix(AppUtils.strings[36], displayFlag(ReaderScreen.soundOn, 2));
-								items2[1] = AppUtils.appendSuffix(AppUtils.strings[37], displayFlag(ReaderScreen.vibrate, 3));
-								items2[2] = AppUtils.appendSuffix(AppUtils.strings[38], displayFlag(ReaderScreen.muted, 4));
-								items2[3] = AppUtils.appendSuffix(AppUtils.strings[39], displayFlag(ReaderScreen.pageFlip, 5));
-								items2[4] = AppUtils.appendSuffix(AppUtils.strings[40], displayFlag(ReaderScreen.invertColors, 6));
+								items2[0] = AppUtils.appendSuffix(AppUtils.strings[36], displayFlag(ReaderScreen.joinLines, 2));
+								items2[1] = AppUtils.appendSuffix(AppUtils.strings[37], displayFlag(ReaderScreen.squeezeSpaces, 3));
+								items2[2] = AppUtils.appendSuffix(AppUtils.strings[38], displayFlag(ReaderScreen.joinHyphens, 4));
+								items2[3] = AppUtils.appendSuffix(AppUtils.strings[39], displayFlag(ReaderScreen.hyphenation, 5));
+								items2[4] = AppUtils.appendSuffix(AppUtils.strings[40], displayFlag(ReaderScreen.justify, 6));
 								items2[5] = new StringBuffer().append(AppUtils.strings[41]).append(ReaderScreen.lineSpacing).toString();
-								items2[6] = AppUtils.appendSuffix(AppUtils.strings[42], displayFlag(ReaderScreen.infoShown, 7));
-								items2[7] = AppUtils.appendSuffix(AppUtils.strings[133], ReaderScreen.dirtyFlag);
+								items2[6] = AppUtils.appendSuffix(AppUtils.strings[42], displayFlag(ReaderScreen.sentenceBreaks, 7));
+								items2[7] = AppUtils.appendSuffix(AppUtils.strings[133], ReaderScreen.rightToLeft);
 								items2[8] = AppUtils.strings[4];
 								setItems(5, items2, 0);
 								drawHeader(AppUtils.strings[43], AppUtils.strings[7], AppUtils.strings[8]);
@@ -678,7 +678,7 @@ public final class MenuScreen
 								items3[2] = AppUtils.strings[96];
 								items3[3] = AppUtils.strings[97];
 								items3[4] = AppUtils.strings[4];
-								setItems(7, items3, ReaderScreen.fontStyle);
+								setItems(7, items3, ReaderScreen.codePage);
 								drawHeader(AppUtils.strings[27], AppUtils.strings[7], AppUtils.strings[8]);
 								redraw();
 								break;
@@ -692,30 +692,30 @@ public final class MenuScreen
 							{
 								if (b == MenuScreen.screenModeIndex)
 								{
-									if (++ReaderScreen.screenMode > 10)
+									if (++ReaderScreen.backlight > 10)
 									{
-										ReaderScreen.screenMode = 0;
+										ReaderScreen.backlight = 0;
 									}
 									ReaderScreen.requestUpdate();
-									if (ReaderScreen.screenMode > 1)
+									if (ReaderScreen.backlight > 1)
 									{
-										ReaderScreen.screenMode = 0;
+										ReaderScreen.backlight = 0;
 									}
 									final byte b2 = MenuScreen.screenModeIndex;
 									ReaderScreen.requestUpdate();
-									setItem(b2, (ReaderScreen.screenMode > 0) ? new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[9].substring(1)).toString() : new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[10].substring(1)).toString());
-									AppUtils.applyScreenMode(ReaderScreen.screenMode);
+									setItem(b2, (ReaderScreen.backlight > 0) ? new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[9].substring(1)).toString() : new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[10].substring(1)).toString());
+									AppUtils.applyScreenMode(ReaderScreen.backlight);
 									break;
 								}
 								if (b == MenuScreen.animationIndex)
 								{
-									if ((ReaderScreen.pageTurnMode += 5) > 20)
+									if ((ReaderScreen.autoOffMinutes += 5) > 20)
 									{
-										ReaderScreen.pageTurnMode = 0;
+										ReaderScreen.autoOffMinutes = 0;
 									}
-									if (ReaderScreen.pageTurnMode != 0)
+									if (ReaderScreen.autoOffMinutes != 0)
 									{
-										setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.pageTurnMode).toString());
+										setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.autoOffMinutes).toString());
 										break;
 									}
 									setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString());
@@ -723,14 +723,14 @@ public final class MenuScreen
 								}
 								else if (b == MenuScreen.intervalIndex)
 								{
-									ReaderScreen.creationTime = System.currentTimeMillis();
-									if ((ReaderScreen.touchMode += 10) > 60)
+									ReaderScreen.breakReminderStart = System.currentTimeMillis();
+									if ((ReaderScreen.breakReminderMinutes += 10) > 60)
 									{
-										ReaderScreen.touchMode = 0;
+										ReaderScreen.breakReminderMinutes = 0;
 									}
-									if (ReaderScreen.touchMode != 0)
+									if (ReaderScreen.breakReminderMinutes != 0)
 									{
-										setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.touchMode).toString());
+										setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.breakReminderMinutes).toString());
 										break;
 									}
 									setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(AppUtils.strings[89]).toString());
@@ -766,7 +766,7 @@ public final class MenuScreen
 						}
 						else if (n5 == 14)
 						{
-							ReaderScreen.gotoSavedPosition();
+							ReaderScreen.gotoFurthestPosition();
 						}
 						if (n5 == 15)
 						{
@@ -781,23 +781,23 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								if (ReaderScreen.textAlign != 0)
+								if (ReaderScreen.capitalsOnly != 0)
 								{
-									ReaderScreen.textAlign = 0;
+									ReaderScreen.capitalsOnly = 0;
 								}
 								else
 								{
-									ReaderScreen.textAlign = 1;
+									ReaderScreen.capitalsOnly = 1;
 								}
-								setItem(0, AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.textAlign != 0, 0)));
-								ReaderScreen.resumeAllowed = true;
+								setItem(0, AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.capitalsOnly != 0, 0)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 1:
 							{
-								ReaderScreen.autoScroll = !ReaderScreen.autoScroll;
-								setItem(1, AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.autoScroll, 1)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.accentsOff = !ReaderScreen.accentsOff;
+								setItem(1, AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.accentsOff, 1)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 2:
@@ -811,8 +811,8 @@ public final class MenuScreen
 									showSettings(0);
 									break;
 								}
-								ReaderScreen.menuLayout = FontRegistry.fontIds[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
-								ReaderScreen.shadowOn &= FontRegistry.fontAvailable[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
+								ReaderScreen.fontId = FontRegistry.fontIds[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
+								ReaderScreen.inverse &= FontRegistry.fontAvailable[MenuScreen.scrollOffset + MenuScreen.selectedIndex - 3];
 								showSettings(0);
 								break;
 							}
@@ -825,37 +825,37 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								ReaderScreen.soundOn = !ReaderScreen.soundOn;
-								setItem(0, AppUtils.appendSuffix(AppUtils.strings[36], displayFlag(ReaderScreen.soundOn, 2)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.joinLines = !ReaderScreen.joinLines;
+								setItem(0, AppUtils.appendSuffix(AppUtils.strings[36], displayFlag(ReaderScreen.joinLines, 2)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 1:
 							{
-								ReaderScreen.vibrate = !ReaderScreen.vibrate;
-								setItem(1, AppUtils.appendSuffix(AppUtils.strings[37], displayFlag(ReaderScreen.vibrate, 3)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.squeezeSpaces = !ReaderScreen.squeezeSpaces;
+								setItem(1, AppUtils.appendSuffix(AppUtils.strings[37], displayFlag(ReaderScreen.squeezeSpaces, 3)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 2:
 							{
-								ReaderScreen.muted = !ReaderScreen.muted;
-								setItem(2, AppUtils.appendSuffix(AppUtils.strings[38], displayFlag(ReaderScreen.muted, 4)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.joinHyphens = !ReaderScreen.joinHyphens;
+								setItem(2, AppUtils.appendSuffix(AppUtils.strings[38], displayFlag(ReaderScreen.joinHyphens, 4)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 3:
 							{
-								ReaderScreen.pageFlip = !ReaderScreen.pageFlip;
-								setItem(3, AppUtils.appendSuffix(AppUtils.strings[39], displayFlag(ReaderScreen.pageFlip, 5)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.hyphenation = !ReaderScreen.hyphenation;
+								setItem(3, AppUtils.appendSuffix(AppUtils.strings[39], displayFlag(ReaderScreen.hyphenation, 5)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 4:
 							{
-								ReaderScreen.invertColors = !ReaderScreen.invertColors;
-								setItem(4, AppUtils.appendSuffix(AppUtils.strings[40], displayFlag(ReaderScreen.invertColors, 6)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.justify = !ReaderScreen.justify;
+								setItem(4, AppUtils.appendSuffix(AppUtils.strings[40], displayFlag(ReaderScreen.justify, 6)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 5:
@@ -865,21 +865,21 @@ public final class MenuScreen
 									ReaderScreen.lineSpacing = -2;
 								}
 								setItem(5, new StringBuffer().append(AppUtils.strings[41]).append(ReaderScreen.lineSpacing).toString());
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 6:
 							{
-								ReaderScreen.infoShown = !ReaderScreen.infoShown;
-								setItem(6, AppUtils.appendSuffix(AppUtils.strings[42], displayFlag(ReaderScreen.infoShown, 7)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.sentenceBreaks = !ReaderScreen.sentenceBreaks;
+								setItem(6, AppUtils.appendSuffix(AppUtils.strings[42], displayFlag(ReaderScreen.sentenceBreaks, 7)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 7:
 							{
-								ReaderScreen.dirtyFlag = !ReaderScreen.dirtyFlag;
-								setItem(7, AppUtils.appendSuffix(AppUtils.strings[133], ReaderScreen.dirtyFlag));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.rightToLeft = !ReaderScreen.rightToLeft;
+								setItem(7, AppUtils.appendSuffix(AppUtils.strings[133], ReaderScreen.rightToLeft));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 8:
@@ -901,47 +901,47 @@ public final class MenuScreen
 						{
 							case 0:
 							{
-								ReaderScreen.narrowMargins = !ReaderScreen.narrowMargins;
-								setItem(0, AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.narrowMargins, 8)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.scrollbarOn = !ReaderScreen.scrollbarOn;
+								setItem(0, AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.scrollbarOn, 8)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 1:
 							{
-								if (++ReaderScreen.slideMode > 2)
+								if (++ReaderScreen.statusBarPosition > 2)
 								{
-									ReaderScreen.slideMode = 0;
+									ReaderScreen.statusBarPosition = 0;
 								}
 								setItem(1, StatusBar.getStatusText());
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 2:
 							{
-								ReaderScreen.boldOn = !ReaderScreen.boldOn;
-								setItem(2, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.boldOn));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.leftMargin = !ReaderScreen.leftMargin;
+								setItem(2, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.leftMargin));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 3:
 							{
-								ReaderScreen.footerVisible = !ReaderScreen.footerVisible;
-								setItem(3, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.footerVisible));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.topMargin = !ReaderScreen.topMargin;
+								setItem(3, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.topMargin));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 4:
 							{
-								if (!FontRegistry.fontAvailable[FontRegistry.findFontIndex(ReaderScreen.menuLayout)])
+								if (!FontRegistry.fontAvailable[FontRegistry.findFontIndex(ReaderScreen.fontId)])
 								{
 									AppUtils.showMessage(AppUtils.strings[120]);
 									ReaderScreen.deadline = System.currentTimeMillis() + 2000L;
 									ReaderScreen.screenState = 18;
 									break;
 								}
-								ReaderScreen.shadowOn = !ReaderScreen.shadowOn;
-								setItem(4, AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.shadowOn, 9)));
-								ReaderScreen.resumeAllowed = true;
+								ReaderScreen.inverse = !ReaderScreen.inverse;
+								setItem(4, AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.inverse, 9)));
+								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 5:
@@ -962,9 +962,9 @@ public final class MenuScreen
 								{
 									break;
 								}
-								if (++ReaderScreen.accentIndex >= 16)
+								if (++ReaderScreen.textColorIndex >= 16)
 								{
-									ReaderScreen.accentIndex = 0;
+									ReaderScreen.textColorIndex = 0;
 								}
 								redraw();
 								break;
@@ -975,11 +975,11 @@ public final class MenuScreen
 								{
 									break;
 								}
-								if (++ReaderScreen.borderIndex >= 16)
+								if (++ReaderScreen.backgroundColorIndex >= 16)
 								{
-									ReaderScreen.borderIndex = 0;
+									ReaderScreen.backgroundColorIndex = 0;
 								}
-								ReaderScreen.textIndex = ReaderScreen.borderIndex;
+								ReaderScreen.stripeColorIndex = ReaderScreen.backgroundColorIndex;
 								redraw();
 								break;
 							}
@@ -989,11 +989,11 @@ public final class MenuScreen
 								{
 									break;
 								}
-								if (!ReaderScreen.shadowOn)
+								if (!ReaderScreen.inverse)
 								{
-									if (++ReaderScreen.textIndex >= 16)
+									if (++ReaderScreen.stripeColorIndex >= 16)
 									{
-										ReaderScreen.textIndex = 0;
+										ReaderScreen.stripeColorIndex = 0;
 									}
 									redraw();
 									ReaderScreen.pageRenderer.resetSlots();
@@ -1020,8 +1020,8 @@ public final class MenuScreen
 					{
 						if (MenuScreen.scrollOffset + MenuScreen.selectedIndex < 4)
 						{
-							ReaderScreen.fontStyle = (byte)(MenuScreen.scrollOffset + MenuScreen.selectedIndex);
-							ReaderScreen.resumeAllowed = true;
+							ReaderScreen.codePage = (byte)(MenuScreen.scrollOffset + MenuScreen.selectedIndex);
+							ReaderScreen.layoutChanged = true;
 						}
 						showSettings(3);
 						break;
@@ -1041,9 +1041,9 @@ public final class MenuScreen
 						}
 						if (n6 == 3)
 						{
-							if (++ReaderScreen.motionMode > 2)
+							if (++ReaderScreen.scrollingMode > 2)
 							{
-								ReaderScreen.motionMode = 0;
+								ReaderScreen.scrollingMode = 0;
 							}
 							setItem(3, AppUtils.getVersionLabel());
 							break;
@@ -1087,7 +1087,7 @@ public final class MenuScreen
 						{
 							if (applySettings())
 							{
-								ReaderScreen.gotoSavedPosition();
+								ReaderScreen.gotoFurthestPosition();
 							}
 							break;
 						}

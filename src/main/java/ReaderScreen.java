@@ -16,7 +16,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    public static String filePath = "";
    public static int scrollPos = 0;
    public static int targetScrollPos = 0;
-   public static int savedScrollPos = 0;
+   public static int furthestScrollPos = 0;
    public static int bookmarkPositions[] = new int[10];
    public static String bookmarkTexts[] = new String[10];
    public static int screenWidth = 0;
@@ -32,30 +32,30 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    private static boolean stopped = false;
    private static Integer stateLock = new Integer(0);
    public static int screenState = 0, stepState = 0;
-   public static boolean resumeAllowed, readyFlag;
+   public static boolean layoutChanged, fromMainMenu;
    public static String searchText;
    public static int searchResult;
    private static long lastInputTime = System.currentTimeMillis();
    public static long lastDrawTime = System.currentTimeMillis();
    private long frameStartTime;
-   public static long creationTime = System.currentTimeMillis();
+   public static long breakReminderStart = System.currentTimeMillis();
    public static long deadline = 0;
    public static long scheduledTime = 0;
-   public static int pendingSlideshow = 0;
-   public static byte pageTurnMode, touchMode, lineSpacing;
-   public static boolean invertColors;
-   public static byte textAlign, fontStyle;
-   public static int menuLayout;
-   public static byte screenMode;
-   public static boolean soundOn, vibrate, muted, pageFlip, narrowMargins;
-   public static byte slideMode;
-   public static boolean shadowOn, boldOn, footerVisible, infoShown, autoScroll;
+   public static int slideshowSpeed = 0;
+   public static byte autoOffMinutes, breakReminderMinutes, lineSpacing;
+   public static boolean justify;
+   public static byte capitalsOnly, codePage;
+   public static int fontId;
+   public static byte backlight;
+   public static boolean joinLines, squeezeSpaces, joinHyphens, hyphenation, scrollbarOn;
+   public static byte statusBarPosition;
+   public static boolean inverse, leftMargin, topMargin, sentenceBreaks, accentsOff;
    public static int slideDurations[] = new int[3];
-   public static byte accentIndex, borderIndex;
-   public static byte textIndex;
+   public static byte textColorIndex, backgroundColorIndex;
+   public static byte stripeColorIndex;
    public static byte lineColorIndex;
-   public static byte motionMode = 0;
-   public static boolean dirtyFlag;
+   public static byte scrollingMode = 0;
+   public static boolean rightToLeft;
    public static byte orientation = 0, rotation = 0;
    public static boolean rotationEnabled;
    private Thread worker = null;
@@ -65,14 +65,14 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    public static byte fontSizeTier = 0;
    public static boolean debugMode = false;
    
-   private boolean nativeFlag;
+   private boolean fileSupport;
    private boolean firstFrame = true;
    
    public ReaderScreen() {
       try {
          if (AppUtils.strings == null) throw new Exception("Unable to load resources");
          AppUtils.reserved = 1;
-         this.nativeFlag = FileResource.hasFileSupport();
+         this.fileSupport = FileResource.hasFileSupport();
          ResourceUtils.collectGarbageIfLowMemory();
          setFullScreenMode(true);
          screenWidth = getWidth();
@@ -121,8 +121,8 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             saveStorage.seek(0);
             saveStorage.writeByte((byte) 52);
             saveStorage.writeInt(scrollPos);
-            saveStorage.writeInt(savedScrollPos);
-            saveStorage.writeByte(fontStyle);
+            saveStorage.writeInt(furthestScrollPos);
+            saveStorage.writeByte(codePage);
             for (int i = 0; i < 10; i++) {
                saveStorage.writeInt(bookmarkPositions[i]);
                if (bookmarkTexts[i] != null) {
@@ -143,18 +143,18 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    }
    
    private static void toggleSlideshow(int mode) {
-      if (pendingSlideshow == mode) {
-         pendingSlideshow = 0;
+      if (slideshowSpeed == mode) {
+         slideshowSpeed = 0;
          scheduledTime = 0;
-         if (slideMode == 0) {
+         if (statusBarPosition == 0) {
             AppUtils.showMessage(AppUtils.strings[28]);
             deadline = System.currentTimeMillis() + 1000;
          }
       } else {
-         if (pendingSlideshow != 0) System.currentTimeMillis();
-         pendingSlideshow = mode;
+         if (slideshowSpeed != 0) System.currentTimeMillis();
+         slideshowSpeed = mode;
          scheduledTime = System.currentTimeMillis();
-         if (slideMode == 0) {
+         if (statusBarPosition == 0) {
             AppUtils.showMessage(AppUtils.strings[29] + mode);
             scheduledTime += 1000;
          }
@@ -181,9 +181,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       int key = keyCode != -200 ? MIDlet1.Canvas.getGameAction(keyCode) : 0;
       if (System.currentTimeMillis() - lastInputTime < 50) return;
       lastInputTime = System.currentTimeMillis();
-      AppUtils.applyScreenMode(screenMode);
-      if (pendingSlideshow != 0 && motionMode != 0) {
-         pendingSlideshow = 0;
+      AppUtils.applyScreenMode(backlight);
+      if (slideshowSpeed != 0 && scrollingMode != 0) {
+         slideshowSpeed = 0;
          pendingAction = 0;
          return;
       }
@@ -219,7 +219,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          }
          if (screenState == 0) {
             if (searchText.equals("")) {
-               resumeAllowed = false;
+               layoutChanged = false;
                MenuScreen.openBookmarks(true);
                pendingAction = 0;
                InputDialog.showInputDialog(AppUtils.strings[56], 0, searchText, (byte)4);
@@ -274,7 +274,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          screenState = 11;
          repeatCount = 0;
          lastKeyTime = System.currentTimeMillis();
-         savedScrollPos = targetScrollPos;
+         furthestScrollPos = targetScrollPos;
          scrollPos = targetScrollPos = 0;
       }   
    }
@@ -283,9 +283,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       while (!stopped) {
          // Sleep until woken or the timeout expires
          if (screenState != 12) {
-            if (motionMode == 0 || pendingSlideshow == 0) {
+            if (scrollingMode == 0 || slideshowSpeed == 0) {
                frameClock.await(500);
-            } else if (motionMode == 1) {
+            } else if (scrollingMode == 1) {
                frameClock.await(20);
             } else frameClock.await(100);
          } else frameClock.await(100);
@@ -299,7 +299,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                state = screenState;
             }
             if (state != 0 && state != 1 && state != 11 && state != 10) {
-               pendingSlideshow = 0;
+               slideshowSpeed = 0;
             }
             switch (state) {
             case 0:                                        // Page shown, waiting for input
@@ -310,12 +310,12 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   deadline = 0;
                   continue;
                }
-               if (pendingSlideshow != 0 && scheduledTime != 0 && scheduledTime < System.currentTimeMillis()) {
+               if (slideshowSpeed != 0 && scheduledTime != 0 && scheduledTime < System.currentTimeMillis()) {
                   screenState = 1;
                   stepState = 0;
                   frameClock.signal();
                   scheduleNextSlide();
-                  AppUtils.applyScreenMode(screenMode);
+                  AppUtils.applyScreenMode(backlight);
                   continue;
                }
                StatusBar.refreshStatusBar();
@@ -330,7 +330,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   pendingAction = 0;
                   break;
                case 2:
-                  resumeAllowed = false;
+                  layoutChanged = false;
                   MenuScreen.showMainMenu(0);
                   pendingAction = 0;
                   break;
@@ -342,7 +342,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   pendingAction = 0;
                   break;
                case 4:
-                  resumeAllowed = false;
+                  layoutChanged = false;
                   MenuScreen.openBookmarks(true);
                   pendingAction = 0;
                   break;
@@ -444,8 +444,8 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                ResourceUtils.collectGarbageIfLowMemory();
                FontRegistry.initFonts(MenuScreen.font);
                AppUtils.loadOptions();
-               if (nativeFlag) {
-                  menuLayout = 5;
+               if (fileSupport) {
+                  fontId = 5;
                }
                ResourceUtils.collectGarbageIfLowMemory();               
                pageRenderer = new WorkBuffer(screenWidth, screenHeight);
@@ -468,14 +468,14 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   try {
                      currentFile = ResourceStream.open(filePath);
                   } catch (Exception ex2) {
-                        dirtyFlag = false;
+                        rightToLeft = false;
                         filePath = "resource:res/nofile.txt";
                         currentFile = ResourceStream.open("resource:res/nofile.txt");
                   }
                   saveStorage = FileResource.open(ResourceStream.cacheFileName(filePath));
                   loadState();
                   ResourceUtils.collectGarbageIfLowMemory();
-                  pageRenderer.setSource(FontRegistry.createFont(FontRegistry.findFontIndex(menuLayout), textAlign, fontStyle));
+                  pageRenderer.setSource(FontRegistry.createFont(FontRegistry.findFontIndex(fontId), capitalsOnly, codePage));
                   stepState = 1;
                   break;
                case 1:
@@ -635,11 +635,11 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   scrollPos = pageRenderer.slotTop[pageRenderer.currentSlot];
                   targetScrollPos = pageRenderer.slotBottom[pageRenderer.currentSlot];
                   StatusBar.paintStatusBar(pageRenderer.slotGraphics[pageRenderer.currentSlot], pageRenderer.slotImages[pageRenderer.currentSlot]);
-                  if (pendingSlideshow > 0 && motionMode >= 1) {
+                  if (slideshowSpeed > 0 && scrollingMode >= 1) {
                      stepState = 3;
                      scheduledTime = System.currentTimeMillis();
                      drawnPixels = 0;
-                     AppUtils.applyScreenMode(screenMode);
+                     AppUtils.applyScreenMode(backlight);
                      continue;
                   }
                   AppUtils.drawImageFullscreen(0, 0, pageRenderer.slotImages[pageRenderer.currentSlot]);                     
@@ -661,7 +661,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                continue;
             case 3:
                {
-                  if (pendingSlideshow == 0) {
+                  if (slideshowSpeed == 0) {
                      synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, screenHeight);
                         backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
@@ -673,16 +673,16 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      continue;
                   }
                   boolean finished = false;
-                  if (motionMode == 1) {
+                  if (scrollingMode == 1) {
                      // Move page upwards, revealing new page
                      int footer = 0, fHeight = screenHeight, visibleWidth = screenWidth;
-                     if (footerVisible) { fHeight--; footer++; }
-                     if (slideMode != 0) fHeight -= StatusBar.barHeight;
-                     if (slideMode == 1) footer += StatusBar.barHeight;
-                     if (narrowMargins) visibleWidth -= 2;
+                     if (topMargin) { fHeight--; footer++; }
+                     if (statusBarPosition != 0) fHeight -= StatusBar.barHeight;
+                     if (statusBarPosition == 1) footer += StatusBar.barHeight;
+                     if (scrollbarOn) visibleWidth -= 2;
                      int elapsed = (int) (System.currentTimeMillis() - scheduledTime);
                      int duration;
-                     if ((duration = pendingSlideshow) == 0) continue;
+                     if ((duration = slideshowSpeed) == 0) continue;
                      int offset = fHeight * elapsed / (slideDurations[duration - 1] * WorkBuffer.linesPerPage);
                      if (offset < 0) offset = 0;
                      if (offset > fHeight) offset = fHeight;
@@ -693,7 +693,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                         backGraphics.setClip(0, footer, visibleWidth, fHeight);
                         backGraphics.drawImage(backBuffer, 0, -delta, 20);
                         int xxx = 0;
-                        if (slideMode == 1) xxx = StatusBar.barHeight;
+                        if (statusBarPosition == 1) xxx = StatusBar.barHeight;
                         int page1 = footer + fHeight - (offset);
                         backGraphics.setClip(0, page1, visibleWidth, (footer + fHeight) - page1);
                         backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, footer + fHeight - (offset) - xxx, 20);
@@ -701,16 +701,16 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      AppUtils.repaintRegion(0, 0, screenWidth, screenHeight);
                      finished = offset == fHeight;
                   }
-                  if (motionMode == 2) {
+                  if (scrollingMode == 2) {
                      // Reveal the new page line by line
                      int duration;
-                     if ((duration = pendingSlideshow) == 0) continue;
+                     if ((duration = slideshowSpeed) == 0) continue;
                      int percent = (int) (System.currentTimeMillis() - scheduledTime);
                      int elapsed = 1 + (percent / slideDurations[duration - 1]);
                      int lines = elapsed * (pageRenderer.textSource.lineHeight + lineSpacing);
                      lines += 1;
-                     if (footerVisible) lines++;
-                     if (slideMode == 1) lines += StatusBar.barHeight;
+                     if (topMargin) lines++;
+                     if (statusBarPosition == 1) lines += StatusBar.barHeight;
                      synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, lines);
                         backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
@@ -737,7 +737,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             default:
                continue;
             }
-            boolean redraw = redrawNeeded && pendingSlideshow == 0;
+            boolean redraw = redrawNeeded && slideshowSpeed == 0;
             if (pageRenderer.isIdle()) {
                stepState = 2;
                frameClock.signal();
@@ -784,13 +784,13 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    }
    
    private static void scheduleNextSlide() {
-      if (pendingSlideshow != 0) {
-         scheduledTime = System.currentTimeMillis() + slideDurations[pendingSlideshow - 1] * WorkBuffer.linesPerPage;
+      if (slideshowSpeed != 0) {
+         scheduledTime = System.currentTimeMillis() + slideDurations[slideshowSpeed - 1] * WorkBuffer.linesPerPage;
       }
    }
 
    public static void stopSlideshow() {
-      pendingSlideshow = 0;
+      slideshowSpeed = 0;
       scheduledTime = 0;
    }
 
@@ -827,9 +827,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          try {
             saveStorage.seek(1);
             saveStorage.writeInt(scrollPos);
-            if (scrollPos > savedScrollPos) {
-               savedScrollPos = scrollPos;
-               saveStorage.writeInt(savedScrollPos);
+            if (scrollPos > furthestScrollPos) {
+               furthestScrollPos = scrollPos;
+               saveStorage.writeInt(furthestScrollPos);
             }
          } catch (Exception e) {}
       }
@@ -844,10 +844,10 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          }
       }
       scrollPos = 0;
-      savedScrollPos = 0;
+      furthestScrollPos = 0;
       
       String name;
-      if ((name = filePath).startsWith("resource:")) fontStyle = 0;
+      if ((name = filePath).startsWith("resource:")) codePage = 0;
 
       if (saveStorage == null) return;
       synchronized (saveStorage) {
@@ -856,8 +856,8 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             byte version;
             if ((version = saveStorage.readByte()) != 52) throw new Exception();
             if ((scrollPos = saveStorage.readInt()) < 0) scrollPos = 0;
-            savedScrollPos = saveStorage.readInt();
-            if ((fontStyle = saveStorage.readByte()) < 0 || fontStyle > 3) fontStyle = 0;
+            furthestScrollPos = saveStorage.readInt();
+            if ((codePage = saveStorage.readByte()) < 0 || codePage > 3) codePage = 0;
             for (int i = 0; i < 10; i++) {
                bookmarkPositions[i] = saveStorage.readInt();
                byte len;
@@ -872,9 +872,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       saveState();
    }
    
-   public static final void gotoSavedPosition() {
+   public static final void gotoFurthestPosition() {
       try {
-         scrollPos = savedScrollPos;
+         scrollPos = furthestScrollPos;
          screenState = 11;
          stepState = 0;
          frameClock.signal();

@@ -52,25 +52,25 @@ public final class StatusBar
 				heightSlgLine = 3;
 		}
 
-		if ( ReaderScreen.pendingSlideshow > 0 ) {
+		if ( ReaderScreen.slideshowSpeed > 0 ) {
 			final int SLIDE_LEN = 29;
 			final int SLIDESHOW_LEN = widthChar * 10 + 2;
-			final int duration = ReaderScreen.slideDurations[ ReaderScreen.pendingSlideshow - 1 ] * WorkBuffer.linesPerPage;
+			final int duration = ReaderScreen.slideDurations[ ReaderScreen.slideshowSpeed - 1 ] * WorkBuffer.linesPerPage;
 			int xPos = (int)(SLIDESHOW_LEN + SLIDE_LEN * (ReaderScreen.scheduledTime - System.currentTimeMillis()) / duration);
 			if ( xPos > SLIDESHOW_LEN + SLIDE_LEN ) {
 				xPos = SLIDESHOW_LEN + SLIDE_LEN;
 			}
-			if ( ReaderScreen.motionMode == 0 ) {
+			if ( ReaderScreen.scrollingMode == 0 ) {
 				g.drawLine(xPos, y + heightSlgLine, SLIDESHOW_LEN, y + heightSlgLine);
 			}
-			MenuScreen.font.drawString(g, widthChar * 9 + 2, y + 1, Integer.toString(ReaderScreen.pendingSlideshow));
+			MenuScreen.font.drawString(g, widthChar * 9 + 2, y + 1, Integer.toString(ReaderScreen.slideshowSpeed));
 		}
 
 		MenuScreen.font.drawString(g, 1, y + 1, ( ReaderScreen.scrollPos / 128 + 1 ) + "/" + ( ReaderScreen.currentFile.length / 128 + 1 ));
 		MenuScreen.font.drawString(g, ReaderScreen.screenWidth - widthChar * 6 - 4, y + 1, AppUtils.currentTimeString());
 
 		nextRedrawTime = System.currentTimeMillis() + 950;
-		if ( !ReaderScreen.shadowOn ) {
+		if ( !ReaderScreen.inverse ) {
 			ResourceUtils.drawInvertedImage(0, y, ReaderScreen.screenWidth, barHeight, backBuffer, g);
 		}
 	}
@@ -82,8 +82,8 @@ public final class StatusBar
 	public static final void refreshStatusBar()
 	{
 		// don't redraw too often, as it's quite costly
-		if ( nextRedrawTime < System.currentTimeMillis() && ReaderScreen.slideMode != 0 ) {
-			if ( ReaderScreen.slideMode == 1 ) {
+		if ( nextRedrawTime < System.currentTimeMillis() && ReaderScreen.statusBarPosition != 0 ) {
+			if ( ReaderScreen.statusBarPosition == 1 ) {
 				synchronized (AppUtils.lock) {
 					drawStatusBar(ReaderScreen.backBuffer, ReaderScreen.backGraphics, 0);
 				}
@@ -110,9 +110,9 @@ public final class StatusBar
 	 */
 	public static final void paintStatusBar(Graphics g, Image backBuffer)
 	{
-		if ( ReaderScreen.slideMode != 0 ) {
+		if ( ReaderScreen.statusBarPosition != 0 ) {
 			g.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
-			if ( ReaderScreen.slideMode == 1 ) {
+			if ( ReaderScreen.statusBarPosition == 1 ) {
 				drawStatusBar(backBuffer, g, 0);
 			} else {
 				drawStatusBar(backBuffer, g, ReaderScreen.screenHeight - barHeight);
@@ -128,10 +128,10 @@ public final class StatusBar
 	 */
 	public static final String getStatusText()
 	{
-		if ( ReaderScreen.slideMode == 1 ) {
+		if ( ReaderScreen.statusBarPosition == 1 ) {
 			return AppUtils.strings[ 45 ] + AppUtils.strings[ 92 ];
 		}
-		if ( ReaderScreen.slideMode == 2 ) {
+		if ( ReaderScreen.statusBarPosition == 2 ) {
 			return AppUtils.strings[ 45 ] + AppUtils.strings[ 93 ];
 		}
 		

@@ -85,9 +85,9 @@ public final class WorkBuffer implements Runnable {
 	// . . . . . recompute rows-per-page from the current layout flags . . . . .
 	private final void layoutPages() {
 		int limit = ReaderScreen.screenHeight + 1 + ReaderScreen.lineSpacing;
-		if (ReaderScreen.slideMode != 0)  // leave room for the status bar
+		if (ReaderScreen.statusBarPosition != 0)  // leave room for the status bar
 			limit -= StatusBar.barHeight + 1;
-		if (ReaderScreen.footerVisible)
+		if (ReaderScreen.topMargin)
 			limit--;
 
 		lineStep = (textSource.lineHeight + ReaderScreen.lineSpacing);
@@ -310,12 +310,12 @@ public final class WorkBuffer implements Runnable {
 					if ((spaceWidth = textSource.measureChar((byte) ' ')) < 0)
 						spaceWidth = 1;
 
-					int indent = (ReaderScreen.narrowMargins) ? 3 : 0;
-					int bold_delta = ReaderScreen.boldOn ? 1 : 0; // extra horiz spacing for bold mode = 1
-					int vert_delta = ReaderScreen.footerVisible ? 1 : 0; // extra vert spacing for the footer line
+					int indent = (ReaderScreen.scrollbarOn) ? 3 : 0;
+					int bold_delta = ReaderScreen.leftMargin ? 1 : 0; // extra horiz spacing for bold mode = 1
+					int vert_delta = ReaderScreen.topMargin ? 1 : 0; // extra vert spacing for the footer line
 
 					// leave room for the title bar
-					if (ReaderScreen.slideMode == 1)
+					if (ReaderScreen.statusBarPosition == 1)
 						vert_delta += (StatusBar.barHeight + 1);
 
 					int effectiveWidth = ReaderScreen.screenWidth - (indent) - bold_delta;
@@ -333,14 +333,14 @@ public final class WorkBuffer implements Runnable {
 					int image_index = 0;
 
 					// now fill background here
-					if ((ReaderScreen.textIndex == ReaderScreen.borderIndex) || ReaderScreen.shadowOn || textSource.offsetX != 0) {
+					if ((ReaderScreen.stripeColorIndex == ReaderScreen.backgroundColorIndex) || ReaderScreen.inverse || textSource.offsetX != 0) {
 						ResourceUtils.fillImageBackground(slotImages[currentSlot], slotGraphics[currentSlot], textSource.bgColor);
 					} else {
 						Graphics g;
 						(g = slotGraphics[currentSlot]).setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 						int def_screen_offset = 0;
 
-						if (ReaderScreen.slideMode == 1)
+						if (ReaderScreen.statusBarPosition == 1)
 							def_screen_offset += StatusBar.barHeight;
 
 						int lines = 0;
@@ -350,12 +350,12 @@ public final class WorkBuffer implements Runnable {
 						for (int y = def_screen_offset; y < ReaderScreen.screenHeight; y += incStep) {
 
 							if ((lines & 1) == 0)
-								g.setColor(ResourceUtils.palette[ReaderScreen.borderIndex]);
+								g.setColor(ResourceUtils.palette[ReaderScreen.backgroundColorIndex]);
 							else
-								g.setColor(ResourceUtils.palette[ReaderScreen.textIndex]);
+								g.setColor(ResourceUtils.palette[ReaderScreen.stripeColorIndex]);
 
 							g.fillRect(0, y, ReaderScreen.screenWidth, incStep + 1);
-							if (lines == 0 && ReaderScreen.footerVisible) {
+							if (lines == 0 && ReaderScreen.topMargin) {
 								y += 1;
 							}
 
@@ -393,12 +393,12 @@ public final class WorkBuffer implements Runnable {
 								int remove_code = 0;
 								boolean word_wrap_flag2 = true;
 
-								if (ReaderScreen.muted && buf[chars_left] == 13 && chars_left >= 1 && buf[chars_left - 1] == '-') {
+								if (ReaderScreen.joinHyphens && buf[chars_left] == 13 && chars_left >= 1 && buf[chars_left - 1] == '-') {
 									// hyphen at the line end: join the word
 									chars_left--;
 									buf[chars_left] = (byte) '\n';
 									line_feed_flag2 = true;
-									if (!ReaderScreen.pageFlip) {
+									if (!ReaderScreen.hyphenation) {
 										breakPos = prevBreakPos;
 										word_wrap_flag = prevWord_wrap_flag;
 									} else {
@@ -431,13 +431,13 @@ public final class WorkBuffer implements Runnable {
 									// need to take account of line feed flag here
 									line_feed_flag2 = word_wrap_flag2;
 
-									if (ReaderScreen.infoShown && chars_left > 1 && buf[chars_left - 1] == '.' && ((buf[chars_left - 2] < '.') || (buf[chars_left - 2] > '9'))) {
+									if (ReaderScreen.sentenceBreaks && chars_left > 1 && buf[chars_left - 1] == '.' && ((buf[chars_left - 2] < '.') || (buf[chars_left - 2] > '9'))) {
 										// sentence end - keep the break
 										force_justify_flag = true;
 										remove_code = 0;
 									} else {
-										if (!ReaderScreen.soundOn) {
-											if (ReaderScreen.infoShown)
+										if (!ReaderScreen.joinLines) {
+											if (ReaderScreen.sentenceBreaks)
 												force_justify_flag = true;
 										} else {
 											if (last_was_space == 0) {
@@ -446,7 +446,7 @@ public final class WorkBuffer implements Runnable {
 											} else if (last_was_space == 1) {
 												// second one keeps the break
 												last_was_space = 2;
-												if (ReaderScreen.infoShown)
+												if (ReaderScreen.sentenceBreaks)
 													force_justify_flag = true;
 											} else
 												// further ones are dropped
@@ -459,7 +459,7 @@ public final class WorkBuffer implements Runnable {
 									line_feed_flag2 = false;
 								}
 
-								if (ReaderScreen.infoShown && buf[chars_left] == 32 && chars_left > 1 && buf[chars_left - 1] == '.' && ((buf[chars_left - 2] < '.') || (buf[chars_left - 2] > '9'))) {
+								if (ReaderScreen.sentenceBreaks && buf[chars_left] == 32 && chars_left > 1 && buf[chars_left - 1] == '.' && ((buf[chars_left - 2] < '.') || (buf[chars_left - 2] > '9'))) {
 									// sentence end, start a new row here
 									buf[chars_left] = (byte) 0x0D;
 									force_justify_flag = true;
@@ -468,7 +468,7 @@ public final class WorkBuffer implements Runnable {
 
 								// squeeze repeated spaces and spaces at the start of a line
 								if (remove_code == 0) {
-									if (ReaderScreen.vibrate && buf[chars_left] == ' ') {
+									if (ReaderScreen.squeezeSpaces && buf[chars_left] == ' ') {
 										if (chars_left == 0)
 											remove_code = 1;
 										else if (save_n != 0)
@@ -528,7 +528,7 @@ public final class WorkBuffer implements Runnable {
 
 								if (remove_code == 0) {
 									// after a break character inside a word the line may end with a hyphen
-									if (ReaderScreen.pageFlip && chars_left > 1 && breakChars[buf[chars_left - 1] & 0xFF] && buf[chars_left - 2] != 32 && row_width < effectiveWidth - lineHeight) {
+									if (ReaderScreen.hyphenation && chars_left > 1 && breakChars[buf[chars_left - 1] & 0xFF] && buf[chars_left - 2] != 32 && row_width < effectiveWidth - lineHeight) {
 										prevBreakPos = breakPos;
 										prevWord_wrap_flag = word_wrap_flag;
 										breakPos = chars_left;
@@ -571,7 +571,7 @@ public final class WorkBuffer implements Runnable {
 
 										// calculate offset (X value) to start plotting from
 										int leftOffset = bold_delta;
-										if (ReaderScreen.dirtyFlag)
+										if (ReaderScreen.rightToLeft)
 											leftOffset = ReaderScreen.screenWidth - indent - 1;
 
 										// if forwards, plot from the top.
@@ -583,7 +583,7 @@ public final class WorkBuffer implements Runnable {
 												byte chr;
 												chr = buf[lineEnd];
 												buf[lineEnd] = '-';
-												if (ReaderScreen.invertColors) {
+												if (ReaderScreen.justify) {
 													if (!force_justify_flag) {
 														int added = wrapLine(buf, lineEnd + 1, chars_left, effectiveWidth, spaceWidth);
 														lineEnd += added;
@@ -591,14 +591,14 @@ public final class WorkBuffer implements Runnable {
 													}
 												}
 
-												if (ReaderScreen.dirtyFlag)
+												if (ReaderScreen.rightToLeft)
 													leftOffset -= textSource.measureBytes(buf, lineEnd + 1);
 
-												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd + 1, false, ReaderScreen.dirtyFlag);
+												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd + 1, false, ReaderScreen.rightToLeft);
 
 												buf[lineEnd] = chr;
 											} else {
-												if (ReaderScreen.invertColors) {
+												if (ReaderScreen.justify) {
 													if (!force_justify_flag) {
 														int added = wrapLine(buf, lineEnd, chars_left, effectiveWidth, spaceWidth);
 														lineEnd += added;
@@ -606,20 +606,20 @@ public final class WorkBuffer implements Runnable {
 													}
 												}
 
-												if (ReaderScreen.dirtyFlag)
+												if (ReaderScreen.rightToLeft)
 													leftOffset -= textSource.measureBytes(buf, lineEnd);
 
-												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd, false, ReaderScreen.dirtyFlag);
+												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd, false, ReaderScreen.rightToLeft);
 											}
 										} else {
 											// backwards rows are plotted from the bottom
 											int defaultY = (linesPerPage - n - 1) * lineStep + vert_delta;
 
 											if ((breakPos > 0) && word_wrap_flag) {
-												if (ReaderScreen.dirtyFlag)
+												if (ReaderScreen.rightToLeft)
 													leftOffset -= textSource.measureBytes(buf, lineEnd + 1);
 
-												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd + 1, true, ReaderScreen.dirtyFlag);
+												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd + 1, true, ReaderScreen.rightToLeft);
 
 												buf[lineEnd] = '-';
 											} else {
@@ -627,10 +627,10 @@ public final class WorkBuffer implements Runnable {
 												if (lineEnd > 0 && buf[lineEnd - 1] == ' ')
 													lineEnd--;
 
-												if (ReaderScreen.dirtyFlag)
+												if (ReaderScreen.rightToLeft)
 													leftOffset -= textSource.measureBytes(buf, lineEnd);
 
-												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd, true, ReaderScreen.dirtyFlag);
+												textSource.drawBytes(slotGraphics[currentSlot], leftOffset, defaultY, buf, 0, lineEnd, true, ReaderScreen.rightToLeft);
 											}
 										}
 
@@ -697,12 +697,12 @@ public final class WorkBuffer implements Runnable {
 							int num = page_build_forward_flag ? n : (linesPerPage - n - 1);
 							int defaultX = bold_delta;
 
-							if (ReaderScreen.dirtyFlag) {
+							if (ReaderScreen.rightToLeft) {
 								int pixLen = textSource.measureBytes(buf, chars_left);
 								defaultX = (ReaderScreen.screenWidth - indent - pixLen - 1);
 							}
 							// here we have to decide where to plot according to forwards / backwards
-							textSource.drawBytes(slotGraphics[currentSlot], defaultX, num * lineStep + vert_delta, buf, 0, chars_left, !page_build_forward_flag, ReaderScreen.dirtyFlag);
+							textSource.drawBytes(slotGraphics[currentSlot], defaultX, num * lineStep + vert_delta, buf, 0, chars_left, !page_build_forward_flag, ReaderScreen.rightToLeft);
 						} else {
 							if (page_build_forward_flag)
 								ReaderScreen.currentFile.seek(ReaderScreen.currentFile.available() - chars_left);
@@ -710,17 +710,17 @@ public final class WorkBuffer implements Runnable {
 								ReaderScreen.currentFile.seek(ReaderScreen.currentFile.available() + chars_left);
 						}
 
-						if (ReaderScreen.narrowMargins) {
+						if (ReaderScreen.scrollbarOn) {
 
 							Graphics g2;
 							g2 = slotGraphics[currentSlot];
 
 							int slideH = ReaderScreen.screenHeight;
-							if (ReaderScreen.slideMode != 0)
+							if (ReaderScreen.statusBarPosition != 0)
 								slideH -= StatusBar.barHeight;
 
 							int top = 0;
-							if (ReaderScreen.slideMode == 1)
+							if (ReaderScreen.statusBarPosition == 1)
 								top = StatusBar.barHeight;
 
 							// scrollbar along the right edge

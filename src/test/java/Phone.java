@@ -147,9 +147,9 @@ final class Phone
 	/** The page's pixels, less the status bar. */
 	static int[] screen()
 	{
-		final int w = ReaderScreen.backBuffer.getWidth(), bar = ReaderScreen.slideMode == 0 ? 0 : StatusBar.barHeight + 1;
+		final int w = ReaderScreen.backBuffer.getWidth(), bar = ReaderScreen.statusBarPosition == 0 ? 0 : StatusBar.barHeight + 1;
 		final int[] rgb = new int[w * (ReaderScreen.backBuffer.getHeight() - bar)];
-		ReaderScreen.backBuffer.getRGB(rgb, 0, w, 0, ReaderScreen.slideMode == 1 ? bar : 0, w, rgb.length / w);
+		ReaderScreen.backBuffer.getRGB(rgb, 0, w, 0, ReaderScreen.statusBarPosition == 1 ? bar : 0, w, rgb.length / w);
 		return rgb;
 	}
 

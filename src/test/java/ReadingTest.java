@@ -249,14 +249,14 @@ public class ReadingTest
 	{
 		Phone.gotoPage(90);
 		final int[] before = Phone.screen();
-		final byte autoOff = ReaderScreen.pageTurnMode;
+		final byte autoOff = ReaderScreen.autoOffMinutes;
 		MIDlet1.instance.pauseApp();
-		ReaderScreen.pageTurnMode = 1;
+		ReaderScreen.autoOffMinutes = 1;
 		ReaderScreen.lastDrawTime = System.currentTimeMillis() - 2 * 60000L;
 		Phone.sleep(1200);
 		MIDlet1.instance.startApp();
 		Phone.sleep(600);
-		ReaderScreen.pageTurnMode = autoOff;
+		ReaderScreen.autoOffMinutes = autoOff;
 		assertEquals(0, ReaderScreen.screenState);
 		assertEquals(90, Phone.page());
 		assertTrue(Arrays.equals(before, Phone.screen()));
@@ -270,7 +270,7 @@ public class ReadingTest
 		ReaderScreen.slideDurations[ 0 ] = 100;
 		Phone.gotoPage(1);
 		Phone.key(Phone.SLIDESHOW1);
-		assertEquals(1, ReaderScreen.pendingSlideshow);
+		assertEquals(1, ReaderScreen.slideshowSpeed);
 		final long due = ReaderScreen.scheduledTime;
 		Phone.key(Phone.DELAY);
 		assertEquals(due + 3000, ReaderScreen.scheduledTime);
@@ -278,7 +278,7 @@ public class ReadingTest
 		waitForPageAfter(ReaderScreen.scrollPos);
 		Phone.key(Phone.SLIDESHOW1);
 		Phone.waitState(0);
-		assertEquals(0, ReaderScreen.pendingSlideshow);
+		assertEquals(0, ReaderScreen.slideshowSpeed);
 		final int stopped = ReaderScreen.scrollPos;
 		Phone.sleep(2500);
 		assertEquals(stopped, ReaderScreen.scrollPos);
@@ -292,7 +292,7 @@ public class ReadingTest
 		final int speed = ReaderScreen.slideDurations[ 0 ];
 		ReaderScreen.slideDurations[ 0 ] = 100;
 		for ( byte mode = 1; mode <= 2; mode++ ) {
-			ReaderScreen.motionMode = mode;
+			ReaderScreen.scrollingMode = mode;
 			Phone.gotoPage(1);
 			final int[] first = Phone.screen();
 			Phone.key(Phone.SLIDESHOW1);
@@ -307,9 +307,9 @@ public class ReadingTest
 			assertFalse(Arrays.equals(between, next));
 			Phone.key(Phone.DOWN);
 			Phone.waitState(0);
-			assertEquals(0, ReaderScreen.pendingSlideshow);
+			assertEquals(0, ReaderScreen.slideshowSpeed);
 		}
-		ReaderScreen.motionMode = 2;
+		ReaderScreen.scrollingMode = 2;
 		ReaderScreen.slideDurations[ 0 ] = 20;
 		Phone.gotoPage(1);
 		Phone.key(Phone.SLIDESHOW1);
@@ -317,7 +317,7 @@ public class ReadingTest
 		waitForPageAfter(ReaderScreen.scrollPos);
 		Phone.key(Phone.DOWN);
 		Phone.waitState(0);
-		ReaderScreen.motionMode = 0;
+		ReaderScreen.scrollingMode = 0;
 		ReaderScreen.slideDurations[ 0 ] = speed;
 	}
 
@@ -352,18 +352,18 @@ public class ReadingTest
 	{
 		Phone.gotoPage(5);
 		final int[] page = Phone.screen();
-		ReaderScreen.touchMode = 0;
-		ReaderScreen.pageTurnMode = 0;
-		ReaderScreen.creationTime = System.currentTimeMillis() - 61 * 60000L;
+		ReaderScreen.breakReminderMinutes = 0;
+		ReaderScreen.autoOffMinutes = 0;
+		ReaderScreen.breakReminderStart = System.currentTimeMillis() - 61 * 60000L;
 		ReaderScreen.lastDrawTime = System.currentTimeMillis() - 61 * 60000L;
 		Phone.sleep(1200);
 		assertTrue(Arrays.equals(page, Phone.screen()));
 		assertTrue(MIDlet1.instance != null);
 		ReaderScreen.lastDrawTime = System.currentTimeMillis();
-		ReaderScreen.pageTurnMode = 10;
-		ReaderScreen.touchMode = 30;
+		ReaderScreen.autoOffMinutes = 10;
+		ReaderScreen.breakReminderMinutes = 30;
 		Phone.sleep(1200);
-		assertTrue(ReaderScreen.creationTime > System.currentTimeMillis() - 32 * 60000L);
+		assertTrue(ReaderScreen.breakReminderStart > System.currentTimeMillis() - 32 * 60000L);
 		assertFalse(Arrays.equals(page, Phone.screen()));
 		Phone.key(Phone.DOWN);
 		Phone.waitState(0);

@@ -34,11 +34,11 @@ public final class RestartRun
 			}
 			System.out.println("exited=" + (MIDlet1.instance == null));
 		} else {
-			System.out.println("page=" + Phone.page() + " furthest=" + (ReaderScreen.savedScrollPos / 128 + 1) + " codepage=" + ReaderScreen.fontStyle
+			System.out.println("page=" + Phone.page() + " furthest=" + (ReaderScreen.furthestScrollPos / 128 + 1) + " codepage=" + ReaderScreen.codePage
 					+ " encoding=" + ReaderScreen.pageRenderer.textSource.encoding + " bookmark=" + ReaderScreen.bookmarkTexts[ 0 ] + "@"
-					+ (ReaderScreen.bookmarkPositions[ 0 ] / 128 + 1) + " justify=" + ReaderScreen.invertColors + " autooff=" + ReaderScreen.pageTurnMode);
+					+ (ReaderScreen.bookmarkPositions[ 0 ] / 128 + 1) + " justify=" + ReaderScreen.justify + " autooff=" + ReaderScreen.autoOffMinutes);
 			final long start = System.currentTimeMillis();
-			ReaderScreen.lastDrawTime = start - ReaderScreen.pageTurnMode * 60000L - 1000;
+			ReaderScreen.lastDrawTime = start - ReaderScreen.autoOffMinutes * 60000L - 1000;
 			for ( int i = 0; i < 800 && MIDlet1.instance != null; i++ ) {
 				Phone.sleep(25);
 			}

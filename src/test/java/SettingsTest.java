@@ -102,8 +102,8 @@ public class SettingsTest
 		Phone.choose(0);
 		Phone.choose(1);
 		leave();
-		assertEquals(0, ReaderScreen.textAlign);
-		assertFalse(ReaderScreen.autoScroll);
+		assertEquals(0, ReaderScreen.capitalsOnly);
+		assertFalse(ReaderScreen.accentsOff);
 	}
 
 
@@ -198,7 +198,7 @@ public class SettingsTest
 		Phone.choose(1);
 		Phone.choose(4);
 		leave();
-		assertEquals(0, ReaderScreen.slideMode);
+		assertEquals(0, ReaderScreen.statusBarPosition);
 		assertEquals(0x000000, pixel(0, h - 1));
 		assertEquals(0x000000, pixel(w - 2, h / 2));
 		settings(2);
@@ -212,7 +212,7 @@ public class SettingsTest
 		settings(2);
 		Phone.choose(1);
 		leave();
-		assertEquals(2, ReaderScreen.slideMode);
+		assertEquals(2, ReaderScreen.statusBarPosition);
 		assertEquals(0x000000, pixel(w / 2, h - 2));
 	}
 
@@ -256,7 +256,7 @@ public class SettingsTest
 		settings(2);
 		Phone.choose(7);
 		Phone.waitState(3);
-		assertEquals(0, ReaderScreen.accentIndex);
+		assertEquals(0, ReaderScreen.textColorIndex);
 		assertEquals(7, MenuScreen.selectedIndex);
 		leave();
 		settings(0);
@@ -265,7 +265,7 @@ public class SettingsTest
 		Phone.choose(7);
 		Phone.key(Phone.FIRE);
 		leave();
-		assertEquals(2, ReaderScreen.accentIndex);
+		assertEquals(2, ReaderScreen.textColorIndex);
 		boolean maroon = false;
 		final int[] rgb = Phone.screen();
 		for ( int i = 0; i < rgb.length; i++ ) {
@@ -281,7 +281,7 @@ public class SettingsTest
 		Phone.choose(0);
 		Phone.choose(7);
 		leave();
-		assertEquals(0, ReaderScreen.accentIndex);
+		assertEquals(0, ReaderScreen.textColorIndex);
 	}
 
 
@@ -298,10 +298,10 @@ public class SettingsTest
 		assertFalse(Arrays.equals(windows, show("caf\u00e9")));
 		ReaderScreen.openBook("resource2:res/book");
 		Phone.waitState(0);
-		assertEquals(0, ReaderScreen.fontStyle);
+		assertEquals(0, ReaderScreen.codePage);
 		ReaderScreen.openBook(dos);
 		Phone.waitState(0);
-		assertEquals(1, ReaderScreen.fontStyle);
+		assertEquals(1, ReaderScreen.codePage);
 		settings(3);
 		Phone.choose(0);
 		leave();
@@ -322,7 +322,7 @@ public class SettingsTest
 		assertEquals(100, ReaderScreen.slideDurations[ 2 ]);
 		for ( int mode = 1; mode <= 3; mode++ ) {
 			Phone.choose(3);
-			assertEquals(mode % 3, ReaderScreen.motionMode);
+			assertEquals(mode % 3, ReaderScreen.scrollingMode);
 		}
 		leave();
 	}
@@ -332,16 +332,16 @@ public class SettingsTest
 	public void autoOffAndBreakReminderCycleAndAreSaved()
 	{
 		settings(5);
-		assertEquals(15, ReaderScreen.pageTurnMode);
+		assertEquals(15, ReaderScreen.autoOffMinutes);
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.FIRE);
-		assertEquals(0, ReaderScreen.pageTurnMode);
+		assertEquals(0, ReaderScreen.autoOffMinutes);
 		Phone.choose(6);
-		assertEquals(40, ReaderScreen.touchMode);
+		assertEquals(40, ReaderScreen.breakReminderMinutes);
 		for ( int i = 0; i < 3; i++ ) {
 			Phone.key(Phone.FIRE);
 		}
-		assertEquals(0, ReaderScreen.touchMode);
+		assertEquals(0, ReaderScreen.breakReminderMinutes);
 		leave();
 		assertEquals(0, saved(1));
 		assertEquals(0, saved(2));
