@@ -695,7 +695,7 @@ public final class AppUtils {
 
 		ReaderScreen.justify = (flags & 0x10) != 0;
 
-		ReaderScreen.fontId = FontRegistry.defaultFontIndex;
+		ReaderScreen.fontId = FontRegistry.defaultFontId;
 
 		ReaderScreen.textColorIndex = 0;
 
@@ -792,7 +792,7 @@ public final class AppUtils {
 
 			if (FontRegistry.findFontIndex(ReaderScreen.fontId = stream.readInt()) == -1) {
 
-				ReaderScreen.fontId = FontRegistry.defaultFontIndex;
+				ReaderScreen.fontId = FontRegistry.defaultFontId;
 
 				ReaderScreen.inverse = false;
 

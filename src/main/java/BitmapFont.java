@@ -16,30 +16,30 @@ public final class BitmapFont extends TextRenderer {
    /**
     * Loads a custom bitmap font from resources
     * @param fontFile Path to the .fnt file (e.g., "font2.fnt" or "resource:res/font2.fnt")
-    * @param numberSet Number mapping set
-    * @param autoScrollFlag Also applies the symbol table to the high glyphs
-    * @param complexScript Script table (0 for none)
-    * @param shadowFlag Swaps the two colours and reads the glyph image from the header offset
+    * @param charset Character table, 1 for capitals only
+    * @param accentsOff Also applies the symbol table to the high glyphs
+    * @param codePage Code page table (0 for none)
+    * @param inverted Swaps the two colours and reads the glyph image from the header offset
     */
-   public BitmapFont(String fontFile, byte numberSet, boolean autoScrollFlag, byte complexScript, boolean shadowFlag)throws Exception{
+   public BitmapFont(String fontFile, byte charset, boolean accentsOff, byte codePage, boolean inverted)throws Exception{
 	   super();
 	   try{
 		   this.offsetX = 1;
-		   this.encoding = complexScript;
-		   this.charset = numberSet;
-		   this.inverted = shadowFlag;
-		   this.mirrored = autoScrollFlag;
+		   this.codePage = codePage;
+		   this.charset = charset;
+		   this.inverted = inverted;
+		   this.accentsOff = accentsOff;
 
-		   // Calculate spacing from font name
+		   // Calculate the font id from the font name
 		   String fontFileUpper = fontFile.toUpperCase();
-		   int spacingValue = 0;
+		   int id = 0;
 		   for (int ii = 0; ii < fontFileUpper.length(); ii++){
-			   spacingValue += ii;
-			   spacingValue ^= fontFileUpper.charAt(ii);
+			   id += ii;
+			   id ^= fontFileUpper.charAt(ii);
 		   }
-		   while(spacingValue < 1000)
-			   spacingValue += 1000;
-		   this.spacing = spacingValue + 10;
+		   while(id < 1000)
+			   id += 1000;
+		   this.fontId = id + 10;
 
 		   // Load font file
 		   ResourceUtils.collectGarbageIfLowMemory();
@@ -64,7 +64,7 @@ public final class BitmapFont extends TextRenderer {
 		   this.fgColor = res.readInt();
 		   this.bgColor = res.readInt();
 
-		   if (shadowFlag){
+		   if (inverted){
 			   // Swap fg and bg colors
 			   int temp = this.fgColor;
 			   this.fgColor = this.bgColor;
@@ -99,7 +99,7 @@ public final class BitmapFont extends TextRenderer {
 			   currentX += width;
 		   }
 
-		   if (shadowFlag){
+		   if (inverted){
 			   // Jump to the offset read from the header
 			   res.seek(dataStart);
 		   }
@@ -117,15 +117,15 @@ public final class BitmapFont extends TextRenderer {
 		   this.image = Image.createImage(embeddedPng, 0, embeddedSize);
 
 		   byte[] map = null;
-		   if (complexScript > 0)
-			   map = TextCodec.extraCharsets[complexScript - 1];
+		   if (codePage > 0)
+			   map = TextCodec.extraCharsets[codePage - 1];
 
 		   byte[] highChars = null;
-		   if (numberSet > 0)
+		   if (charset > 0)
 			   highChars = TextCodec.extraCharsets[3];
 
 		   // Copy the high bit glyphs if different encoding is necessary.
-		   if (map != null || highChars != null || autoScrollFlag){
+		   if (map != null || highChars != null || accentsOff){
 			   short[] newX = new short[128];
 			   short[] newY = new short[128];
 			   byte[] newWidthValues = new byte[128];
@@ -140,7 +140,7 @@ public final class BitmapFont extends TextRenderer {
 				   else
 					   position += 128;
 
-				   if (autoScrollFlag && position >= 128)
+				   if (accentsOff && position >= 128)
 					   position = ((int)TextCodec.symbolTable[position - 128] & 0xFF);
 
 				   newX[ii] = this.charX[position];
@@ -154,7 +154,7 @@ public final class BitmapFont extends TextRenderer {
 			   System.arraycopy(newWidthValues, 0, this.charWidths, 128, 128);
 
 			   // Draw lowercase letters with the uppercase glyphs
-			   if (numberSet > 0){
+			   if (charset > 0){
 				   System.arraycopy(this.charX, 65, this.charX, 97, 26);
 				   System.arraycopy(this.charY, 65, this.charY, 97, 26);
 				   System.arraycopy(this.charWidths, 65, this.charWidths, 97, 26);

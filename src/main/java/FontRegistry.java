@@ -20,7 +20,7 @@ public final class FontRegistry {
    public static String[] fontNames = new String[20];
    public static int[] fontIds = new int[20];
    public static boolean[] fontAvailable = new boolean[20];
-   public static int defaultFontIndex;
+   public static int defaultFontId;
    public static boolean usingFallback;
 
    private static TextRenderer fallbackFont;
@@ -65,18 +65,18 @@ public final class FontRegistry {
 
       // We start with the 4 built-in fonts
       fontCount = 4;
-      defaultFontIndex = 5;  // Start with font ID 5
+      defaultFontId = 5;  // Start with font ID 5
 
       // Load external bitmap fonts dynamically from config
       for (int ii = 0; ii <= 4; ii++){
-         String dlId = ResourceUtils.getConfigValue("font" + (ii + 1));
-         if (dlId == null)
+         String name = ResourceUtils.getConfigValue("font" + (ii + 1));
+         if (name == null)
             break;
 
          // The config value is the font name
-         fontNames[ii + 4] = new String(dlId);
+         fontNames[ii + 4] = new String(name);
          fontIds[ii + 4] = ii;
-         defaultFontIndex = ii;  // External fonts are default
+         defaultFontId = ii;  // External fonts are default
          fontAvailable[ii + 4] = BitmapFont.isValidFont("resource:res/" + fontNames[ii + 4] + ".fnt");
          fontCount++;
       }
@@ -86,11 +86,11 @@ public final class FontRegistry {
     * Creates a font based on the font index and settings.
     *
     * @param index Font index
-    * @param useNumSet Number mapping set
-    * @param useComplex Script table (0 for none)
+    * @param charset Character table, 1 for capitals only
+    * @param codePage Code page table (0 for none)
     * @return Appropriate font
     */
-   public static TextRenderer createFont(int index, byte useNumSet, byte useComplex){
+   public static TextRenderer createFont(int index, byte charset, byte codePage){
 
       TextRenderer newFont = null;
       FontRegistry.usingFallback = false; // Reset fallback status
@@ -104,45 +104,45 @@ public final class FontRegistry {
             case 3:
             case 4:
                try{
-                  BitmapFont font = new BitmapFont("resource:res/" + fontNames[index] + ".fnt", useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse);
-                  font.spacing = fontIds[index];
+                  BitmapFont font = new BitmapFont("resource:res/" + fontNames[index] + ".fnt", charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse);
+                  font.fontId = fontIds[index];
                   return font;
                }
                catch (Exception e){
                   // Bitmap font failed, use a system font instead
                   FontRegistry.usingFallback = true;
-                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, 0, 1);
+                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse, 0, 1);
                }
                break;
 
             // Small
             case 5:
-               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
+               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
             case 6:
-               newFont = new FontRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
+               newFont = new FontRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
 
             // Medium
             case 7:
-               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
+               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
 
             // Large
             case 8:
-               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
+               newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse, ReaderScreen.textColorIndex, ReaderScreen.backgroundColorIndex);
                break;
 
             default:
                // External font opened by its name
                try{
                   // Try to create BitmapFont for external fonts
-                  newFont = new BitmapFont(fontNames[index], useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse);
+                  newFont = new BitmapFont(fontNames[index], charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse);
                }
                catch (Exception e){
                   // If BitmapFont fails, fall back to a system font
                   FontRegistry.usingFallback = true;
-                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, useNumSet, ReaderScreen.accentsOff, useComplex, ReaderScreen.inverse, 0, 1);
+                  newFont = new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderScreen.accentsOff, codePage, ReaderScreen.inverse, 0, 1);
                }
                break;
          }

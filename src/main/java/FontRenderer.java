@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * </p>
  * <p>
  * Text is decoded with <code>TextCodec</code> using the renderer's character
- * set, encoding and mirroring settings.
+ * set, code page and accent settings.
  * </p>
  */
 public final class FontRenderer extends TextRenderer
@@ -30,40 +30,40 @@ public final class FontRenderer extends TextRenderer
 	 *            font style
 	 * @param size
 	 *            font size
-	 * @param spacing
-	 *            character spacing setting
-	 * @param charsetMode
+	 * @param fontId
+	 *            id of the font
+	 * @param charset
 	 *            the character set passed to the decoder
-	 * @param mirrored
-	 *            mirroring flag passed to the decoder
-	 * @param encoding
-	 *            the encoding passed to the decoder
+	 * @param accentsOff
+	 *            accents flag passed to the decoder
+	 * @param codePage
+	 *            the code page passed to the decoder
 	 * @param inverted
 	 *            if the colors are swapped
-	 * @param fgcolor
+	 * @param fgColor
 	 *            palette index of the foreground color
 	 * @param bgColor
 	 *            palette index of the background color
 	 * @see TextCodec
 	 */
-	public FontRenderer(int style, int size, int spacing, byte charsetMode, boolean mirrored, byte encoding, boolean inverted, int fgcolor, int bgColor)
+	public FontRenderer(int style, int size, int fontId, byte charset, boolean accentsOff, byte codePage, boolean inverted, int fgColor, int bgColor)
 	{
 		super();
 		offsetX = 0;
-		this.encoding = encoding;
-		this.charset = charsetMode;
+		this.codePage = codePage;
+		this.charset = charset;
 		this.inverted = inverted;
-		this.mirrored = mirrored;
-		this.spacing = spacing;
+		this.accentsOff = accentsOff;
+		this.fontId = fontId;
 		font = Font.getFont(Font.FACE_SYSTEM, style, size);
 
 		lineHeight = (byte)font.getHeight();
 
 		if ( inverted ) {
 			this.fgColor = ResourceUtils.palette[ bgColor ];
-			this.bgColor = ResourceUtils.palette[ fgcolor ];
+			this.bgColor = ResourceUtils.palette[ fgColor ];
 		} else {
-			this.fgColor = ResourceUtils.palette[ fgcolor ];
+			this.fgColor = ResourceUtils.palette[ fgColor ];
 			this.bgColor = ResourceUtils.palette[ bgColor ];
 		}
 	}
@@ -104,19 +104,19 @@ public final class FontRenderer extends TextRenderer
 	 *            not used, the bytes are read from position 0
 	 * @param len
 	 *            number of bytes to read
-	 * @param firstAndLast
+	 * @param reversed
 	 *            flag passed to the decoder
-	 * @param bitOrderDiffers
+	 * @param wordsReversed
 	 *            if the bytes are reversed and drawn one character at a time
 	 */
-	public final void drawBytes(Graphics g, int x, int y, byte[] word, int start, int len, boolean firstAndLast, boolean bitOrderDiffers)
+	public final void drawBytes(Graphics g, int x, int y, byte[] word, int start, int len, boolean reversed, boolean wordsReversed)
 	{
 		if ( len == 0 ) {
 			return;
 		}
 
 		// reverse the bytes, they are drawn character by character below
-		if ( bitOrderDiffers ) {
+		if ( wordsReversed ) {
 			word = TextCodec.reverseWords(word, 0, len);
 		}
 
@@ -129,10 +129,10 @@ public final class FontRenderer extends TextRenderer
 		}
 
 		g.setColor(fgColor);
-		if ( !bitOrderDiffers ) {
-			g.drawString(TextCodec.decode(charset, mirrored, encoding, word, 0, len, firstAndLast), x, y, Graphics.TOP | Graphics.LEFT);
+		if ( !wordsReversed ) {
+			g.drawString(TextCodec.decode(charset, accentsOff, codePage, word, 0, len, reversed), x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			final String s = TextCodec.decode(charset, mirrored, encoding, word, 0, len, firstAndLast);
+			final String s = TextCodec.decode(charset, accentsOff, codePage, word, 0, len, reversed);
 			for ( int i = 0, k = s.length(), c; i < k; i++, x += font.charWidth(( char )c) ) {
 				c = s.charAt(i);
 				g.drawChar(( char )c, x, y, Graphics.TOP | Graphics.LEFT);
@@ -147,7 +147,7 @@ public final class FontRenderer extends TextRenderer
 		if ( len == 0 ) {
 			return 0;
 		}
-		return font.stringWidth(TextCodec.decode(charset, mirrored, encoding, s, 0, len, false));
+		return font.stringWidth(TextCodec.decode(charset, accentsOff, codePage, s, 0, len, false));
 	}
 
 
@@ -156,7 +156,7 @@ public final class FontRenderer extends TextRenderer
 		if ( s.length() == 0 ) {
 			return 0;
 		}
-		return font.stringWidth(TextCodec.decode(charset, mirrored, encoding, ResourceUtils.toBytes(s), 0, s.length(), false));
+		return font.stringWidth(TextCodec.decode(charset, accentsOff, codePage, ResourceUtils.toBytes(s), 0, s.length(), false));
 	}
 
 
@@ -164,6 +164,6 @@ public final class FontRenderer extends TextRenderer
 	{
 		final byte[] s = new byte[1];
 		s[ 0 ] = c;
-		return font.stringWidth(TextCodec.decode(charset, mirrored, encoding, s, 0, 1, false));
+		return font.stringWidth(TextCodec.decode(charset, accentsOff, codePage, s, 0, 1, false));
 	}
 }

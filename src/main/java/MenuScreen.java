@@ -325,7 +325,7 @@ public final class MenuScreen
 			paletteColor2 = ResourceUtils.palette[ReaderScreen.textColorIndex];
 			paletteColor = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
 		}
-		if (ReaderScreen.fontId != ReaderScreen.pageRenderer.textSource.spacing || ReaderScreen.pageRenderer.textSource.encoding != ReaderScreen.codePage || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.capitalsOnly || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.inverse || ReaderScreen.pageRenderer.textSource.mirrored != ReaderScreen.accentsOff || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != paletteColor2 || ReaderScreen.pageRenderer.textSource.bgColor != paletteColor)))
+		if (ReaderScreen.fontId != ReaderScreen.pageRenderer.textSource.fontId || ReaderScreen.pageRenderer.textSource.codePage != ReaderScreen.codePage || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.capitalsOnly || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.inverse || ReaderScreen.pageRenderer.textSource.accentsOff != ReaderScreen.accentsOff || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != paletteColor2 || ReaderScreen.pageRenderer.textSource.bgColor != paletteColor)))
 		{
 			AppUtils.showMessage(AppUtils.strings[50]);
 			final WorkBuffer pageRenderer;

@@ -41,24 +41,24 @@ public final class TextCodec {
    }
 
    /**
-    * Decodes bytes into a string, applying the script table and the
+    * Decodes bytes into a string, applying the code page table and the
     * symbol table to bytes >= 0x80 when requested.
     */
-   public static String decode(int unicodeCharset, boolean doSymbols, byte scriptMap, byte[] paraBuf, int offs, int len, boolean doComplex){
+   public static String decode(int unicodeCharset, boolean doSymbols, byte codePage, byte[] paraBuf, int offs, int len, boolean reversed){
       StringBuffer str = new StringBuffer(len);
       byte[] charMap = null;
       char[] unicodeMap;
       int curr, end = offs + len;
 
-      // Complex glyph tables
-      if (scriptMap > 0)
-         charMap = extraCharsets[scriptMap - 1];
+      // Code page table
+      if (codePage > 0)
+         charMap = extraCharsets[codePage - 1];
 
       unicodeMap = charTable[unicodeCharset];
       for (curr = offs; curr != end; curr++){
          int b = (paraBuf[curr] & 0xFF);
-         // Complex character mapping applied to bytes >= 0x80
-         if (scriptMap > 0){
+         // Code page mapping applied to bytes >= 0x80
+         if (codePage > 0){
             if (b >= 128)
                b = (charMap[b - 128] & 0xFF);
          }
@@ -84,7 +84,7 @@ public final class TextCodec {
    	// Translate CP850 set to Unicode
    	str.append(unicodeMap[b - 128]);
 	}
-	if (doComplex){
+	if (reversed){
 		// Returning RTL string, so it needs to be reversed.
 		str.reverse();
 	}

@@ -11,14 +11,14 @@ public abstract class TextRenderer
 	public byte offsetX;
 
 	/**
-	 * Character spacing setting.
+	 * Id of the font, as <code>FontRegistry</code> lists it.
 	 */
-	public int spacing;
+	public int fontId;
 
 	/**
-	 * The character encoding passed to <code>TextCodec</code> when decoding.
+	 * The code page passed to <code>TextCodec</code> when decoding.
 	 */
-	public byte encoding;
+	public byte codePage;
 
 	/**
 	 * The character set passed to <code>TextCodec</code> when decoding.
@@ -26,9 +26,10 @@ public abstract class TextRenderer
 	public byte charset;
 
 	/**
-	 * Mirroring flag passed to <code>TextCodec</code> when decoding.
+	 * Flag passed to <code>TextCodec</code> when decoding: accented letters
+	 * are drawn as plain ones.
 	 */
-	public boolean mirrored;
+	public boolean accentsOff;
 
 	/**
 	 * If <code>true</code> all text is drawn with colors inverted.
@@ -83,10 +84,10 @@ public abstract class TextRenderer
 	 *            number of bytes to draw
 	 * @param reversed
 	 *            flag passed to the decoder
-	 * @param bitOrderDiffers
+	 * @param wordsReversed
 	 *            if the bytes are reversed and drawn one character at a time
 	 */
-	public abstract void drawBytes(Graphics g, int x, int y, byte[] word, int start, int len, boolean reversed, boolean bitOrderDiffers);
+	public abstract void drawBytes(Graphics g, int x, int y, byte[] word, int start, int len, boolean reversed, boolean wordsReversed);
 
 
 	/**

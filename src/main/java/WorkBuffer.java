@@ -109,8 +109,8 @@ public final class WorkBuffer implements Runnable {
 		// characters >= 128 are looked up in the encoding's byte table, if there is one
 
 		byte[] charTable = null;
-		if (textSource.encoding > 0)
-			charTable = TextCodec.extraCharsets[textSource.encoding - 1];
+		if (textSource.codePage > 0)
+			charTable = TextCodec.extraCharsets[textSource.codePage - 1];
 
 		int len = AppUtils.strings[98].length();
 		for (int n = 0; n < len; n++) {
@@ -802,14 +802,14 @@ public final class WorkBuffer implements Runnable {
 							if (sizeRead == 0) {
 								point = ReaderScreen.currentFile.available();
 								sizeRead = ReaderScreen.currentFile.read(buffer, 0, MAX_CHAR_BUFFER);
-								buffy = TextCodec.decode(1, false, textSource.encoding, buffer, 0, sizeRead, false);
+								buffy = TextCodec.decode(1, false, textSource.codePage, buffer, 0, sizeRead, false);
 							} else {
 								// keep the tail of the previous chunk so matches across chunks are found
 								point = ReaderScreen.currentFile.available() - (compLen - 1);
 								sizeRead = ReaderScreen.currentFile.read(buffer, 0, MAX_CHAR_BUFFER);
 								buffy2 = buffy.substring(buffy.length() - (compLen - 1), buffy.length());
 
-								buffy = buffy2 + TextCodec.decode(1, false, textSource.encoding, buffer, 0, sizeRead, false);
+								buffy = buffy2 + TextCodec.decode(1, false, textSource.codePage, buffer, 0, sizeRead, false);
 							}
 
 							int convPos;

@@ -78,7 +78,7 @@ public class SettingsTest
 		Phone.choose(3);
 		leave();
 		assertTrue(ReaderScreen.pageRenderer.textSource instanceof FontRenderer);
-		assertEquals(5, ReaderScreen.pageRenderer.textSource.spacing);
+		assertEquals(5, ReaderScreen.pageRenderer.textSource.fontId);
 		assertTrue(WorkBuffer.linesPerPage != lines);
 		assertTrue(Phone.inked() > 2000);
 		settings(0);
@@ -293,7 +293,7 @@ public class SettingsTest
 		Phone.choose(1);
 		leave();
 		final String dos = ReaderScreen.filePath;
-		assertEquals(1, ReaderScreen.pageRenderer.textSource.encoding);
+		assertEquals(1, ReaderScreen.pageRenderer.textSource.codePage);
 		assertTrue(Arrays.equals(windows, show("caf\u0082")));
 		assertFalse(Arrays.equals(windows, show("caf\u00e9")));
 		ReaderScreen.openBook("resource2:res/book");
