@@ -122,7 +122,7 @@ public abstract class BufferedSource extends ResourceStream
 	 * Reads the byte at the current position into <code>out[pos]</code> and
 	 * advances one byte.
 	 */
-	public final boolean readAll(byte[] out, int pos)
+	public final boolean readNext(byte[] out, int pos)
 	{
 		if ( this.pos >= this.length ) {
 			return false;
@@ -141,7 +141,7 @@ public abstract class BufferedSource extends ResourceStream
 	/**
 	 * Steps back one byte and reads that byte into <code>out[pos]</code>.
 	 */
-	public final boolean writeAll(byte[] out, int pos)
+	public final boolean readPrevious(byte[] out, int pos)
 	{
 		if ( this.pos == 0 ) {
 			return false;

@@ -83,33 +83,32 @@ public final class BufferedStreamReader extends BufferedSource {
 	   if (toRead > 0){
 		   try{
                int readPos = bufferStart + destOffset;
-               BufferedStreamReader reader = this;
 
 	           cancelled = false;
 
-	           if (reader.loadedEnd > readPos){
+	           if (loadedEnd > readPos){
 	               // Can't seek backwards on sequential streams — reopen.
-	               reader.source.closeStream(reader.stream);
-	               reader.stream = reader.source.openStream();
-	               reader.loadedEnd = 0;
+	               source.closeStream(stream);
+	               stream = source.openStream();
+	               loadedEnd = 0;
 	           }
 
 	           // Skip forward to the read position
 	           while (true){
-	               if (reader.loadedEnd >= readPos){
-	                   reader.cancelled = false;
-	                   reader.loadedEnd += toRead;
+	               if (loadedEnd >= readPos){
+	                   cancelled = false;
+	                   loadedEnd += toRead;
 	                   break;
 	               }
-	               if (reader.closed && reader.cancelled){
-	                   reader.cancelled = false;
+	               if (closed && cancelled){
+	                   cancelled = false;
 	                   clearBuffer();
 	                   return false;
 	               }
 
-	               int want = (readPos - reader.loadedEnd);
-	               int chunk = want < reader.buffer.length ? want : reader.buffer.length;
-	               reader.loadedEnd += reader.stream.read(reader.buffer, 0, chunk);
+	               int want = (readPos - loadedEnd);
+	               int chunk = want < buffer.length ? want : buffer.length;
+	               loadedEnd += stream.read(buffer, 0, chunk);
 	           }
 
 	           int read;

@@ -62,7 +62,7 @@ public final class FileResource extends ResourceStream {
    }
 
    // Reads the byte at the current position into buf[pos] and advances one byte
-   public boolean readAll(byte[] buf, int pos){
+   public boolean readNext(byte[] buf, int pos){
       if (this.pos >= length)
          return false;
       buf[pos] = data[this.pos++];
@@ -70,7 +70,7 @@ public final class FileResource extends ResourceStream {
    }
 
    // Steps back one byte and reads that byte into buf[pos]
-   public boolean writeAll(byte[] buf, int pos){
+   public boolean readPrevious(byte[] buf, int pos){
       if (this.pos == 0)
          return false;
       buf[pos] = data[--this.pos];

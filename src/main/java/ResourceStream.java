@@ -11,17 +11,13 @@ public abstract class ResourceStream {
 
    // Factory method — creates appropriate subclass based on path prefix.
    public static ResourceStream open(String path)throws Exception{
-      String path1 = path;
-
       if (path.startsWith("resource:"))
          return ResourceFactory.openResource(path);
 
-      String path2 = path1;
+      if (path.startsWith("resource2:"))
+         return new SegmentedReader(path);
 
-      if (path1.startsWith("resource2:"))
-         return new SegmentedReader(path2);
-
-      return FileResource.open(path2);
+      return FileResource.open(path);
    }
 
    // Hash of a name, limited to 12 bits
@@ -35,10 +31,10 @@ public abstract class ResourceStream {
    }
 
    // Create a unique .idx filename for cache files.
-   public static final String cacheFileName(String path1){
-      String path2 = path1;
+   public static final String cacheFileName(String path){
+      String path2 = path;
 
-      if (path1.startsWith("resource:"))
+      if (path.startsWith("resource:"))
          path2 = path2.substring(13);
 
       if (path2.startsWith("resource2:"))
@@ -66,9 +62,9 @@ public abstract class ResourceStream {
 
    public abstract int read(byte[] buf, int offset, int len);
 
-   public abstract boolean readAll(byte[] buf, int len);
+   public abstract boolean readNext(byte[] buf, int pos);
 
-   public abstract boolean writeAll(byte[] buf, int len);
+   public abstract boolean readPrevious(byte[] buf, int pos);
 
    public abstract byte readByte();
 
@@ -93,8 +89,8 @@ public abstract class ResourceStream {
       write(scratch, 0, 1);
    }
 
-   public final void writeByte(byte sz)throws Exception{
-      scratch[0] = sz;
+   public final void writeByte(byte value)throws Exception{
+      scratch[0] = value;
       write(scratch, 0, 1);
    }
 

@@ -98,7 +98,7 @@ public final class ResourceUtils
 	public static final void sleepMillis(int time)
 	{
 		try {
-			Thread.currentThread().sleep(time);
+			Thread.sleep(time);
 		} catch ( final Exception e ) {
 
 		}

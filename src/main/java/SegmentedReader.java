@@ -37,10 +37,10 @@ public final class SegmentedReader extends BufferedSource {
 
 			};
 
-			int x;
+			int size;
 			try {
 
-				x = segmentStream.available();
+				size = segmentStream.available();
 				
 			} catch( Exception e ) {
 				
@@ -51,17 +51,17 @@ public final class SegmentedReader extends BufferedSource {
 			}
 
 			// Stream size is unknown: count it by reading through
-			if( x < 2 )
+			if( size < 2 )
 				do {
 	
 					try {
-						int y = 0;
+						int read = 0;
 						 
-						y = segmentStream.read( buffer, 0, buffer.length );
-						if( y == -1 ) y = 0;
-						x += y;
+						read = segmentStream.read( buffer, 0, buffer.length );
+						if( read == -1 ) read = 0;
+						size += read;
 						
-						if( y == 0 ) 
+						if( read == 0 ) 
 							break;
 						
 					} catch( Exception e ) {
@@ -74,7 +74,7 @@ public final class SegmentedReader extends BufferedSource {
 			segmentStream.close();
 			
 			segmentIndex++;
-			this.length += x;
+			this.length += size;
 			
 		} while (true);
 		

@@ -199,7 +199,7 @@ public final class WorkBuffer implements Runnable {
 				ReaderScreen.currentFile.flush();
 
 			while (state != IDLE) {
-				Thread.currentThread().sleep(50);
+				Thread.sleep(50);
 			}
 		} catch (Exception ex) {
 		}
@@ -381,11 +381,11 @@ public final class WorkBuffer implements Runnable {
 									row_width += textSource.measureChar((byte) ' ');
 								}
 
-								end_of_file = !ReaderScreen.currentFile.readAll(buf, chars_left);
+								end_of_file = !ReaderScreen.currentFile.readNext(buf, chars_left);
 
 							} else {
 								// page_build_backward
-								end_of_file = !ReaderScreen.currentFile.writeAll(buf, chars_left);
+								end_of_file = !ReaderScreen.currentFile.readPrevious(buf, chars_left);
 							}
 
 							if (!end_of_file) {
@@ -501,9 +501,9 @@ public final class WorkBuffer implements Runnable {
 									for (index2 = 0; index2 < buf2.length; index2++) {
 										boolean more;
 										if (page_build_forward_flag)
-											more = ReaderScreen.currentFile.readAll(buf2, index2);
+											more = ReaderScreen.currentFile.readNext(buf2, index2);
 										else
-											more = ReaderScreen.currentFile.writeAll(buf2, index2);
+											more = ReaderScreen.currentFile.readPrevious(buf2, index2);
 										if (!more || buf2[index2] == 1 || buf2[index2] == 2)
 											break;
 									}

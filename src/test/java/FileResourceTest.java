@@ -29,12 +29,12 @@ public class FileResourceTest
 		assertEquals(0x04030901, store.readInt());
 		final byte[] out = new byte[2];
 		store.seek(2);
-		store.writeAll(out, 0);
-		store.readAll(out, 1);
+		store.readPrevious(out, 0);
+		store.readNext(out, 1);
 		assertEquals(9, out[ 0 ]);
 		assertEquals(9, out[ 1 ]);
 		store.seek(4);
-		assertFalse(store.readAll(out, 0));
+		assertFalse(store.readNext(out, 0));
 		store.close();
 	}
 }
