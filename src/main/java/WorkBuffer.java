@@ -33,8 +33,7 @@ public final class WorkBuffer implements Runnable {
 	private int requestedPage;	// page being landed on (file offset)
 	private int breakPos;		// parser marks a provisional wrap break here
 	private boolean[] breakChars = new boolean[256];
-	private int lineHeight;		// width of the hyphen = TextRenderer.measureChar('-')
-	// . . . . . WorkBuffer constructor . . . . .
+	private int hyphenWidth;		// width of '-' in the current font
 	// Allocates up to SLOT_COUNT page buffers, stopping early when free memory runs low.
 
 	public WorkBuffer(int width, int height) throws Exception {
@@ -69,12 +68,12 @@ public final class WorkBuffer implements Runnable {
 		worker.start();
 		worker.setPriority(Thread.MIN_PRIORITY);
 	}
-	// . . . . . signal new state . . . . .
+	// Signal new state
 	private void setState(int state) {
 		this.state = state;
 		throttle.signal();
 	}
-	// . . . . . drop the cached page-location table . . . . .
+	// Drop the cached page-location table
 	public final void resetSlots() {
 		// reset cache
 		for (int n = 0; n < SLOT_COUNT; n++) {
@@ -82,7 +81,7 @@ public final class WorkBuffer implements Runnable {
 			slotBottom[n] = -1;
 		}
 	}
-	// . . . . . recompute rows-per-page from the current layout flags . . . . .
+	// Recompute rows-per-page from the current layout flags
 	private final void layoutPages() {
 		int limit = ReaderScreen.screenHeight + 1 + ReaderScreen.lineSpacing;
 		if (ReaderScreen.statusBarPosition != 0)  // leave room for the status bar
@@ -95,12 +94,12 @@ public final class WorkBuffer implements Runnable {
 	}
 
 	public TextRenderer textSource; // renderer whose encoding/color state the worker reads
-// . . . . . bind a text renderer and rebuild the break-character table for it, drop cached pages . . . . .
+// Bind a text renderer and rebuild the break-character table for it, drop cached pages
 	public final void setSource(TextRenderer obj) {
 		if (obj != null)
 			textSource = obj;
 
-		lineHeight = textSource.measureChar((byte) '-');
+		hyphenWidth = textSource.measureChar((byte) '-');
 		// setup array of characters after which a line may be broken
 
 		for (int n = 0; n < 256; n++)
@@ -132,7 +131,7 @@ public final class WorkBuffer implements Runnable {
 		layoutPages();
 		resetSlots();
 	}
-	// . . . . . request rendering of the page starting at the given file offset; false if it is already cached . . . . .
+	// Request rendering of the page starting at the given file offset; false if it is already cached
 	public final boolean showNextPage(int page) {
 
 		// already being built?
@@ -155,7 +154,7 @@ public final class WorkBuffer implements Runnable {
 
 		return true;
 	}
-	// . . . . . request rendering of the page ending at the given file offset; false if it is already cached . . . . .
+	// Request rendering of the page ending at the given file offset; false if it is already cached
 
 	public final boolean showPrevPage(int page) {
 		// already being built?
@@ -179,7 +178,7 @@ public final class WorkBuffer implements Runnable {
 
 		return true;
 	}
-	// . . . . . start a background search for pattern . . . . .
+	// Start a background search for pattern
 	public final void startSearch(String pattern, int filePos) {
 
 		// cancel current operation
@@ -191,7 +190,7 @@ public final class WorkBuffer implements Runnable {
 
 		setState(SEARCH);
 	}
-	// . . . . . abort the worker and block until it finishes . . . . .
+	// Abort the worker and block until it finishes
 	public final void cancelAndWait() {
 		cancelled = true;
 		try {
@@ -204,12 +203,12 @@ public final class WorkBuffer implements Runnable {
 		} catch (Exception ex) {
 		}
 	}
-	// . . . . . flag the worker to stop at the next safe point . . . . .
+	// Flag the worker to stop at the next safe point
 	public final void cancel() {
 		cancelled = true;
 		ReaderScreen.currentFile.flush();
 	}
-	// . . . . . offset as a percentage of the file length, 100 for an empty file . . . . .
+	// Offset as a percentage of the file length, 100 for an empty file
 	private static int percentOf(int offset) {
 		synchronized (ReaderScreen.currentFile) {
 			if (ReaderScreen.currentFile.length > 0)
@@ -218,7 +217,7 @@ public final class WorkBuffer implements Runnable {
 				return 100;
 		}
 	}
-	// . . . . . trickle extra spaces between words into a justified line so both margins align . . . . .
+	// Trickle extra spaces between words into a justified line so both margins align
 
 	// length: bytes of the line to justify, chars_left: bytes held in buf
 	// returns number of spaces inserted
@@ -237,7 +236,7 @@ public final class WorkBuffer implements Runnable {
 		int n;
 		for (n = 0; n < length && buf[n] == 32; n++)
 			;
-		int loop = n;
+		int firstWord = n;
 
 		while (budget + spaceWidth <= maxWidth && chars_left < 95) {
 
@@ -249,7 +248,7 @@ public final class WorkBuffer implements Runnable {
 				if (stopAt == 3)
 					break; // three passes without a gap
 
-				n = loop;
+				n = firstWord;
 			} else {
 				// now shuffle buffer upwards
 				int delta;
@@ -267,7 +266,7 @@ public final class WorkBuffer implements Runnable {
 				for (; n < length && buf[n] == 32; n++) ; // skip forward over the spaces
 
 				if (n >= length) { // nothing left? then start again from the first word
-					n = loop;
+					n = firstWord;
 				}
 
 				budget += spaceWidth;
@@ -277,7 +276,7 @@ public final class WorkBuffer implements Runnable {
 		return added;
 	}
 
-	// . . . . . worker entry point: builds pages forward or backward off-screen, and searches on request . . .
+	// Worker entry point: builds pages forward or backward off-screen, and searches on request
 	public final void run() {
 
 		byte[] buf = new byte[100];
@@ -311,16 +310,16 @@ public final class WorkBuffer implements Runnable {
 						spaceWidth = 1;
 
 					int indent = (ReaderScreen.scrollbarOn) ? 3 : 0;
-					int bold_delta = ReaderScreen.leftMargin ? 1 : 0; // extra horiz spacing for bold mode = 1
-					int vert_delta = ReaderScreen.topMargin ? 1 : 0; // extra vert spacing for the footer line
+					int left_margin = ReaderScreen.leftMargin ? 1 : 0; // one pixel of left margin when it is on
+					int vert_delta = ReaderScreen.topMargin ? 1 : 0; // one pixel of top margin when it is on
 
-					// leave room for the title bar
+					// leave room for the status bar at the top
 					if (ReaderScreen.statusBarPosition == 1)
 						vert_delta += (StatusBar.barHeight + 1);
 
-					int effectiveWidth = ReaderScreen.screenWidth - (indent) - bold_delta;
-					int last_was_space = 0; // line ends seen in a row while joining lines
-					int save_n = 0; // previous character was a space
+					int effectiveWidth = ReaderScreen.screenWidth - (indent) - left_margin;
+					int line_ends = 0; // line ends seen in a row while joining lines
+					int last_was_space = 0; // previous character was a space
 					boolean page_full = false;
 					boolean end_of_file = false;
 					boolean line_feed_flag2 = false;
@@ -426,7 +425,7 @@ public final class WorkBuffer implements Runnable {
 								} else if (buf[chars_left] == '\t') {
 									// convert tabs to spaces
 									buf[chars_left] = 32;
-									last_was_space = 0;
+									line_ends = 0;
 								} else if (buf[chars_left] == 13) { // carriage return
 									// need to take account of line feed flag here
 									line_feed_flag2 = word_wrap_flag2;
@@ -440,12 +439,12 @@ public final class WorkBuffer implements Runnable {
 											if (ReaderScreen.sentenceBreaks)
 												force_justify_flag = true;
 										} else {
-											if (last_was_space == 0) {
+											if (line_ends == 0) {
 												buf[chars_left] = ' '; // first line end becomes a space
-												last_was_space = 1;
-											} else if (last_was_space == 1) {
+												line_ends = 1;
+											} else if (line_ends == 1) {
 												// second one keeps the break
-												last_was_space = 2;
+												line_ends = 2;
 												if (ReaderScreen.sentenceBreaks)
 													force_justify_flag = true;
 											} else
@@ -455,7 +454,7 @@ public final class WorkBuffer implements Runnable {
 									}
 								} else { // reset space collector
 									if (buf[chars_left] != 32)
-										last_was_space = 0;
+										line_ends = 0;
 									line_feed_flag2 = false;
 								}
 
@@ -471,12 +470,12 @@ public final class WorkBuffer implements Runnable {
 									if (ReaderScreen.squeezeSpaces && buf[chars_left] == ' ') {
 										if (chars_left == 0)
 											remove_code = 1;
-										else if (save_n != 0)
+										else if (last_was_space != 0)
 											remove_code = 1;
 										else
-											save_n = 1;
+											last_was_space = 1;
 									} else
-										save_n = 0;
+										last_was_space = 0;
 								}
 
 								// ------------------- image markers (bytes 1 and 2) ------------------
@@ -528,7 +527,7 @@ public final class WorkBuffer implements Runnable {
 
 								if (remove_code == 0) {
 									// after a break character inside a word the line may end with a hyphen
-									if (ReaderScreen.hyphenation && chars_left > 1 && breakChars[buf[chars_left - 1] & 0xFF] && buf[chars_left - 2] != 32 && row_width < effectiveWidth - lineHeight) {
+									if (ReaderScreen.hyphenation && chars_left > 1 && breakChars[buf[chars_left - 1] & 0xFF] && buf[chars_left - 2] != 32 && row_width < effectiveWidth - hyphenWidth) {
 										prevBreakPos = breakPos;
 										prevWord_wrap_flag = word_wrap_flag;
 										breakPos = chars_left;
@@ -570,7 +569,7 @@ public final class WorkBuffer implements Runnable {
 										}
 
 										// calculate offset (X value) to start plotting from
-										int leftOffset = bold_delta;
+										int leftOffset = left_margin;
 										if (ReaderScreen.rightToLeft)
 											leftOffset = ReaderScreen.screenWidth - indent - 1;
 
@@ -655,11 +654,11 @@ public final class WorkBuffer implements Runnable {
 												slotGraphics[currentSlot].setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 
 												if (!image_error_flag) {
-													slotGraphics[currentSlot].drawImage(img, (effectiveWidth / 2) + bold_delta, defaultY3, Graphics.HCENTER | Graphics.TOP);
+													slotGraphics[currentSlot].drawImage(img, (effectiveWidth / 2) + left_margin, defaultY3, Graphics.HCENTER | Graphics.TOP);
 												} else {
 													// crossed box in place of an image that could not be loaded
 													slotGraphics[currentSlot].setColor(255, 0, 0);
-													int defaultX = ((effectiveWidth / 2) - 31) + bold_delta;
+													int defaultX = ((effectiveWidth / 2) - 31) + left_margin;
 													slotGraphics[currentSlot].drawRect(defaultX, defaultY3, 60 + 2, 20 + 2);
 													slotGraphics[currentSlot].drawLine(defaultX, defaultY3, defaultX + 60 + 2, defaultY3 + 20 + 2);
 													slotGraphics[currentSlot].drawLine(defaultX, defaultY3 + 20 + 2, defaultX + 60 + 2, defaultY3);
@@ -684,7 +683,7 @@ public final class WorkBuffer implements Runnable {
 										row_width = textSource.measureBytes(buf, chars_left);
 										breakPos = 0;
 										prevBreakPos = 0;
-										save_n = 0;
+										last_was_space = 0;
 									}
 								}
 							}
@@ -695,7 +694,7 @@ public final class WorkBuffer implements Runnable {
 						// draw the unfinished last row, or step back over the unused characters
 						if (n < linesPerPage && !page_full) {
 							int num = page_build_forward_flag ? n : (linesPerPage - n - 1);
-							int defaultX = bold_delta;
+							int defaultX = left_margin;
 
 							if (ReaderScreen.rightToLeft) {
 								int pixLen = textSource.measureBytes(buf, chars_left);
@@ -791,7 +790,7 @@ public final class WorkBuffer implements Runnable {
 						ResourceUtils.collectGarbageIfLowMemory();
 						byte[] buffer = new byte[MAX_CHAR_BUFFER];
 						int sizeRead = 0;
-						String buffy = "", buffy2;
+						String text = "", tail;
 						boolean found = false;
 						int compLen = searchText.length();
 
@@ -802,18 +801,18 @@ public final class WorkBuffer implements Runnable {
 							if (sizeRead == 0) {
 								point = ReaderScreen.currentFile.available();
 								sizeRead = ReaderScreen.currentFile.read(buffer, 0, MAX_CHAR_BUFFER);
-								buffy = TextCodec.decode(1, false, textSource.codePage, buffer, 0, sizeRead, false);
+								text = TextCodec.decode(1, false, textSource.codePage, buffer, 0, sizeRead, false);
 							} else {
 								// keep the tail of the previous chunk so matches across chunks are found
 								point = ReaderScreen.currentFile.available() - (compLen - 1);
 								sizeRead = ReaderScreen.currentFile.read(buffer, 0, MAX_CHAR_BUFFER);
-								buffy2 = buffy.substring(buffy.length() - (compLen - 1), buffy.length());
+								tail = text.substring(text.length() - (compLen - 1), text.length());
 
-								buffy = buffy2 + TextCodec.decode(1, false, textSource.codePage, buffer, 0, sizeRead, false);
+								text = tail + TextCodec.decode(1, false, textSource.codePage, buffer, 0, sizeRead, false);
 							}
 
 							int convPos;
-							if ((convPos = buffy.indexOf(searchText)) >= 0) {
+							if ((convPos = text.indexOf(searchText)) >= 0) {
 								found = true;
 								matchPos = point + convPos;
 								break;
@@ -838,7 +837,7 @@ public final class WorkBuffer implements Runnable {
 			}
 		}
 	}
-	// . . . . . permanently stop and reap the worker thread . . . . .
+	// Permanently stop and reap the worker thread
 
 	public final void shutdown() {
 		cancelAndWait();
@@ -849,7 +848,7 @@ public final class WorkBuffer implements Runnable {
 		} catch (Exception ex) {
 		}
 	}
-	// . . . . . find the cache slot (if any) already holding the given top/bottom offsets . . . . .
+	// Find the cache slot (if any) already holding the given top/bottom offsets
 	private boolean findSlot(int top, int bottom) {
 		for (byte n = 0; n < SLOT_COUNT; n++) {
 			if (slotTop[n] == top || ((slotBottom[n] == bottom) && (slotTop[n] != slotBottom[n]))) {
@@ -859,8 +858,8 @@ public final class WorkBuffer implements Runnable {
 		}
 		return false;
 	}
-	// . . . Selects the slot before the one holding 'top' (or before the current slot), clears it
-	// . . . . and returns its index. . . . .
+	// Selects the slot before the one holding 'top' (or before the current slot), clears it
+	// and returns its index.
 	public final int popSlot(int top) {
 		cancelAndWait();
 
@@ -875,14 +874,14 @@ public final class WorkBuffer implements Runnable {
 
 		return currentSlot;
 	}
-	// . . . . . is the worker finished (IDLE) . . . . .
+	// Is the worker finished (IDLE)
 
 	public final boolean isIdle() {
 		if (state == IDLE)
 			return true;
 		return false;
 	}
-	// . . . . . rebuild every cached page buffer at the current screen size and recompute rows . . . . .
+	// Rebuild every cached page buffer at the current screen size and recompute rows
 
 	public final void rebuildBuffers() {
 		cancelAndWait();
