@@ -309,7 +309,7 @@ public final class AppUtils {
 
 	private static int fitTextIndex(String str, int start, int width) {
 
-		int j = start - MenuScreen.menuType;
+		int j = start - MenuScreen.titleScroll;
 
 		boolean complete = true;
 
@@ -321,25 +321,25 @@ public final class AppUtils {
 
 		}
 
-		if (complete && MenuScreen.menuType == 0)
+		if (complete && MenuScreen.titleScroll == 0)
 
 			return -1;
 
 		long l = System.currentTimeMillis();
 
-		if (MenuScreen.lastPageFlip < l) {
+		if (MenuScreen.nextTitleScroll < l) {
 
 			if (complete) {
 
-				MenuScreen.menuType = 0;
+				MenuScreen.titleScroll = 0;
 
-				MenuScreen.lastPageFlip = l + 2000L;
+				MenuScreen.nextTitleScroll = l + 2000L;
 
 			} else {
 
-				MenuScreen.menuType++;
+				MenuScreen.titleScroll++;
 
-				MenuScreen.lastPageFlip = l + 300L;
+				MenuScreen.nextTitleScroll = l + 300L;
 
 			}
 
@@ -428,13 +428,13 @@ public final class AppUtils {
 
 			String s2;
 
-			if (MenuScreen.menuType > j2 - 1)
+			if (MenuScreen.titleScroll > j2 - 1)
 
-				MenuScreen.menuType = 0;
+				MenuScreen.titleScroll = 0;
 
 			int j3;
 
-			if ((j3 = fitTextIndex(s2 = s1.substring(MenuScreen.menuType, j2), j2, k1)) != -1)
+			if ((j3 = fitTextIndex(s2 = s1.substring(MenuScreen.titleScroll, j2), j2, k1)) != -1)
 
 				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, j, s2.substring(0, j3));
 

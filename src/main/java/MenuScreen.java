@@ -5,34 +5,33 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen
 {
 	private static byte displayBackIndex;
-	private static byte screenModeIndex;
-	private static byte animationIndex;
-	private static byte intervalIndex;
+	private static byte backlightIndex;
+	private static byte autoOffIndex;
+	private static byte breakReminderIndex;
 	private static byte settingsBackIndex;
 	private static byte settingsEndIndex;
-	private static byte[] lines = { -122 };
-	private static byte[] unchecked = { -121 };
-	private static final byte[] checked = { -120 };
+	private static byte[] upArrow = { -122 };
+	private static byte[] downArrow = { -121 };
+	private static final byte[] leftArrow = { -120 };
 	public static TextRenderer font;
-	private static Image thumb;
+	private static Image background;
 	private static Graphics menuGraphics;
 	private static long redrawAt;
 	public static int panelWidth;
-	public static int menuWidth;
+	public static int buttonWidth;
 	public static int selectedIndex;
 	public static int scrollOffset;
 	private static String[] items;
 	public static int visibleCount;
 	private static int fontBackIndex;
-	public static int menuType;
-	public static long lastPageFlip;
+	public static int titleScroll;
+	public static long nextTitleScroll;
 
 	static
 	{
-		(new byte[1])[0] = -119;
 		redrawAt = 0L;
-		menuType = 0;
-		lastPageFlip = 0L;
+		titleScroll = 0;
+		nextTitleScroll = 0L;
 	}
 
 	private static final void drawFrame()
@@ -40,9 +39,9 @@ public final class MenuScreen
 		ReaderScreen.setRotation((byte)0, false);
 		ReaderScreen.deadline = 0L;
 		final int m = ReaderScreen.pageRenderer.popSlot(ReaderScreen.scrollPos);
-		thumb = ReaderScreen.pageRenderer.slotImages[m];
+		background = ReaderScreen.pageRenderer.slotImages[m];
 		(MenuScreen.menuGraphics = ReaderScreen.pageRenderer.slotGraphics[m]).setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
-		ResourceUtils.fillImageBackground(thumb, MenuScreen.menuGraphics, 0);
+		ResourceUtils.fillImageBackground(background, MenuScreen.menuGraphics, 0);
 		MenuScreen.menuGraphics.setGrayScale(255);
 		for (int j = 0; j < ReaderScreen.screenHeight + 10; j += 10)
 		{
@@ -74,17 +73,17 @@ public final class MenuScreen
 		drawButton(MenuScreen.menuGraphics, ReaderScreen.screenHeight - 9 - MenuScreen.font.lineHeight);
 	}
 
-	private static final void drawHeader(final String s, final String s2, final String s3)
+	private static final void drawHeader(final String title, final String selectLabel, final String backLabel)
 	{
 		synchronized (AppUtils.lock)
 		{
 			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
-			ReaderScreen.backGraphics.drawImage(MenuScreen.thumb, 0, 0, 20);
-			final int n = ReaderScreen.screenHeight - 15 - (MenuScreen.font.lineHeight << 1);
-			final int n2 = ReaderScreen.screenHeight - 9 - MenuScreen.font.lineHeight;
-			MenuScreen.font.drawString(ReaderScreen.backGraphics, ReaderScreen.screenWidth - 2 - MenuScreen.menuWidth / 2 - MenuScreen.font.measureString(s2) / 2, n + 2, s2);
-			MenuScreen.font.drawString(ReaderScreen.backGraphics, ReaderScreen.screenWidth - 2 - MenuScreen.menuWidth / 2 - MenuScreen.font.measureString(s3) / 2, n2 + 2, s3);
-			MenuScreen.font.drawString(ReaderScreen.backGraphics, 4, 4, s);
+			ReaderScreen.backGraphics.drawImage(MenuScreen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+			final int selectY = ReaderScreen.screenHeight - 15 - (MenuScreen.font.lineHeight << 1);
+			final int backY = ReaderScreen.screenHeight - 9 - MenuScreen.font.lineHeight;
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, ReaderScreen.screenWidth - 2 - MenuScreen.buttonWidth / 2 - MenuScreen.font.measureString(selectLabel) / 2, selectY + 2, selectLabel);
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, ReaderScreen.screenWidth - 2 - MenuScreen.buttonWidth / 2 - MenuScreen.font.measureString(backLabel) / 2, backY + 2, backLabel);
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, 4, 4, title);
 			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 			ReaderScreen.backGraphics.setGrayScale(0);
 			ReaderScreen.backGraphics.drawLine(3, MenuScreen.font.lineHeight + 4, MenuScreen.panelWidth - 2, MenuScreen.font.lineHeight + 4);
@@ -95,24 +94,24 @@ public final class MenuScreen
 	{
 		synchronized (AppUtils.lock)
 		{
-			int n = 0;
+			int row = 0;
 			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 			ReaderScreen.backGraphics.setGrayScale(255);
 			ReaderScreen.backGraphics.fillRect(4, MenuScreen.font.lineHeight + 6, MenuScreen.panelWidth - 7, ReaderScreen.screenHeight - 11 - MenuScreen.font.lineHeight);
 			ReaderScreen.backGraphics.fillRect(4, ReaderScreen.screenHeight - 5, MenuScreen.panelWidth - 8, 1);
 			ReaderScreen.backGraphics.fillRect(4, ReaderScreen.screenHeight - 4, MenuScreen.panelWidth - 9, 1);
-			while (n < MenuScreen.visibleCount && n + MenuScreen.scrollOffset < MenuScreen.items.length)
+			while (row < MenuScreen.visibleCount && row + MenuScreen.scrollOffset < MenuScreen.items.length)
 			{
-				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, 8 + MenuScreen.font.lineHeight + n * (MenuScreen.font.lineHeight + 1), MenuScreen.items[n + MenuScreen.scrollOffset]);
-				++n;
+				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, 8 + MenuScreen.font.lineHeight + row * (MenuScreen.font.lineHeight + 1), MenuScreen.items[row + MenuScreen.scrollOffset]);
+				++row;
 			}
 			if (MenuScreen.scrollOffset > 0)
 			{
-				MenuScreen.font.drawBytes(ReaderScreen.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight, MenuScreen.lines, 0, 1, false, false);
+				MenuScreen.font.drawBytes(ReaderScreen.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight, MenuScreen.upArrow, 0, 1, false, false);
 			}
 			if (MenuScreen.scrollOffset + MenuScreen.visibleCount < MenuScreen.items.length)
 			{
-				MenuScreen.font.drawBytes(ReaderScreen.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight + (MenuScreen.font.lineHeight + 1) * (MenuScreen.visibleCount - 1), MenuScreen.unchecked, 0, 1, false, false);
+				MenuScreen.font.drawBytes(ReaderScreen.backGraphics, MenuScreen.panelWidth - 10, 8 + MenuScreen.font.lineHeight + (MenuScreen.font.lineHeight + 1) * (MenuScreen.visibleCount - 1), MenuScreen.downArrow, 0, 1, false, false);
 			}
 		}
 		drawSelection(0);
@@ -135,9 +134,9 @@ public final class MenuScreen
 		}
 	}
 
-	private static void setItem(final int n, final String s)
+	private static void setItem(final int index, final String s)
 	{
-		MenuScreen.items[n] = s;
+		MenuScreen.items[index] = s;
 		redraw();
 		drawSelection(0);
 	}
@@ -168,13 +167,13 @@ public final class MenuScreen
 		redraw();
 	}
 
-	private static void showSettings(final int n)
+	private static void showSettings(final int selected)
 	{
 		ResourceUtils.collectGarbageIfLowMemory();
 		ReaderScreen.requestUpdate();
-		MenuScreen.screenModeIndex = 127;
-		MenuScreen.animationIndex = 5;
-		MenuScreen.intervalIndex = 6;
+		MenuScreen.backlightIndex = 127;
+		MenuScreen.autoOffIndex = 5;
+		MenuScreen.breakReminderIndex = 6;
 		MenuScreen.settingsBackIndex = 7;
 		MenuScreen.settingsEndIndex = 8;
 		final String[] items = new String[8];
@@ -186,22 +185,22 @@ public final class MenuScreen
 		ReaderScreen.requestUpdate();
 		if (ReaderScreen.autoOffMinutes != 0)
 		{
-			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.autoOffMinutes).toString();
+			items[MenuScreen.autoOffIndex] = new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.autoOffMinutes).toString();
 		}
 		else
 		{
-			items[MenuScreen.animationIndex] = new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString();
+			items[MenuScreen.autoOffIndex] = new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString();
 		}
 		if (ReaderScreen.breakReminderMinutes != 0)
 		{
-			items[MenuScreen.intervalIndex] = new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.breakReminderMinutes).toString();
+			items[MenuScreen.breakReminderIndex] = new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.breakReminderMinutes).toString();
 		}
 		else
 		{
-			items[MenuScreen.intervalIndex] = new StringBuffer().append(AppUtils.strings[18]).append(AppUtils.strings[89]).toString();
+			items[MenuScreen.breakReminderIndex] = new StringBuffer().append(AppUtils.strings[18]).append(AppUtils.strings[89]).toString();
 		}
 		items[MenuScreen.settingsBackIndex] = AppUtils.strings[4];
-		setItems(2, items, n);
+		setItems(2, items, selected);
 		drawHeader(AppUtils.strings[26], AppUtils.strings[7], AppUtils.strings[8]);
 		redraw();
 	}
@@ -221,7 +220,7 @@ public final class MenuScreen
 		redraw();
 	}
 
-	public static final void showBookmarks(final int n)
+	public static final void showBookmarks(final int selected)
 	{
 		final String[] items = new String[16];
 		items[0] = AppUtils.strings[19];
@@ -232,11 +231,11 @@ public final class MenuScreen
 			if (ReaderScreen.bookmarkTexts[i] != null)
 			{
 				String substring = new StringBuffer().append("[").append(ReaderScreen.bookmarkPositions[i] / 128 + 1).append("] ").append(ReaderScreen.bookmarkTexts[i]).toString();
-				final int n2 = MenuScreen.panelWidth - 10;
+				final int maxWidth = MenuScreen.panelWidth - 10;
 				int length = substring.length();
-				if (MenuScreen.font.measureString(substring) > n2)
+				if (MenuScreen.font.measureString(substring) > maxWidth)
 				{
-					while (MenuScreen.font.measureString(substring.substring(0, length)) > n2)
+					while (MenuScreen.font.measureString(substring.substring(0, length)) > maxWidth)
 					{
 						--length;
 					}
@@ -252,14 +251,14 @@ public final class MenuScreen
 		items[13] = "-----------";
 		items[14] = AppUtils.strings[22];
 		items[15] = AppUtils.strings[4];
-		setItems(3, items, n);
+		setItems(3, items, selected);
 		drawHeader(AppUtils.strings[23], AppUtils.strings[24], AppUtils.strings[25]);
 		redraw();
 	}
 
-	public static final void openBookmarks(final boolean b)
+	public static final void openBookmarks(final boolean fromPage)
 	{
-		if (b)
+		if (fromPage)
 		{
 			ReaderScreen.pageRenderer.cancelAndWait();
 			ReaderScreen.screenState = 3;
@@ -267,29 +266,29 @@ public final class MenuScreen
 			drawFrame();
 		}
 		ResourceUtils.collectGarbageIfLowMemory();
-		ReaderScreen.fromMainMenu = !b;
+		ReaderScreen.fromMainMenu = !fromPage;
 		showBookmarks(0);
 	}
 
-	public static final void showDisplaySettings(final int n)
+	public static final void showDisplaySettings(final int selected)
 	{
 		ResourceUtils.collectGarbageIfLowMemory();
-		int n2;
+		int count;
 		if (AppUtils.colorDisplay)
 		{
 			MenuScreen.displayBackIndex = 11;
-			n2 = 11 + 1;
+			count = 11 + 1;
 		}
 		else
 		{
 			MenuScreen.displayBackIndex = 7;
-			n2 = 7 + 1;
+			count = 7 + 1;
 		}
-		final String[] items = new String[n2];
+		final String[] items = new String[count];
 		items[0] = AppUtils.appendSuffix(AppUtils.strings[44], displayFlag(ReaderScreen.scrollbarOn, 8));
 		items[1] = StatusBar.getStatusText();
-		items[2] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.leftMargin);
-		items[3] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.topMargin);
+		items[2] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.leftArrow, 0, 1)).toString(), ReaderScreen.leftMargin);
+		items[3] = AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.downArrow, 0, 1)).toString(), ReaderScreen.topMargin);
 		items[4] = AppUtils.appendSuffix(AppUtils.strings[47], displayFlag(ReaderScreen.inverse, 9));
 		items[5] = new StringBuffer().append(AppUtils.strings[125]).append(ReaderScreen.orientation * 90).toString();
 		items[6] = AppUtils.appendSuffix(AppUtils.strings[134], ReaderScreen.rotationEnabled);
@@ -301,7 +300,7 @@ public final class MenuScreen
 			items[10] = AppUtils.strings[132];
 		}
 		items[MenuScreen.displayBackIndex] = AppUtils.strings[4];
-		setItems(6, items, n);
+		setItems(6, items, selected);
 		drawHeader(AppUtils.strings[48], AppUtils.strings[7], AppUtils.strings[8]);
 		redraw();
 	}
@@ -310,35 +309,34 @@ public final class MenuScreen
 	{
 		ReaderScreen.setRotation(ReaderScreen.orientation, false);
 		ResourceUtils.collectGarbageIfLowMemory();
-		TextRenderer menuFont = null;
-		MenuScreen.thumb = null;
+		TextRenderer newFont = null;
+		MenuScreen.background = null;
 		MenuScreen.menuGraphics = null;
-		int paletteColor;
-		int paletteColor2;
+		int bgColor;
+		int fgColor;
 		if (ReaderScreen.inverse)
 		{
-			paletteColor = ResourceUtils.palette[ReaderScreen.textColorIndex];
-			paletteColor2 = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
+			bgColor = ResourceUtils.palette[ReaderScreen.textColorIndex];
+			fgColor = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
 		}
 		else
 		{
-			paletteColor2 = ResourceUtils.palette[ReaderScreen.textColorIndex];
-			paletteColor = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
+			fgColor = ResourceUtils.palette[ReaderScreen.textColorIndex];
+			bgColor = ResourceUtils.palette[ReaderScreen.backgroundColorIndex];
 		}
-		if (ReaderScreen.fontId != ReaderScreen.pageRenderer.textSource.fontId || ReaderScreen.pageRenderer.textSource.codePage != ReaderScreen.codePage || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.capitalsOnly || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.inverse || ReaderScreen.pageRenderer.textSource.accentsOff != ReaderScreen.accentsOff || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != paletteColor2 || ReaderScreen.pageRenderer.textSource.bgColor != paletteColor)))
+		if (ReaderScreen.fontId != ReaderScreen.pageRenderer.textSource.fontId || ReaderScreen.pageRenderer.textSource.codePage != ReaderScreen.codePage || ReaderScreen.pageRenderer.textSource.charset != ReaderScreen.capitalsOnly || ReaderScreen.pageRenderer.textSource.inverted != ReaderScreen.inverse || ReaderScreen.pageRenderer.textSource.accentsOff != ReaderScreen.accentsOff || (ReaderScreen.pageRenderer.textSource.offsetX == 0 && (ReaderScreen.pageRenderer.textSource.fgColor != fgColor || ReaderScreen.pageRenderer.textSource.bgColor != bgColor)))
 		{
 			AppUtils.showMessage(AppUtils.strings[50]);
-			final WorkBuffer pageRenderer;
-			(pageRenderer = ReaderScreen.pageRenderer).textSource = null;
+			ReaderScreen.pageRenderer.textSource = null;
 			ResourceUtils.collectGarbageIfLowMemory();
-			menuFont = FontRegistry.createFont(FontRegistry.findFontIndex(ReaderScreen.fontId), ReaderScreen.capitalsOnly, ReaderScreen.codePage);
+			newFont = FontRegistry.createFont(FontRegistry.findFontIndex(ReaderScreen.fontId), ReaderScreen.capitalsOnly, ReaderScreen.codePage);
 			ReaderScreen.layoutChanged = true;
 		}
 		if (ReaderScreen.layoutChanged)
 		{
 			try
 			{
-				ReaderScreen.pageRenderer.setSource(menuFont);
+				ReaderScreen.pageRenderer.setSource(newFont);
 			}
 			catch (Exception ex)
 			{
@@ -386,16 +384,16 @@ public final class MenuScreen
 		}
 	}
 
-	private static void drawButton(final Graphics graphics, final int n)
+	private static void drawButton(final Graphics graphics, final int y)
 	{
 		graphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 		graphics.setGrayScale(255);
-		graphics.fillRect(ReaderScreen.screenWidth - 1 - MenuScreen.menuWidth, n + 1, MenuScreen.menuWidth - 3, MenuScreen.font.lineHeight + 1);
+		graphics.fillRect(ReaderScreen.screenWidth - 1 - MenuScreen.buttonWidth, y + 1, MenuScreen.buttonWidth - 3, MenuScreen.font.lineHeight + 1);
 		graphics.setGrayScale(0);
-		graphics.drawRect(ReaderScreen.screenWidth - 2 - MenuScreen.menuWidth, n, MenuScreen.menuWidth - 2, MenuScreen.font.lineHeight + 2);
-		graphics.drawLine(ReaderScreen.screenWidth - 1 - MenuScreen.menuWidth, n + 3 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 6, n + 3 + MenuScreen.font.lineHeight);
-		graphics.drawLine(ReaderScreen.screenWidth - 3, n, ReaderScreen.screenWidth - 3, n + MenuScreen.font.lineHeight);
-		graphics.drawLine(ReaderScreen.screenWidth - 5, n + 1 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 5, n + 1 + MenuScreen.font.lineHeight);
+		graphics.drawRect(ReaderScreen.screenWidth - 2 - MenuScreen.buttonWidth, y, MenuScreen.buttonWidth - 2, MenuScreen.font.lineHeight + 2);
+		graphics.drawLine(ReaderScreen.screenWidth - 1 - MenuScreen.buttonWidth, y + 3 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 6, y + 3 + MenuScreen.font.lineHeight);
+		graphics.drawLine(ReaderScreen.screenWidth - 3, y, ReaderScreen.screenWidth - 3, y + MenuScreen.font.lineHeight);
+		graphics.drawLine(ReaderScreen.screenWidth - 5, y + 1 + MenuScreen.font.lineHeight, ReaderScreen.screenWidth - 5, y + 1 + MenuScreen.font.lineHeight);
 	}
 
 	private static void drawSelection(final int unused)
@@ -443,11 +441,11 @@ public final class MenuScreen
 					if (b)
 					{
 						ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
-						final int n = MenuScreen.panelWidth - MenuScreen.font.lineHeight - 6;
-						final int n2 = 8 + MenuScreen.font.lineHeight + i * (MenuScreen.font.lineHeight + 1) - 1;
-						ReaderScreen.backGraphics.fillRect(n, n2, MenuScreen.font.lineHeight + 1, MenuScreen.font.lineHeight + 1);
+						final int swatchX = MenuScreen.panelWidth - MenuScreen.font.lineHeight - 6;
+						final int swatchY = 8 + MenuScreen.font.lineHeight + i * (MenuScreen.font.lineHeight + 1) - 1;
+						ReaderScreen.backGraphics.fillRect(swatchX, swatchY, MenuScreen.font.lineHeight + 1, MenuScreen.font.lineHeight + 1);
 						ReaderScreen.backGraphics.setGrayScale(0);
-						ReaderScreen.backGraphics.drawRect(n - 1, n2 - 1, MenuScreen.font.lineHeight + 2, MenuScreen.font.lineHeight + 2);
+						ReaderScreen.backGraphics.drawRect(swatchX - 1, swatchY - 1, MenuScreen.font.lineHeight + 2, MenuScreen.font.lineHeight + 2);
 					}
 				}
 			}
@@ -616,32 +614,32 @@ public final class MenuScreen
 								items[0] = AppUtils.appendSuffix(AppUtils.strings[99], displayFlag(ReaderScreen.capitalsOnly != 0, 0));
 								items[1] = AppUtils.appendSuffix(AppUtils.strings[108], displayFlag(!ReaderScreen.accentsOff, 1));
 								items[2] = "-----------";
-								int n3 = 0;
+								int selected = 0;
 								for (int i = 0; i < FontRegistry.fontCount; ++i)
 								{
-									int index;
-									if ((index = FontRegistry.fontNames[i].indexOf(".", 0)) < 0)
+									int nameEnd;
+									if ((nameEnd = FontRegistry.fontNames[i].indexOf(".", 0)) < 0)
 									{
-										index = FontRegistry.fontNames[i].length();
+										nameEnd = FontRegistry.fontNames[i].length();
 									}
-									int n4;
-									if ((n4 = FontRegistry.fontNames[i].lastIndexOf('\\')) < 0)
+									int nameStart;
+									if ((nameStart = FontRegistry.fontNames[i].lastIndexOf('\\')) < 0)
 									{
-										n4 = 0;
+										nameStart = 0;
 									}
 									else
 									{
-										++n4;
+										++nameStart;
 									}
-									items[i + 3] = FontRegistry.fontNames[i].substring(n4, index);
+									items[i + 3] = FontRegistry.fontNames[i].substring(nameStart, nameEnd);
 									if (FontRegistry.fontIds[i] == ReaderScreen.fontId)
 									{
-										n3 = i + 3;
+										selected = i + 3;
 									}
 								}
 								items[FontRegistry.fontCount + 3] = AppUtils.strings[4];
 								MenuScreen.fontBackIndex = FontRegistry.fontCount + 3;
-								setItems(4, items, n3);
+								setItems(4, items, selected);
 								drawHeader(AppUtils.strings[49], AppUtils.strings[7], AppUtils.strings[8]);
 								redraw();
 								break;
@@ -690,7 +688,7 @@ public final class MenuScreen
 							}
 							default:
 							{
-								if (b == MenuScreen.screenModeIndex)
+								if (b == MenuScreen.backlightIndex)
 								{
 									if (++ReaderScreen.backlight > 10)
 									{
@@ -701,13 +699,12 @@ public final class MenuScreen
 									{
 										ReaderScreen.backlight = 0;
 									}
-									final byte b2 = MenuScreen.screenModeIndex;
 									ReaderScreen.requestUpdate();
-									setItem(b2, (ReaderScreen.backlight > 0) ? new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[9].substring(1)).toString() : new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[10].substring(1)).toString());
+									setItem(MenuScreen.backlightIndex, (ReaderScreen.backlight > 0) ? new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[9].substring(1)).toString() : new StringBuffer().append(AppUtils.strings[16]).append(AppUtils.strings[10].substring(1)).toString());
 									AppUtils.applyScreenMode(ReaderScreen.backlight);
 									break;
 								}
-								if (b == MenuScreen.animationIndex)
+								if (b == MenuScreen.autoOffIndex)
 								{
 									if ((ReaderScreen.autoOffMinutes += 5) > 20)
 									{
@@ -715,13 +712,13 @@ public final class MenuScreen
 									}
 									if (ReaderScreen.autoOffMinutes != 0)
 									{
-										setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.autoOffMinutes).toString());
+										setItem(MenuScreen.autoOffIndex, new StringBuffer().append(AppUtils.strings[17]).append(ReaderScreen.autoOffMinutes).toString());
 										break;
 									}
-									setItem(MenuScreen.animationIndex, new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString());
+									setItem(MenuScreen.autoOffIndex, new StringBuffer().append(AppUtils.strings[17]).append(AppUtils.strings[89]).toString());
 									break;
 								}
-								else if (b == MenuScreen.intervalIndex)
+								else if (b == MenuScreen.breakReminderIndex)
 								{
 									ReaderScreen.breakReminderStart = System.currentTimeMillis();
 									if ((ReaderScreen.breakReminderMinutes += 10) > 60)
@@ -730,10 +727,10 @@ public final class MenuScreen
 									}
 									if (ReaderScreen.breakReminderMinutes != 0)
 									{
-										setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.breakReminderMinutes).toString());
+										setItem(MenuScreen.breakReminderIndex, new StringBuffer().append(AppUtils.strings[18]).append(ReaderScreen.breakReminderMinutes).toString());
 										break;
 									}
-									setItem(MenuScreen.intervalIndex, new StringBuffer().append(AppUtils.strings[18]).append(AppUtils.strings[89]).toString());
+									setItem(MenuScreen.breakReminderIndex, new StringBuffer().append(AppUtils.strings[18]).append(AppUtils.strings[89]).toString());
 									break;
 								}
 								else
@@ -751,24 +748,24 @@ public final class MenuScreen
 					}
 					case 3:
 					{
-						final int n5 = MenuScreen.scrollOffset + MenuScreen.selectedIndex;
-						if (n5 == 0)
+						final int item = MenuScreen.scrollOffset + MenuScreen.selectedIndex;
+						if (item == 0)
 						{
 							InputDialog.showInputDialog(AppUtils.strings[55], 2, String.valueOf(ReaderScreen.scrollPos / 128 + 1), (byte)0);
 						}
-						else if (n5 == 1)
+						else if (item == 1)
 						{
 							InputDialog.showInputDialog(AppUtils.strings[56], 0, ReaderScreen.searchText, (byte)4);
 						}
-						else if (n5 >= 3 && n5 < 13)
+						else if (item >= 3 && item < 13)
 						{
 							InputDialog.showInputDialog("BOOKMARK:", 0, ReaderScreen.getSnippet(), (byte)8);
 						}
-						else if (n5 == 14)
+						else if (item == 14)
 						{
 							ReaderScreen.gotoFurthestPosition();
 						}
-						if (n5 == 15)
+						if (item == 15)
 						{
 							showMainMenu(2);
 							break;
@@ -919,14 +916,14 @@ public final class MenuScreen
 							case 2:
 							{
 								ReaderScreen.leftMargin = !ReaderScreen.leftMargin;
-								setItem(2, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.checked, 0, 1)).toString(), ReaderScreen.leftMargin));
+								setItem(2, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.leftArrow, 0, 1)).toString(), ReaderScreen.leftMargin));
 								ReaderScreen.layoutChanged = true;
 								break;
 							}
 							case 3:
 							{
 								ReaderScreen.topMargin = !ReaderScreen.topMargin;
-								setItem(3, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.unchecked, 0, 1)).toString(), ReaderScreen.topMargin));
+								setItem(3, AppUtils.appendSuffix(new StringBuffer().append(AppUtils.strings[46]).append(ResourceUtils.fromBytes(MenuScreen.downArrow, 0, 1)).toString(), ReaderScreen.topMargin));
 								ReaderScreen.layoutChanged = true;
 								break;
 							}
@@ -1028,18 +1025,18 @@ public final class MenuScreen
 					}
 					case 8:
 					{
-						final int n6 = MenuScreen.scrollOffset + MenuScreen.selectedIndex;
-						if (n6 < 3)
+						final int item = MenuScreen.scrollOffset + MenuScreen.selectedIndex;
+						if (item < 3)
 						{
-							ReaderScreen.slideDurations[n6] += 100;
-							if (ReaderScreen.slideDurations[n6] > 3000)
+							ReaderScreen.slideDurations[item] += 100;
+							if (ReaderScreen.slideDurations[item] > 3000)
 							{
-								ReaderScreen.slideDurations[n6] = 100;
+								ReaderScreen.slideDurations[item] = 100;
 							}
-							setItem(n6, new StringBuffer().append(AppUtils.strings[80]).append(n6 + 1).append(AppUtils.strings[81]).append(ReaderScreen.slideDurations[n6]).toString());
+							setItem(item, new StringBuffer().append(AppUtils.strings[80]).append(item + 1).append(AppUtils.strings[81]).append(ReaderScreen.slideDurations[item]).toString());
 							break;
 						}
-						if (n6 == 3)
+						if (item == 3)
 						{
 							if (++ReaderScreen.scrollingMode > 2)
 							{

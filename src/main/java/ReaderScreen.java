@@ -422,19 +422,19 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   case 1:
                      resid = 86;
                      MenuScreen.panelWidth = screenWidth - 38 - 7;
-                     MenuScreen.menuWidth = 39;
+                     MenuScreen.buttonWidth = 39;
                      AppUtils.boxWidth = 96; AppUtils.boxHeight = 12; StatusBar.barHeight = 8;
                      break;
                   case 3:
                      resid = 88;
                      MenuScreen.panelWidth = screenWidth - 55;
-                     MenuScreen.menuWidth = 49;
+                     MenuScreen.buttonWidth = 49;
                      AppUtils.boxWidth = 136; AppUtils.boxHeight = 18; StatusBar.barHeight = 12;
                      break;
                   default:
                      resid = 84;
                      MenuScreen.panelWidth = screenWidth - 38;
-                     MenuScreen.menuWidth = 32;
+                     MenuScreen.buttonWidth = 32;
                      AppUtils.boxWidth = 80; AppUtils.boxHeight = 11; StatusBar.barHeight = 7;
                      break;
                   }
