@@ -40,26 +40,26 @@ public final class FontRegistry {
       FontRegistry.fallbackFont = fallback;
 
       // Collect metrics for built-in system fonts (determined at runtime)
-      int smallHeight = Font.getFont(0, 0, Font.SIZE_SMALL).getHeight();
-      int mediumHeight = Font.getFont(0, 0, Font.SIZE_MEDIUM).getHeight();
-      int largeHeight = Font.getFont(0, 0, Font.SIZE_LARGE).getHeight();
+      int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+      int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+      int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 
       ResourceUtils.collectGarbageIfLowMemory();
 
       // Built-in fonts (IDs 5, 6, 7, 8)
-      fontNames[0] = new String("Std " + (smallHeight - 2));  // Small
+      fontNames[0] = "Std " + (smallHeight - 2);  // Small
       fontIds[0] = 5;
       fontAvailable[0] = true;
 
-      fontNames[1] = new String("Std " + (smallHeight  -2) + "(Bold)");  // Small bold
+      fontNames[1] = "Std " + (smallHeight  -2) + "(Bold)";  // Small bold
       fontIds[1] = 6;
       fontAvailable[1] = true;
 
-      fontNames[2] = new String("Std " + (mediumHeight - 2));  // Medium
+      fontNames[2] = "Std " + (mediumHeight - 2);  // Medium
       fontIds[2] = 7;
       fontAvailable[2] = true;
 
-      fontNames[3] = new String("Std " + (largeHeight - 2));  // Large
+      fontNames[3] = "Std " + (largeHeight - 2);  // Large
       fontIds[3] = 8;
       fontAvailable[3] = true;
 
@@ -74,7 +74,7 @@ public final class FontRegistry {
             break;
 
          // The config value is the font name
-         fontNames[ii + 4] = new String(name);
+         fontNames[ii + 4] = name;
          fontIds[ii + 4] = ii;
          defaultFontId = ii;  // External fonts are default
          fontAvailable[ii + 4] = BitmapFont.isValidFont("resource:res/" + fontNames[ii + 4] + ".fnt");
