@@ -36,38 +36,38 @@ public final class StatusBar
 		g.fillRect(0, y, ReaderScreen.screenWidth, barHeight);
 		g.setGrayScale(0);
 		
-		int widthChar;
-		int heightSlgLine;
+		int charWidth;
+		int slideLineY;
 		switch ( ReaderScreen.fontSizeTier ) {
 			case 1:
-				widthChar = 5;
-				heightSlgLine = 4;
+				charWidth = 5;
+				slideLineY = 4;
 				break;
 			case 3:
-				widthChar = 7;
-				heightSlgLine = 5;
+				charWidth = 7;
+				slideLineY = 5;
 				break;
 			default:
-				widthChar = 4;
-				heightSlgLine = 3;
+				charWidth = 4;
+				slideLineY = 3;
 		}
 
 		if ( ReaderScreen.slideshowSpeed > 0 ) {
 			final int SLIDE_LEN = 29;
-			final int SLIDESHOW_LEN = widthChar * 10 + 2;
+			final int SLIDESHOW_LEN = charWidth * 10 + 2;
 			final int duration = ReaderScreen.slideDurations[ ReaderScreen.slideshowSpeed - 1 ] * WorkBuffer.linesPerPage;
 			int xPos = (int)(SLIDESHOW_LEN + SLIDE_LEN * (ReaderScreen.scheduledTime - System.currentTimeMillis()) / duration);
 			if ( xPos > SLIDESHOW_LEN + SLIDE_LEN ) {
 				xPos = SLIDESHOW_LEN + SLIDE_LEN;
 			}
 			if ( ReaderScreen.scrollingMode == 0 ) {
-				g.drawLine(xPos, y + heightSlgLine, SLIDESHOW_LEN, y + heightSlgLine);
+				g.drawLine(xPos, y + slideLineY, SLIDESHOW_LEN, y + slideLineY);
 			}
-			MenuScreen.font.drawString(g, widthChar * 9 + 2, y + 1, Integer.toString(ReaderScreen.slideshowSpeed));
+			MenuScreen.font.drawString(g, charWidth * 9 + 2, y + 1, Integer.toString(ReaderScreen.slideshowSpeed));
 		}
 
 		MenuScreen.font.drawString(g, 1, y + 1, ( ReaderScreen.scrollPos / 128 + 1 ) + "/" + ( ReaderScreen.currentFile.length / 128 + 1 ));
-		MenuScreen.font.drawString(g, ReaderScreen.screenWidth - widthChar * 6 - 4, y + 1, AppUtils.currentTimeString());
+		MenuScreen.font.drawString(g, ReaderScreen.screenWidth - charWidth * 6 - 4, y + 1, AppUtils.currentTimeString());
 
 		nextRedrawTime = System.currentTimeMillis() + 950;
 		if ( !ReaderScreen.inverse ) {
