@@ -28,7 +28,7 @@ public final class AppUtils {
 	
 	private static int[] rotatedBuffer = null;
 	
-	public static int reserved = 0;
+	public static int phase = 0;
 
 	AppUtils() {
 
@@ -141,8 +141,8 @@ public final class AppUtils {
 				src.getRGB(arr, 0, width, 0, j, width, 1);
 			}
 			if(rotation == 2 || rotation == 3) {
-				int arrme = width/2;
-				for(int ii=0; ii < arrme; ii++) {
+				int half = width/2;
+				for(int ii=0; ii < half; ii++) {
 					int tmp = arr[ii];
 					arr[ii] = arr[width-1-ii];
 					arr[width-1-ii] = tmp;
@@ -159,18 +159,18 @@ public final class AppUtils {
 		return dst;
 	}
 
-	public static String appendSuffix(String src, boolean pages) {
+	public static String appendSuffix(String src, boolean on) {
 
-		if (pages)
+		if (on)
 			return src + strings[9];
 
 		return src + strings[10];
 
 	}
 
-	public static void resetState(int times) {
+	public static void resetState(int mode) {
 
-		applyScreenMode(times);
+		applyScreenMode(mode);
 
 	}
 
@@ -258,46 +258,46 @@ public final class AppUtils {
 
 	public final static void showMessage(String message) {
 
-		int boxHeight_local;
+		int height;
 
-		int j;
+		int x;
 
-		int k;
+		int y;
 
 		synchronized( AppUtils.lock ){
 
-			boxHeight_local = AppUtils.boxHeight;
+			height = AppUtils.boxHeight;
 
-			int local;
+			int fieldCount;
 
-			if ((local = ResourceUtils.countFields(message)) > 1)
-				boxHeight_local = 5 + (MenuScreen.font.lineHeight * local);
+			if ((fieldCount = ResourceUtils.countFields(message)) > 1)
+				height = 5 + (MenuScreen.font.lineHeight * fieldCount);
 
-			j = (ReaderScreen.screenWidth - AppUtils.boxWidth) / 2;
+			x = (ReaderScreen.screenWidth - AppUtils.boxWidth) / 2;
 
-			k = (ReaderScreen.screenHeight - boxHeight_local) / 2;
+			y = (ReaderScreen.screenHeight - height) / 2;
 
 			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 
 			ReaderScreen.backGraphics.setGrayScale(255);
 
-			ReaderScreen.backGraphics.fillRect(j, k, AppUtils.boxWidth - 1, boxHeight_local - 1);
+			ReaderScreen.backGraphics.fillRect(x, y, AppUtils.boxWidth - 1, height - 1);
 
 			ReaderScreen.backGraphics.setGrayScale(0);
 
-			for (int i1 = 0; i1 < local; i1++) {
+			for (int field = 0; field < fieldCount; field++) {
 
-				String s = ResourceUtils.getField(message, i1);
+				String s = ResourceUtils.getField(message, field);
 
-				MenuScreen.font.drawString(ReaderScreen.backGraphics, j + ((AppUtils.boxWidth - MenuScreen.font.measureString(s)) / 2), (k + 3) + (i1 * MenuScreen.font.lineHeight), s);
+				MenuScreen.font.drawString(ReaderScreen.backGraphics, x + ((AppUtils.boxWidth - MenuScreen.font.measureString(s)) / 2), (y + 3) + (field * MenuScreen.font.lineHeight), s);
 
 			}
 
 			ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 
-			ReaderScreen.backGraphics.drawRect(j, k, AppUtils.boxWidth - 1, boxHeight_local - 1); }
+			ReaderScreen.backGraphics.drawRect(x, y, AppUtils.boxWidth - 1, height - 1); }
 
-		AppUtils.repaintRegion(j, k, AppUtils.boxWidth, boxHeight_local);
+		AppUtils.repaintRegion(x, y, AppUtils.boxWidth, height);
 
 	}
 
@@ -309,13 +309,13 @@ public final class AppUtils {
 
 	private static int fitTextIndex(String str, int start, int width) {
 
-		int j = start - MenuScreen.titleScroll;
+		int end = start - MenuScreen.titleScroll;
 
 		boolean complete = true;
 
-		while (MenuScreen.font.measureString(str.substring(0, j)) > width) {
+		while (MenuScreen.font.measureString(str.substring(0, end)) > width) {
 
-			j--;
+			end--;
 
 			complete = false;
 
@@ -325,27 +325,27 @@ public final class AppUtils {
 
 			return -1;
 
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
-		if (MenuScreen.nextTitleScroll < l) {
+		if (MenuScreen.nextTitleScroll < now) {
 
 			if (complete) {
 
 				MenuScreen.titleScroll = 0;
 
-				MenuScreen.nextTitleScroll = l + 2000L;
+				MenuScreen.nextTitleScroll = now + 2000L;
 
 			} else {
 
 				MenuScreen.titleScroll++;
 
-				MenuScreen.nextTitleScroll = l + 300L;
+				MenuScreen.nextTitleScroll = now + 300L;
 
 			}
 
 		}
 
-		return j;
+		return end;
 
 	}
 
@@ -356,11 +356,11 @@ public final class AppUtils {
 		ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 		ReaderScreen.backGraphics.setGrayScale(255);
 
-		for (int k = 0; k < ReaderScreen.screenHeight + 10; k += 10) {
+		for (int y = 0; y < ReaderScreen.screenHeight + 10; y += 10) {
 
-			for (int l1 = -10; l1 < ReaderScreen.screenWidth; l1 += 2) {
+			for (int x = -10; x < ReaderScreen.screenWidth; x += 2) {
 
-				ReaderScreen.backGraphics.drawLine(l1, k, l1 + 10, k + 10);
+				ReaderScreen.backGraphics.drawLine(x, y, x + 10, y + 10);
 
 			}
 
@@ -374,9 +374,9 @@ public final class AppUtils {
 
 		ReaderScreen.backGraphics.drawRect(3, 3, ReaderScreen.screenWidth - 7, ReaderScreen.screenHeight - 7);
 
-		String s = (new StringBuffer()).append(strings[66]).append(AppUtils.currentTimeString()).toString();
+		String time = (new StringBuffer()).append(strings[66]).append(AppUtils.currentTimeString()).toString();
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s)) / 2, 5, s);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(time)) / 2, 5, time);
 		
 		ReaderScreen.backGraphics.setGrayScale(0);
 		
@@ -390,82 +390,82 @@ public final class AppUtils {
 
 		drawFrame();
 
-		int k = 14;
-		int i;
+		int lineStep = 14;
+		int top;
 		
-		if ((i = ((ReaderScreen.screenHeight - 4) - 74 - 2 - 11) / 2) < 0) {
+		if ((top = ((ReaderScreen.screenHeight - 4) - 74 - 2 - 11) / 2) < 0) {
 
-			k = 7;
+			lineStep = 7;
 			
-			i = ((ReaderScreen.screenHeight - 4) - 37 - 2 - 11) / 2;
+			top = ((ReaderScreen.screenHeight - 4) - 37 - 2 - 11) / 2;
 
 		}
 
-		int j = (i + 9);
+		int y = (top + 9);
 
-		String s = strings[67];
+		String heading = strings[67];
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s)) / 2), j, s);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(heading)) / 2), y, heading);
 
 		
 
-		j += k;
+		y += lineStep;
 
-		int k1 = ReaderScreen.screenWidth - 6 - 5;
+		int maxWidth = ReaderScreen.screenWidth - 6 - 5;
 
-		String s1 = TextCodec.encode((new StringBuffer()).append(ResourceUtils.getConfigEntry("BookTitle")).append(", ").append(
+		String title = TextCodec.encode((new StringBuffer()).append(ResourceUtils.getConfigEntry("BookTitle")).append(", ").append(
 				ResourceUtils.getConfigEntry("BookPart")).toString());
 
-		int i2;
+		int titleWidth;
 
-		if ((i2 = MenuScreen.font.measureString(s1)) <= k1) {
+		if ((titleWidth = MenuScreen.font.measureString(title)) <= maxWidth) {
 
-			MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - i2) / 2), j, s1);
+			MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - titleWidth) / 2), y, title);
 
 		} else {
 
-			int j2 = s1.length();
+			int titleLength = title.length();
 
-			String s2;
+			String shown;
 
-			if (MenuScreen.titleScroll > j2 - 1)
+			if (MenuScreen.titleScroll > titleLength - 1)
 
 				MenuScreen.titleScroll = 0;
 
-			int j3;
+			int fit;
 
-			if ((j3 = fitTextIndex(s2 = s1.substring(MenuScreen.titleScroll, j2), j2, k1)) != -1)
+			if ((fit = fitTextIndex(shown = title.substring(MenuScreen.titleScroll, titleLength), titleLength, maxWidth)) != -1)
 
-				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, j, s2.substring(0, j3));
+				MenuScreen.font.drawString(ReaderScreen.backGraphics, 6, y, shown.substring(0, fit));
 
 		}
 
-		j += k;
+		y += lineStep;
 
-		j++;
+		y++;
 
-		String s3 = (new StringBuffer()).append(strings[68]).append((ReaderScreen.scrollPos / 128) + 1).append("/").append(
+		String page = (new StringBuffer()).append(strings[68]).append((ReaderScreen.scrollPos / 128) + 1).append("/").append(
 				(ReaderScreen.currentFile.length / 128) + 1).toString();
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s3)) / 2, j, s3);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(page)) / 2, y, page);
 
-		j += k;
+		y += lineStep;
 		
-		long l6;
-		if (ReaderScreen.currentFile.length <= 0 || (l6=(ReaderScreen.scrollPos+128)*10000L/ReaderScreen.currentFile.length)>10000L)
-			l6 = 10000L;
+		long readPart;
+		if (ReaderScreen.currentFile.length <= 0 || (readPart=(ReaderScreen.scrollPos+128)*10000L/ReaderScreen.currentFile.length)>10000L)
+			readPart = 10000L;
 
-		String s40 = (new StringBuffer()).append(strings[90]).append(l6/100).append(strings[91]).append((l6%100)/10).append(l6%10).append("%").toString();
+		String read = (new StringBuffer()).append(strings[90]).append(readPart/100).append(strings[91]).append((readPart%100)/10).append(readPart%10).append("%").toString();
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s40)) / 2, j, s40);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(read)) / 2, y, read);
 
-		j += k;
+		y += lineStep;
 		
-		j++;
+		y++;
 
-		String s4 =(new StringBuffer()).append(strings[69]).append((ReaderScreen.currentFile.length + 1023)/1024).append("Kb").toString();
+		String size =(new StringBuffer()).append(strings[69]).append((ReaderScreen.currentFile.length + 1023)/1024).append("Kb").toString();
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(s4)) / 2, j, s4);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, (ReaderScreen.screenWidth - MenuScreen.font.measureString(size)) / 2, y, size);
 
 		
 		AppUtils.repaintAll();
@@ -477,17 +477,17 @@ public final class AppUtils {
 		
 		drawFrame();
 
-		int j = ((ReaderScreen.screenHeight - 4) - 11) / 2 + 11 - 6 - MenuScreen.font.lineHeight;
+		int y = ((ReaderScreen.screenHeight - 4) - 11) / 2 + 11 - 6 - MenuScreen.font.lineHeight;
 		
 		String s1 = "KEYBOARD LOCKED";
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s1)) / 2), j, s1);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s1)) / 2), y, s1);
 		
-		j += MenuScreen.font.lineHeight+3;
+		y += MenuScreen.font.lineHeight+3;
 		
 		String s2 = "PRESS #, THAN *";
 
-		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s2)) / 2), j, s2);
+		MenuScreen.font.drawString(ReaderScreen.backGraphics, 1 + ((ReaderScreen.screenWidth - MenuScreen.font.measureString(s2)) / 2), y, s2);
 		
 		AppUtils.repaintAll();
 
@@ -508,20 +508,20 @@ public final class AppUtils {
 
 	public final static void checkTimers() {
 
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		if (MIDlet1.instance.HasBeenPaused)
-			ReaderScreen.lastDrawTime = l;
+			ReaderScreen.lastDrawTime = now;
 
-		long l2 = ReaderScreen.lastDrawTime + (ReaderScreen.autoOffMinutes * 1000 * 60);
+		long autoOffTime = ReaderScreen.lastDrawTime + (ReaderScreen.autoOffMinutes * 1000 * 60);
 
 		if (ReaderScreen.autoOffMinutes > 0) {
 
-			if (l2 < l)
+			if (autoOffTime < now)
 
 				showMessage(strings[62]);
 
-			if (l2 + 10000L < l) {
+			if (autoOffTime + 10000L < now) {
 
 				MIDlet1.QuitMidletSerially();
 
@@ -531,21 +531,20 @@ public final class AppUtils {
 
 		}
 
-		long l1 = ReaderScreen.breakReminderMinutes * 60 * 1000;
+		long breakInterval = ReaderScreen.breakReminderMinutes * 60 * 1000;
 
-		if (ReaderScreen.breakReminderStart + l1 < l && ReaderScreen.breakReminderMinutes != 0) {
+		if (ReaderScreen.breakReminderStart + breakInterval < now && ReaderScreen.breakReminderMinutes != 0) {
 
-			ReaderScreen.breakReminderStart += l1;
+			ReaderScreen.breakReminderStart += breakInterval;
 
 			AppUtils.showMessage(strings[63]);
 
 		}
 
 		if (ReaderScreen.slideshowSpeed == 0
-				&& l - ReaderScreen.lastDrawTime > 60000L * 3L) {
+				&& now - ReaderScreen.lastDrawTime > 60000L * 3L) {
 
-			int x = 0;
-			applyScreenMode(x);
+			applyScreenMode(0);
 
 		}
 
@@ -580,7 +579,7 @@ public final class AppUtils {
 	}
 
 
-		public static String getVersionLabel() {
+		public static String getScrollingLabel() {
 
 		switch (ReaderScreen.scrollingMode) {
 
@@ -598,7 +597,7 @@ public final class AppUtils {
 
 	}
 
-	public static void saveOptions(boolean local){
+	public static void saveOptions(boolean loading){
 
 		try {
 
@@ -644,9 +643,7 @@ public final class AppUtils {
 
 			stream.writeInt(i1);
 
-			String s;
-
-			stream.write(ResourceUtils.toBytes(s = ReaderScreen.filePath), 0, i1);
+			stream.write(ResourceUtils.toBytes(ReaderScreen.filePath), 0, i1);
 
 			stream.writeBoolean(ReaderScreen.inverse);
 
@@ -672,7 +669,7 @@ public final class AppUtils {
 
 			stream.writeBoolean(ReaderScreen.rotationEnabled);
 
-			stream.writeBoolean(local);
+			stream.writeBoolean(loading);
 			
 			stream.close();
 
@@ -685,9 +682,7 @@ public final class AppUtils {
 
 	public static boolean loadOptions(){
 
-		String flagsStr;
-
-		int flags = Integer.parseInt(flagsStr= ResourceUtils.getConfigValue("PredefFlags").trim());
+		int flags = Integer.parseInt(ResourceUtils.getConfigValue("PredefFlags").trim());
 
 		ReaderScreen.autoOffMinutes = 10;
 
@@ -754,15 +749,13 @@ public final class AppUtils {
 
 		ReaderScreen.filePath = "resource2:res/book";
 
-		boolean local = false;
+		boolean loading = false;
 
 		try {
 
 			ResourceStream stream = FileResource.open("options.dat");
 
-			byte byte0;
-
-			if ((byte0 = stream.readByte()) != 68) {
+			if (stream.readByte() != 68) {
 
 				stream.close();
 
@@ -859,7 +852,7 @@ public final class AppUtils {
 
 			ReaderScreen.rotationEnabled = stream.readBoolean();
 
-			local = stream.readBoolean();
+			loading = stream.readBoolean();
 			
 			stream.close();
 
@@ -870,11 +863,9 @@ public final class AppUtils {
 
 			ReaderScreen.furthestScrollPos = ReaderScreen.scrollPos;
 
-				byte k1 = ReaderScreen.backlight;
-
-				applyScreenMode(k1);
+				applyScreenMode(ReaderScreen.backlight);
 			
-		return local;
+		return loading;
 
 	}
 
@@ -883,7 +874,7 @@ public final class AppUtils {
 		synchronized( AppUtils.lock ){
 		ReaderScreen.backGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 
-		ReaderScreen.backGraphics.drawImage(image, 0, 0, 20); }
+		ReaderScreen.backGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT); }
 
 		AppUtils.repaintRegion(0, 0, image.getWidth(), image.getHeight());
 

@@ -213,7 +213,7 @@ public final class MenuScreen
 		{
 			items[i] = new StringBuffer().append(AppUtils.strings[80]).append(i + 1).append(AppUtils.strings[81]).append(ReaderScreen.slideDurations[i]).toString();
 		}
-		items[3] = AppUtils.getVersionLabel();
+		items[3] = AppUtils.getScrollingLabel();
 		items[4] = AppUtils.strings[4];
 		setItems(8, items, 0);
 		drawHeader(AppUtils.strings[82], AppUtils.strings[7], AppUtils.strings[8]);
@@ -1042,7 +1042,7 @@ public final class MenuScreen
 							{
 								ReaderScreen.scrollingMode = 0;
 							}
-							setItem(3, AppUtils.getVersionLabel());
+							setItem(3, AppUtils.getScrollingLabel());
 							break;
 						}
 						showSettings(4);

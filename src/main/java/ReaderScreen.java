@@ -71,7 +71,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    public ReaderScreen() {
       try {
          if (AppUtils.strings == null) throw new Exception("Unable to load resources");
-         AppUtils.reserved = 1;
+         AppUtils.phase = 1;
          this.fileSupport = FileResource.hasFileSupport();
          ResourceUtils.collectGarbageIfLowMemory();
          setFullScreenMode(true);
@@ -136,9 +136,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       }
    }
    
-   public static final void setBookmark(int page, String bookName, int offset) {
-      bookmarkPositions[page] = offset;
-      bookmarkTexts[page] = TextCodec.encode(bookName);
+   public static final void setBookmark(int index, String title, int offset) {
+      bookmarkPositions[index] = offset;
+      bookmarkTexts[index] = TextCodec.encode(title);
       saveState();
    }
    
@@ -151,7 +151,6 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
             deadline = System.currentTimeMillis() + 1000;
          }
       } else {
-         if (slideshowSpeed != 0) System.currentTimeMillis();
          slideshowSpeed = mode;
          scheduledTime = System.currentTimeMillis();
          if (statusBarPosition == 0) {
@@ -240,12 +239,12 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
          stepState = 0;
          frameClock.signal();
       }
-      // '#' on the statistics screen opens the details screen, '#' then '*' there returns
-      if (screenState == 12 && keyCode == 35) {
-         pendingAction = 0; screenState = 22; stepState = 0; frameClock.signal(); lastKey = 35;
+      // '#' on the statistics screen locks the keys, '#' then '*' there unlocks them
+      if (screenState == 12 && keyCode == KEY_POUND) {
+         pendingAction = 0; screenState = 22; stepState = 0; frameClock.signal(); lastKey = KEY_POUND;
       } else if (screenState == 22) {
-         if (lastKey != keyCode) lastKey = 35;
-         else if (lastKey == 35) lastKey = 42;
+         if (lastKey != keyCode) lastKey = KEY_POUND;
+         else if (lastKey == KEY_POUND) lastKey = KEY_STAR;
          else {
             screenState = 12;
             frameClock.signal();
@@ -588,7 +587,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   pendingAction = 0;
                }
                continue;
-            case 22:                                       // Details screen
+            case 22:                                       // Keyboard lock screen
                AppUtils.drawLockScreen();
                AppUtils.checkTimers();
                continue;
@@ -664,7 +663,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   if (slideshowSpeed == 0) {
                      synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
                      }
                      AppUtils.repaintAll();
                      screenState = 0;
@@ -681,9 +680,9 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      if (statusBarPosition == 1) footer += StatusBar.barHeight;
                      if (scrollbarOn) visibleWidth -= 2;
                      int elapsed = (int) (System.currentTimeMillis() - scheduledTime);
-                     int duration;
-                     if ((duration = slideshowSpeed) == 0) continue;
-                     int offset = fHeight * elapsed / (slideDurations[duration - 1] * WorkBuffer.linesPerPage);
+                     int speed;
+                     if ((speed = slideshowSpeed) == 0) continue;
+                     int offset = fHeight * elapsed / (slideDurations[speed - 1] * WorkBuffer.linesPerPage);
                      if (offset < 0) offset = 0;
                      if (offset > fHeight) offset = fHeight;
                      int delta = offset - ReaderScreen.drawnPixels;
@@ -691,39 +690,39 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      if (offset <= 0) continue;
                      synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, footer, visibleWidth, fHeight);
-                        backGraphics.drawImage(backBuffer, 0, -delta, 20);
-                        int xxx = 0;
-                        if (statusBarPosition == 1) xxx = StatusBar.barHeight;
+                        backGraphics.drawImage(backBuffer, 0, -delta, Graphics.TOP | Graphics.LEFT);
+                        int statusBarTop = 0;
+                        if (statusBarPosition == 1) statusBarTop = StatusBar.barHeight;
                         int page1 = footer + fHeight - (offset);
                         backGraphics.setClip(0, page1, visibleWidth, (footer + fHeight) - page1);
-                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, footer + fHeight - (offset) - xxx, 20);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, footer + fHeight - (offset) - statusBarTop, Graphics.TOP | Graphics.LEFT);
                      }
                      AppUtils.repaintRegion(0, 0, screenWidth, screenHeight);
                      finished = offset == fHeight;
                   }
                   if (scrollingMode == 2) {
                      // Reveal the new page line by line
-                     int duration;
-                     if ((duration = slideshowSpeed) == 0) continue;
-                     int percent = (int) (System.currentTimeMillis() - scheduledTime);
-                     int elapsed = 1 + (percent / slideDurations[duration - 1]);
-                     int lines = elapsed * (pageRenderer.textSource.lineHeight + lineSpacing);
-                     lines += 1;
-                     if (topMargin) lines++;
-                     if (statusBarPosition == 1) lines += StatusBar.barHeight;
+                     int speed;
+                     if ((speed = slideshowSpeed) == 0) continue;
+                     int elapsed = (int) (System.currentTimeMillis() - scheduledTime);
+                     int rows = 1 + (elapsed / slideDurations[speed - 1]);
+                     int height = rows * (pageRenderer.textSource.lineHeight + lineSpacing);
+                     height += 1;
+                     if (topMargin) height++;
+                     if (statusBarPosition == 1) height += StatusBar.barHeight;
                      synchronized (AppUtils.lock) {
-                        backGraphics.setClip(0, 0, screenWidth, lines);
-                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
+                        backGraphics.setClip(0, 0, screenWidth, height);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
                         backGraphics.setColor(ResourceUtils.palette[lineColorIndex]);            
-                        backGraphics.drawLine(0, lines - 1, screenWidth, lines - 1);
+                        backGraphics.drawLine(0, height - 1, screenWidth, height - 1);
                      }
                      AppUtils.repaintAll();
-                     finished = elapsed >= WorkBuffer.linesPerPage;
+                     finished = rows >= WorkBuffer.linesPerPage;
                   }
                   if (finished) {
                      synchronized (AppUtils.lock) {
                         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, 20);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
                      }
                      screenState = 0;
                      stepState = 0;
@@ -797,7 +796,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    protected final void paint(Graphics g2) {
       try {
          synchronized (AppUtils.lock) {
-            g2.drawImage(AppUtils.rotateImage(rotation, backBuffer), 0, 0, 20);
+            g2.drawImage(AppUtils.rotateImage(rotation, backBuffer), 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       } catch (OutOfMemoryError e) {
          if (rotation != 0) {
@@ -810,7 +809,7 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
    private void showFatalError(String message) {
       try {
          String str = "";
-         str += message + ",phase:" + AppUtils.reserved;
+         str += message + ",phase:" + AppUtils.phase;
          str += ",task:" + screenState + "/" + stepState;
          Alert alert = new Alert("Fatal error", str, null, AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
@@ -846,15 +845,13 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       scrollPos = 0;
       furthestScrollPos = 0;
       
-      String name;
-      if ((name = filePath).startsWith("resource:")) codePage = 0;
+      if (filePath.startsWith("resource:")) codePage = 0;
 
       if (saveStorage == null) return;
       synchronized (saveStorage) {
          try {
             saveStorage.seek(0);
-            byte version;
-            if ((version = saveStorage.readByte()) != 52) throw new Exception();
+            if (saveStorage.readByte() != 52) throw new Exception();
             if ((scrollPos = saveStorage.readInt()) < 0) scrollPos = 0;
             furthestScrollPos = saveStorage.readInt();
             if ((codePage = saveStorage.readByte()) < 0 || codePage > 3) codePage = 0;
@@ -892,8 +889,8 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
       return "";
    }
    
-   public static final void gotoBookmark(int page) {
-      scrollPos = bookmarkPositions[page];
+   public static final void gotoBookmark(int index) {
+      scrollPos = bookmarkPositions[index];
       screenState = 11;
       stepState = 0;
       frameClock.signal();
