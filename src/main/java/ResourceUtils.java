@@ -332,33 +332,33 @@ public final class ResourceUtils
 		
 		value = value.trim();
 		
-		int semicIndex;
-		String code1;
-		String code2;
+		int semicolon;
+		String keyCodes;
+		String gameActions;
 		
-		if ((semicIndex = value.indexOf(";")) >= 0) {
-			code1 = value.substring(0, semicIndex);
-			code2 = value.substring(semicIndex + 1);
+		if ((semicolon = value.indexOf(";")) >= 0) {
+			keyCodes = value.substring(0, semicolon);
+			gameActions = value.substring(semicolon + 1);
 		} else {
-			code1 = value;
-			code2 = "";
+			keyCodes = value;
+			gameActions = "";
 		}
 
-		String code1Str = String.valueOf(code);
+		String codeText = String.valueOf(code);
 		
-		if (code1.equals (code1Str)
-				|| (code1.startsWith (code1Str + ','))
-				|| (code1.indexOf (',' + code1Str + ',') >= 0)
-				|| (code1.endsWith (',' + code1Str))) {
+		if (keyCodes.equals (codeText)
+				|| (keyCodes.startsWith (codeText + ','))
+				|| (keyCodes.indexOf (',' + codeText + ',') >= 0)
+				|| (keyCodes.endsWith (',' + codeText))) {
 			return true;
 		}
 		
-		code1Str = String.valueOf (altCode);
+		codeText = String.valueOf (altCode);
 		
-		if (code2.equals (code1Str)
-				|| (code2.startsWith (code1Str + ','))
-				|| (code2.indexOf (',' + code1Str + ',') >= 0)
-				|| (code2.endsWith (',' + code1Str))) {
+		if (gameActions.equals (codeText)
+				|| (gameActions.startsWith (codeText + ','))
+				|| (gameActions.indexOf (',' + codeText + ',') >= 0)
+				|| (gameActions.endsWith (',' + codeText))) {
 			return true;
 		}
 		

@@ -35,7 +35,7 @@ public final class RestartRun
 			System.out.println("exited=" + (MIDlet1.instance == null));
 		} else {
 			System.out.println("page=" + Phone.page() + " furthest=" + (ReaderScreen.furthestScrollPos / 128 + 1) + " codepage=" + ReaderScreen.codePage
-					+ " encoding=" + ReaderScreen.pageRenderer.textSource.codePage + " bookmark=" + ReaderScreen.bookmarkTexts[ 0 ] + "@"
+					+ " fontcodepage=" + ReaderScreen.pageRenderer.textSource.codePage + " bookmark=" + ReaderScreen.bookmarkTexts[ 0 ] + "@"
 					+ (ReaderScreen.bookmarkPositions[ 0 ] / 128 + 1) + " justify=" + ReaderScreen.justify + " autooff=" + ReaderScreen.autoOffMinutes);
 			final long start = System.currentTimeMillis();
 			ReaderScreen.lastDrawTime = start - ReaderScreen.autoOffMinutes * 60000L - 1000;

@@ -30,7 +30,7 @@ public class RestartTest
 		final File home = Files.createTempDirectory("phone").toFile();
 		assertTrue(run(home, "read").contains("exited=true"));
 		final String report = run(home, "report");
-		assertTrue(report, report.contains("page=35 furthest=40 codepage=2 encoding=2 bookmark=Keep@35 justify=false autooff=15"));
+		assertTrue(report, report.contains("page=35 furthest=40 codepage=2 fontcodepage=2 bookmark=Keep@35 justify=false autooff=15"));
 		final int ended = Integer.parseInt(report.replaceAll("(?s).*ended after (\\d+) s.*", "$1"));
 		assertTrue(report, ended >= 8 && ended <= 12);
 	}
