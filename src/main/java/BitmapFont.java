@@ -133,15 +133,15 @@ public final class BitmapFont extends TextRenderer {
 			   for (int ii = 0; ii < 128; ii++){
 				   int position = ii;
 				   if (map != null)
-					   position = (((int)map[ii]) & 0xFF) - 128;
+					   position = (map[ii] & 0xFF) - 128;
 
 				   if (highChars != null && position >= 0)
-					   position = ((int)highChars[position] & 0xFF);
+					   position = (highChars[position] & 0xFF);
 				   else
 					   position += 128;
 
 				   if (accentsOff && position >= 128)
-					   position = ((int)TextCodec.symbolTable[position - 128] & 0xFF);
+					   position = (TextCodec.symbolTable[position - 128] & 0xFF);
 
 				   newX[ii] = this.charX[position];
 				   newY[ii] = this.charY[position];

@@ -120,7 +120,7 @@ public final class WorkBuffer implements Runnable {
 			else {
 				// need to decode to common encoding
 				for (int t = 0; t < 128; t++) {
-					if ((((int) charTable[t]) & 0xFF) == ch) {
+					if ((charTable[t] & 0xFF) == ch) {
 						breakChars[t + 128] = true;
 						break;
 					}
@@ -395,7 +395,7 @@ public final class WorkBuffer implements Runnable {
 								if (ReaderScreen.joinHyphens && buf[chars_left] == 13 && chars_left >= 1 && buf[chars_left - 1] == '-') {
 									// hyphen at the line end: join the word
 									chars_left--;
-									buf[chars_left] = (byte) '\n';
+									buf[chars_left] = '\n';
 									line_feed_flag2 = true;
 									if (!ReaderScreen.hyphenation) {
 										breakPos = prevBreakPos;
@@ -460,7 +460,7 @@ public final class WorkBuffer implements Runnable {
 
 								if (ReaderScreen.sentenceBreaks && buf[chars_left] == 32 && chars_left > 1 && buf[chars_left - 1] == '.' && ((buf[chars_left - 2] < '.') || (buf[chars_left - 2] > '9'))) {
 									// sentence end, start a new row here
-									buf[chars_left] = (byte) 0x0D;
+									buf[chars_left] = 0x0D;
 									force_justify_flag = true;
 									remove_code = 0;
 								}
