@@ -674,10 +674,10 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                   boolean finished = false;
                   if (scrollingMode == 1) {
                      // Move page upwards, revealing new page
-                     int footer = 0, fHeight = screenHeight, visibleWidth = screenWidth;
-                     if (topMargin) { fHeight--; footer++; }
+                     int top = 0, fHeight = screenHeight, visibleWidth = screenWidth;
+                     if (topMargin) { fHeight--; top++; }
                      if (statusBarPosition != 0) fHeight -= StatusBar.barHeight;
-                     if (statusBarPosition == 1) footer += StatusBar.barHeight;
+                     if (statusBarPosition == 1) top += StatusBar.barHeight;
                      if (scrollbarOn) visibleWidth -= 2;
                      int elapsed = (int) (System.currentTimeMillis() - scheduledTime);
                      int speed;
@@ -689,13 +689,13 @@ public final class ReaderScreen extends Canvas implements Runnable, CommandListe
                      ReaderScreen.drawnPixels = offset;
                      if (offset <= 0) continue;
                      synchronized (AppUtils.lock) {
-                        backGraphics.setClip(0, footer, visibleWidth, fHeight);
+                        backGraphics.setClip(0, top, visibleWidth, fHeight);
                         backGraphics.drawImage(backBuffer, 0, -delta, Graphics.TOP | Graphics.LEFT);
                         int statusBarTop = 0;
                         if (statusBarPosition == 1) statusBarTop = StatusBar.barHeight;
-                        int page1 = footer + fHeight - (offset);
-                        backGraphics.setClip(0, page1, visibleWidth, (footer + fHeight) - page1);
-                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, footer + fHeight - (offset) - statusBarTop, Graphics.TOP | Graphics.LEFT);
+                        int newPageTop = top + fHeight - (offset);
+                        backGraphics.setClip(0, newPageTop, visibleWidth, (top + fHeight) - newPageTop);
+                        backGraphics.drawImage(pageRenderer.slotImages[pageRenderer.currentSlot], 0, top + fHeight - (offset) - statusBarTop, Graphics.TOP | Graphics.LEFT);
                      }
                      AppUtils.repaintRegion(0, 0, screenWidth, screenHeight);
                      finished = offset == fHeight;
